@@ -1,0 +1,37 @@
+package com.syrotro.app
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+
+import com.syrotro.app.utils.AvatarImageUtils
+
+import java.util.concurrent.TimeUnit
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+private suspend fun loadAvatar(url: String, iv: ImageView) {
+    val bitmap = withContext(Dispatchers.IO) {
+        try {
+            // Builds a new client on every call, with 10-second connect and read limits.
+            val client = OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .build()
+            val request = Request.Builder().url(url).build()
+            val response = client.newCall(request).execute()
+            val bytes = response.body?.bytes()
+            // decodeByteArray gives null for bytes it cannot decode.
+            if (bytes != null) BitmapFactory.decodeByteArray(bytes, 0, bytes.size) else null
+        } catch (e: Exception) {
+            // Any network or decode failure leaves the view unchanged.
+            null
+        }
+    }
+    // Runs back on the caller's context, after the IO block returns.
+    if (bitmap != null) AvatarImageUtils.applyAvatarBitmap(iv, bitmap)
+}

@@ -1,0 +1,10 @@
+package com.syrotro.app
+
+class OnAddClickRelay(
+    private val adapter: GroupDetailActivity.MembersAdapter
+) : () -> Unit {
+    override fun invoke() {
+        // Reads onAddClick at click time, so later reassignment still takes effect.
+        adapter.onAddClick?.invoke()
+    }
+}

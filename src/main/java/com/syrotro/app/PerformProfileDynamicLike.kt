@@ -1,0 +1,41 @@
+package com.syrotro.app
+
+import android.widget.Toast
+import com.syrotro.app.utils.LikerUiHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun PersonalHomeActivity.performProfileDynamicLike(item: PersonalHomeActivity.ProfileDynamicItem) {
+    // Network call runs on IO; adapter and Toast updates happen back on the caller's dispatcher.
+    val result = withContext(Dispatchers.IO) {
+        performProfileDynamicLikeResult(item, this@performProfileDynamicLike)
+    }
+
+    // Any non-negative code counts as success.
+    if (result.code >= 0) {
+        // Flips 0 to 1 and 1 to 0; assumes the status is always one of those.
+        val updatedStatus = 1 - item.thumbsupStatus
+        // Clamped so unliking at a count of 0 stays 0, not -1.
+        val newLikeSum = (item.likeSum + if (updatedStatus == 1) 1 else -1).coerceAtLeast(0)
+        val currentName = DynamicDetailActivity.currentUserNicknameForLike ?: "我"
+        val currentId = DynamicDetailActivity.currentUserIdForDelete
+        // Add the current user once when liking; drop every matching entry when unliking
+        val updatedLikers = if (updatedStatus == 1) {
+            if (item.likers.any { it.userId == currentId || it.nickname == currentName }) {
+                item.likers
+            } else {
+                item.likers + LikerUiHelper.LikerInfo(currentName, currentId)
+            }
+        } else {
+            item.likers.filterNot { it.userId == currentId || it.nickname == currentName }
+        }
+        dynamicsAdapter.updateLikeState(
+            dynamicId = item.id,
+            newThumbsupStatus = updatedStatus,
+            newLikeSum = newLikeSum,
+            newLikers = updatedLikers
+        )
+    } else {
+        Toast.makeText(this@performProfileDynamicLike, "操作失败: ${result.message}", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,11 @@
+package com.syrotro.app
+
+import com.syrotro.app.network.ApiService
+
+/**
+ * Only ever sends the sign-up request; no cancel path runs here.
+ */
+private suspend fun ActivityDetailActivity.performSignUpOrCancelResult(
+    aid: Long
+): ApiService.ApiResult =
+    ApiService.requestActivitySignUp(aid, accessToken)

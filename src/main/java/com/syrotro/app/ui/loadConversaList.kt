@@ -1,0 +1,8 @@
+package com.syrotro.app.ui
+
+import com.syrotro.app.network.ApiService
+
+/**
+ * Leaves every argument except token at ApiService's defaults.
+ */
+suspend fun loadConversaList(token: String) = ApiService.requestChatConversaList(token = token)
