@@ -27,8 +27,6 @@ HAND_KEPT = {
     APP_PACKAGE: os.path.join(ROOT, "src/main/java/com/syrotro/app/R.java"),
     "androidx.lifecycle.runtime": os.path.join(ROOT, "src/main/java/androidx/lifecycle/runtime/R.java"),
 }
-# Until every layout exists (issue 3), hand-kept fields without a resource are reported, not fatal.
-ALLOW_MISSING = True
 NOT_LOCALE = {"car", "ldrtl", "ldltr"}
 
 
@@ -348,10 +346,7 @@ def main():
     if wrong:
         sys.exit("resource ids differ from the hand-kept R.java:\n  " + "\n  ".join(wrong))
     if missing:
-        msg = "%d hand-kept R fields have no resource yet: %s" % (len(missing), " ".join(missing[:40]))
-        if not ALLOW_MISSING:
-            sys.exit(msg)
-        log(msg)
+        sys.exit("%d hand-kept R fields have no resource: %s" % (len(missing), " ".join(missing)))
 
     # library R classes: the symbols of each R.txt, values from the full table
     r_out = os.path.join(target, "generated-sources", "r")

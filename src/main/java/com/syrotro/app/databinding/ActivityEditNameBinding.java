@@ -1,0 +1,98 @@
+package com.syrotro.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.syrotro.app.R;
+
+/**
+ * Binding for activity_edit_name. The toolbar include is held as its own nested binding.
+ */
+public final class ActivityEditNameBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final EditText etNickname;
+
+  /**
+   * Nested binding for the included toolbar layout.
+   */
+  @NonNull
+  public final LayoutMineEditToolbarBinding toolbar;
+
+  @NonNull
+  public final TextView tvCount;
+
+  private ActivityEditNameBinding(@NonNull LinearLayout rootView, @NonNull EditText etNickname,
+      @NonNull LayoutMineEditToolbarBinding toolbar, @NonNull TextView tvCount) {
+    this.rootView = rootView;
+    this.etNickname = etNickname;
+    this.toolbar = toolbar;
+    this.tvCount = tvCount;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityEditNameBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityEditNameBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Attaching is done by hand below, so the inflater only uses the parent for layout params.
+    View root = inflater.inflate(R.layout.activity_edit_name, parent, false);
+    // Passing true needs a non-null parent, or addView throws.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityEditNameBinding bind(@NonNull View rootView) {
+    // Each lookup records its id so that a missing view can be reported by name.
+    int id;
+    missingId: {
+      id = R.id.etNickname;
+      EditText etNickname = ViewBindings.findChildViewById(rootView, id);
+      if (etNickname == null) {
+        break missingId;
+      }
+
+      id = R.id.toolbar;
+      View toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+      LayoutMineEditToolbarBinding bindtoolbar = LayoutMineEditToolbarBinding.bind(toolbar);
+
+      id = R.id.tvCount;
+      TextView tvCount = ViewBindings.findChildViewById(rootView, id);
+      if (tvCount == null) {
+        break missingId;
+      }
+
+      // The root must be a LinearLayout, or this cast throws ClassCastException.
+      return new ActivityEditNameBinding((LinearLayout) rootView, etNickname, bindtoolbar, tvCount);
+    }
+    // Reached only through a break, with id still set to the lookup that returned null.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
