@@ -2,6 +2,7 @@ package com.syrotro.app.auth
 
 import android.content.Context
 import com.syrotro.app.chat.ChatWebSocketManager
+import com.syrotro.app.network.ApiSecurityConfig
 import com.syrotro.app.network.ApiService
 import com.syrotro.app.utils.LogCollector
 import com.syrotro.app.utils.MinorModeUsageTracker
@@ -111,7 +112,7 @@ object TokenRefreshManager {
                 )
             }
 
-            if (result.isTransportError()) {
+            if (result.isTransportError) {
                 LogCollector.addLog(
                     "TokenRefresh",
                     "refresh 网络失败(${attempt + 1}/$MAX_TRANSPORT_ATTEMPTS): ${result.message}",
@@ -131,6 +132,9 @@ object TokenRefreshManager {
 
         return transientFailure("refresh 网络失败，已保留本地登录态")
     }
+
+    /** 上传返回 401 时重新执行 init/session 领取共享密钥；返回新密钥，失败为 null */
+    fun doMiniProgramLoginForUpload(): String? = ApiSecurityConfig.syncSession()
 
     private fun transientFailure(
         reason: String,

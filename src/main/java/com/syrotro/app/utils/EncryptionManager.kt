@@ -1,6 +1,7 @@
 package com.syrotro.app.utils
 
 import android.util.Base64
+import com.syrotro.app.network.ApiSecurityConfig
 import java.nio.charset.StandardCharsets
 import java.security.KeyFactory
 import java.security.SecureRandom
@@ -38,6 +39,20 @@ object EncryptionManager {
         val iv = ByteArray(16)
         SecureRandom().nextBytes(iv)
         return Pair(iv, bytesToHex(iv).uppercase(Locale.getDefault()))
+    }
+
+    /** 一次加密请求所用的密钥与 IV（hex），以及请求头要带的当前会话 token */
+    data class EncryptionParams(val symmetricKey: String, val symmetricIv: String, val accessToken: String?)
+
+    /**
+     * 密钥取 init/session 下发的共享密钥（见 ApiSecurityConfig），IV 取其前 16 字节。
+     * token 每次从 SessionStore 现读，所以刷新后的重试带的是新 token。
+     */
+    fun generateEncryptionParams(): EncryptionParams {
+        val key = ApiSecurityConfig.ensureSharedKey().toByteArray(StandardCharsets.UTF_8)
+        check(key.size == 16 || key.size == 24 || key.size == 32) { "缺少服务端密钥，请重新进入应用完成会话同步" }
+        val token = runCatching { SessionStore.getAccessToken(SessionStore.requireAppContext()) }.getOrNull()
+        return EncryptionParams(bytesToHex(key), bytesToHex(key.copyOf(16)), token)
     }
 
     // --- AES Encryption ---

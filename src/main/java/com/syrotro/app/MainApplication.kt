@@ -1,0 +1,29 @@
+package com.syrotro.app
+
+import android.app.Application
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
+import com.syrotro.app.pay.WeChatPayManager
+import com.syrotro.app.utils.LogCollector
+import com.syrotro.app.utils.MinorModeStore
+import com.syrotro.app.utils.MinorModeUsageTracker
+import com.syrotro.app.utils.SessionStore
+
+/**
+ * 应用入口：各单例的 init 都在这里调用一次。
+ */
+class MainApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // 最先安装崩溃捕获，后面的初始化出错也能导出
+        LogCollector.init(this)
+        SessionStore.init(this)
+        AppActivityTracker.init(this)
+        MinorModeStore.init(this)
+        // ProcessLifecycleOwner 要先启动，MinorModeUsageTracker 才收得到前后台事件
+        AppInitializer.getInstance(this).initializeComponent(ProcessLifecycleInitializer::class.java)
+        MinorModeUsageTracker.init()
+        WeChatPayManager.init(this)
+    }
+}

@@ -1,0 +1,39 @@
+package com.syrotro.app
+
+import com.syrotro.app.network.ApiService
+import com.syrotro.app.utils.SessionStore
+import com.syrotro.stub.AndroidKeyStoreStub
+import com.syrotro.stub.StubServer
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+
+/** The stand-in backend of the tests: one per run, with the app pointed at it. */
+object TestServer {
+    val stub: StubServer by lazy {
+        AndroidKeyStoreStub.install()
+        StubServer().start().also { System.setProperty(ApiService.SERVER_PROPERTY, it.baseUrl) }
+    }
+
+    private val mobiles = AtomicLong(13_900_000_000)
+
+    fun newMobile(): String = mobiles.incrementAndGet().toString()
+
+    /**
+     * Signs a new user in through the app's own requests and stores the session as LoginActivity
+     * does; a non-null nickname also completes the profile. Returns the login data (login_data).
+     */
+    fun signIn(nickname: String? = "测试用户", mobile: String = newMobile()): String = runBlocking {
+        stub
+        assertTrue(ApiService.requestSmsSendCode(mobile).code >= 0)
+        val login = ApiService.requestMobileLogin(mobile, stub.state.lastSmsCode(mobile)!!, "Robolectric", "TEST")
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(login.message, SessionStore.updateFromLoginJson(app, login.decryptedData))
+        if (nickname != null) {
+            val token = SessionStore.getAccessToken(app)
+            assertTrue(ApiService.requestImprovePersonalInformation(nickname, "", 1, "", "", "156", "", token).code >= 0)
+        }
+        login.decryptedData
+    }
+}

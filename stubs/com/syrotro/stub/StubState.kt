@@ -1,0 +1,85 @@
+/*
+ * In-memory state of the stand-in backend (see StubServer): users by mobile number, their
+ * profiles, access and refresh tokens, and the SMS codes it "sent".
+ */
+package com.syrotro.stub
+
+import com.google.gson.JsonObject
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+class StubUser(val id: Int, val mobile: String) {
+    /** Profile as getUserInfo returns it (nickname, profilePicture, uNumber, ...). */
+    val info = JsonObject()
+    /** 0 until the profile is completed. */
+    @Volatile var infoStatus = 0
+    val nickname: String get() = info.get("nickname")?.asString.orEmpty()
+    val avatar: String get() = info.get("profilePicture")?.asString.orEmpty()
+}
+
+class StubState {
+    private val random = SecureRandom()
+    private val nextUserId = AtomicInteger(10001)
+    val users = ConcurrentHashMap<Int, StubUser>()
+    private val usersByMobile = ConcurrentHashMap<String, StubUser>()
+    private val accessTokens = ConcurrentHashMap<String, Pair<Int, Long>>()
+    private val refreshTokens = ConcurrentHashMap<String, Int>()
+    private val smsCodes = ConcurrentHashMap<String, String>()
+
+    /** Lifetime of an access token. */
+    var accessTokenTtlMs = 2 * 60 * 60 * 1000L
+
+    fun userByMobile(mobile: String): StubUser? = usersByMobile[mobile]
+
+    @Synchronized
+    fun userOrCreate(mobile: String): StubUser = usersByMobile.getOrPut(mobile) {
+        val user = StubUser(nextUserId.getAndIncrement(), mobile)
+        user.info.addProperty("uNumber", (10_000_000 + user.id * 7).toString())
+        user.info.addProperty("nickname", "")
+        user.info.addProperty("profilePicture", "")
+        users[user.id] = user
+        user
+    }
+
+    fun removeUser(user: StubUser) {
+        users.remove(user.id)
+        usersByMobile.remove(user.mobile)
+        accessTokens.entries.removeIf { it.value.first == user.id }
+        refreshTokens.entries.removeIf { it.value == user.id }
+    }
+
+    fun newSmsCode(mobile: String): String =
+        (100000 + random.nextInt(900000)).toString().also { smsCodes[mobile] = it }
+
+    /** The code is good once. */
+    fun takeSmsCode(mobile: String, code: String): Boolean = smsCodes.remove(mobile, code)
+
+    /** The last code "sent" to a number (what the user would read off the phone). */
+    fun lastSmsCode(mobile: String): String? = smsCodes[mobile]
+
+    fun issueTokens(user: StubUser): Pair<String, String> {
+        val access = token()
+        val refresh = token()
+        accessTokens[access] = user.id to System.currentTimeMillis() + accessTokenTtlMs
+        refreshTokens[refresh] = user.id
+        return access to refresh
+    }
+
+    /** A refresh token is good once; it is exchanged for a new pair. */
+    fun refresh(refreshToken: String): StubUser? =
+        refreshTokens.remove(refreshToken)?.let { users[it] }
+
+    fun userForToken(token: String?): StubUser? {
+        val (userId, expiresAt) = accessTokens[token ?: return null] ?: return null
+        if (System.currentTimeMillis() > expiresAt) return null
+        return users[userId]
+    }
+
+    /** Lets every access token of the user run out, as time would. */
+    fun expireAccessTokens(userId: Int) {
+        accessTokens.replaceAll { _, v -> if (v.first == userId) v.first to 0L else v }
+    }
+
+    private fun token(): String = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+}
