@@ -42,7 +42,7 @@ object CurrentUserContext {
             val userId = parseUserId(obj.get("userId")) ?: return null
             applyUserId(userId)
             obj.get("nickname")?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString
-                ?.let { DynamicDetailActivity.setCurrentUserNicknameForLike(it) }
+                ?.let { DynamicDetailActivity.currentUserNicknameForLike = it }
             applyUnumber(obj.get("uNumber"))
             // Receives the raw JSON, data wrapper included, not the unwrapped obj.
             MinorModeStore.syncFromUserInfoJson(decryptedJson)
