@@ -52,22 +52,22 @@ class ActivityDetailActivity : AppCompatActivity() {
     /**
      * A missing or negative extra becomes 0, which onCreate rejects by closing the page.
      */
-    private val activityId: Long by lazy {
+    internal val activityId: Long by lazy {
         val id = intent.getLongExtra(EXTRA_ACTIVITY_ID, -1L)
         if (id < 0) 0L else id
     }
 
     /* 通过 SessionTokenResolver 解析访问 token */
-    private val accessToken: String
+    internal val accessToken: String
         get() = SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
 
     /** 当前展示的组局详情，数据更新后用于重绘 */
-    private var currentItem: ActivityDetailItem? = null
+    internal var currentItem: ActivityDetailItem? = null
 
     /** 是否已点击「展开剩余评论」加载过，加载后不再显示按钮 */
     private var commentsExpanded = false
 
-    private data class ActivityDetailItem(
+    internal data class ActivityDetailItem(
         val id: Long?,
         val nickname: String,
         val avatar: String?,
@@ -92,7 +92,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         val userId: Int? = null
     )
 
-    private data class ActivityDetailCommentItem(
+    internal data class ActivityDetailCommentItem(
         val id: Long?,
         val parentId: Long?,
         val nickname: String,
@@ -153,7 +153,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         // even after a configuration change.
         supportFragmentManager.setFragmentResultListener("activity_cancel", this) { _, bundle ->
             val msg = bundle.getString("cancelMsg", "").ifEmpty { "其他" }
-            lifecycleScope.launch { cancelActivityByDialog(msg) }
+            lifecycleScope.launch { cancelActivity(msg) }
         }
         supportFragmentManager.setFragmentResultListener("activity_cancel_reason", this) { _, bundle ->
             val reason = bundle.getString("reason", "").ifEmpty { "其它" }
@@ -161,7 +161,7 @@ class ActivityDetailActivity : AppCompatActivity() {
             // ignored.
             pendingCancelActivityId?.let { id ->
                 pendingCancelActivityId = null
-                lifecycleScope.launch { cancelActivityByReason(id, reason) }
+                lifecycleScope.launch { cancelSignUp(id, reason) }
             }
         }
 
@@ -183,7 +183,7 @@ class ActivityDetailActivity : AppCompatActivity() {
     private fun fetchActivityInfo() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                fetchActivityDetail(this@ActivityDetailActivity)
+                fetchActivityInfoResult()
             }
             LogCollector.addLog("ActivityDetail", "activityInfo 返回 code=${result.code}, 数据长度=${result.decryptedData.length}", LogCollector.LogLevel.INFO)
             // Loading counts as successful only with a non-negative code and a non-empty payload.
@@ -208,7 +208,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         bindItem(item)
     }
 
-    private fun bindItem(item: ActivityDetailItem) {
+    internal fun bindItem(item: ActivityDetailItem) {
         itemBinding.tvNickname.text = item.nickname
         itemBinding.tvPostTime.text = formatPostTime(item.postTime)
         if (!item.avatar.isNullOrEmpty()) {
@@ -353,7 +353,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         Toast.makeText(this, "正在加载剩余评论…", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                fetchRemainingRepliesData(activityId, initCommentId, this@ActivityDetailActivity)
+                fetchRemainingRepliesResult(activityId, initCommentId)
             }
             if (result.code >= 0 && result.decryptedData.isNotEmpty()) {
                 val remaining = parseActivityRemainingReplyFromJson(result.decryptedData)
@@ -508,7 +508,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         val replyId: Int? = activityReplyTargetId?.takeIf { it != 0 }
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                sendCommentRequest(aid, content, replyCommentId, replyId, this@ActivityDetailActivity)
+                requestSendComment(this@ActivityDetailActivity, aid, content, replyCommentId, replyId)
             }
             if (result.code >= 0) {
                 Toast.makeText(this@ActivityDetailActivity, "发送成功", Toast.LENGTH_SHORT).show()
@@ -638,7 +638,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         view.findViewById<TextView>(R.id.btnCancel).setOnClickListener { dialog.dismiss() }
         view.findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
             dialog.dismiss()
-            lifecycleScope.launch { deleteActivityReply(replyId) }
+            lifecycleScope.launch { deleteActivityReply(this@ActivityDetailActivity, replyId) }
         }
         dialog.show()
         // This is called after show so that it acts on the window that is now showing.
@@ -656,7 +656,7 @@ class ActivityDetailActivity : AppCompatActivity() {
             ActivityCancelReasonDialogFragment().show(supportFragmentManager, "activity_cancel_reason")
         } else {
             lifecycleScope.launch {
-                val result = withContext(Dispatchers.IO) { signUpRequest(aid, this@ActivityDetailActivity) }
+                val result = withContext(Dispatchers.IO) { performSignUpOrCancelResult(aid) }
                 if (result.code >= 0) {
                     // The same fallback nickname is what gets added to, or later removed from, the
                     // registered names.
@@ -671,7 +671,7 @@ class ActivityDetailActivity : AppCompatActivity() {
     }
 
     /** 更新报名状态并刷新 UI，报名时传入当前用户昵称以便列表立即显示 */
-    private fun updateSignUpState(aid: Long, isSignedUpByMe: Boolean, currentNick: String) {
+    internal fun updateSignUpState(aid: Long, isSignedUpByMe: Boolean, currentNick: String) {
         val item = currentItem ?: return
         // A result for a different activity than the one shown is ignored.
         if (item.id == null || item.id != aid) return
@@ -989,6 +989,6 @@ class ActivityDetailActivity : AppCompatActivity() {
     private fun loadAvatar(iv: ImageView, url: String) {
         // An empty URL leaves the view untouched.
         if (url.isEmpty()) return
-        lifecycleScope.launch { loadAvatarInto(url, iv) }
+        lifecycleScope.launch { loadActivityAvatar(url, iv) }
     }
 }

@@ -7,7 +7,7 @@ import com.syrotro.app.network.ApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ActivityDetailActivity.cancelActivity(cancelMsg: String) {
+internal suspend fun ActivityDetailActivity.cancelActivity(cancelMsg: String) {
     val result = withContext(Dispatchers.IO) {
         ApiService.requestActivityCancel(activityId, cancelMsg, accessToken)
     }

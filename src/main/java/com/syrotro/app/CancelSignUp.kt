@@ -7,7 +7,7 @@ import com.syrotro.app.network.ApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ActivityDetailActivity.cancelSignUp(aid: Long, reason: String) {
+internal suspend fun ActivityDetailActivity.cancelSignUp(aid: Long, reason: String) {
     val result = withContext(Dispatchers.IO) {
         ApiService.requestActivityCancelSignUp(aid, reason, accessToken)
     }

@@ -24,7 +24,7 @@ class DeleteDynamicTask(private val activity: DynamicDetailActivity) {
         }
     }
 
-    private fun deleteDynamicRequest(): ApiService.ApiResult {
-        return ApiService.DeleteDynamicRequest(activity)
+    private suspend fun deleteDynamicRequest(): ApiService.ApiResult {
+        return DynamicDetailActivityShowDeleteDynamicConfirmResult(activity).run()
     }
 }

@@ -53,7 +53,7 @@ class DynamicDetailActivity : AppCompatActivity() {
     /**
      * A missing or negative extra becomes 0, and onCreate then shows a toast and finishes.
      */
-    private val circleId: Long by lazy { intent.getLongExtra(EXTRA_CIRCLE_ID, -1L).takeIf { it >= 0 } ?: 0L }
+    internal val circleId: Long by lazy { intent.getLongExtra(EXTRA_CIRCLE_ID, -1L).takeIf { it >= 0 } ?: 0L }
     /** 动态作者 userId，用于控制「更多」按钮 */
     private var dynamicOwnerUserId: Int? = null
     /** 当前/缓存的评论列表，评论成功后请求 circleInfo 前用于合并，避免后端未返回新评论时丢失本地已添加的 */
@@ -61,17 +61,17 @@ class DynamicDetailActivity : AppCompatActivity() {
     /** 当前详情页点赞数（用于点赞后即时更新 UI） */
     private var detailLikeCount: Int = 0
     /** 当前详情页点赞状态：1=已点赞，其他=未点赞 */
-    private var detailThumbsupStatus: Int = 0
+    internal var detailThumbsupStatus: Int = 0
     /** 当前详情页点赞用户列表（用于点赞/取消后即时更新 UI） */
     private var detailLikers: List<LikerUiHelper.LikerInfo> = emptyList()
 
     /** 回复模式：当前回复的目标 */
-    private var replyTargetCommentId: Long? = null
+    internal var replyTargetCommentId: Long? = null
     private var replyTargetUserId: Int? = null
     private var replyTargetNickname: String? = null
 
     /** 回复模式：发给接口的目标 id（一级评论用自身 id，二级评论用父评论 id） */
-    private var replyTargetIdForApi: Int? = null
+    internal var replyTargetIdForApi: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,12 +173,12 @@ class DynamicDetailActivity : AppCompatActivity() {
                 if (isReply) {
                     val parentId = replyTargetIdForApi
                     if (parentId != null) {
-                        ApiService.repsayToComment(text, parentId, this@DynamicDetailActivity)
+                        DynamicDetailActivitySendCommentResult(text, this@DynamicDetailActivity).run()
                     } else {
-                        ApiService.ApiResult(-1, "未选择回复目标", "")
+                        ApiService.ApiResult.Error("未选择回复目标")
                     }
                 } else {
-                    ApiService.commentOnDynamic(text, this@DynamicDetailActivity)
+                    DynamicDetailActivitySendCommentResult(text, this@DynamicDetailActivity).run()
                 }
             }
 
@@ -248,10 +248,10 @@ class DynamicDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun fetchCircleInfo() {
+    internal fun fetchCircleInfo() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.fetchCircleInfo(circleId, this@DynamicDetailActivity)
+                DynamicDetailActivityFetchCircleInfoResult(this@DynamicDetailActivity).run()
             }
 
             LogCollector.addLog("DynamicDetail", "circleInfo 返回 code=${result.code}, 数据长度=${result.decryptedData.length}", LogCollector.LogLevel.INFO)
@@ -547,7 +547,7 @@ class DynamicDetailActivity : AppCompatActivity() {
         dialogView.findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
             dialog.dismiss()
             lifecycleScope.launch {
-                ApiService.deleteComment(comment, this@DynamicDetailActivity)
+                DynamicDetailActivityShowDeleteCommentConfirm(this@DynamicDetailActivity, comment).run()
             }
         }
         dialog.show()
@@ -603,7 +603,7 @@ class DynamicDetailActivity : AppCompatActivity() {
     }
 
     /** 打开投诉页（动态详情更多菜单「投诉」，传入当前动态作者 userId） */
-    private fun openComplaint() {
+    internal fun openComplaint() {
         // Bails out when the author is unknown or the id is not positive, the same rule that gates
         // the complain menu item.
         val targetUserId = dynamicOwnerUserId ?: return
@@ -615,7 +615,7 @@ class DynamicDetailActivity : AppCompatActivity() {
     }
 
     /** 删除动态确认弹窗（动态详情页更多菜单「删除动态」） */
-    private fun showDeleteDynamicConfirm() {
+    internal fun showDeleteDynamicConfirm() {
         // This check is needed because the call arrives via a post after the popup is dismissed,
         // and the activity may have started finishing in between.
         if (isFinishing || isDestroyed) return
@@ -630,7 +630,7 @@ class DynamicDetailActivity : AppCompatActivity() {
         dialogView.findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
             dialog.dismiss()
             lifecycleScope.launch {
-                ApiService.deleteDynamic(this@DynamicDetailActivity)
+                DeleteDynamicTask(this@DynamicDetailActivity).execute()
             }
         }
         dialog.show()
@@ -640,7 +640,7 @@ class DynamicDetailActivity : AppCompatActivity() {
     /** 详情页点赞或取消点赞（成功后更新 UI） */
     private fun performLikeOrCancelDetail() {
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { ApiService.thumbsupDynamic(this@DynamicDetailActivity) }
+            val result = withContext(Dispatchers.IO) { DynamicDetailActivityPerformLikeOrCancelDetailResult(this@DynamicDetailActivity).run() }
             if (result.code >= 0) {
                 // The local like state is flipped only after the server call succeeds, so 0
                 // becomes 1 and 1 becomes 0.
@@ -677,7 +677,7 @@ class DynamicDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun getAccessToken(): String =
+    internal fun getAccessToken(): String =
         SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
 
     private fun loadAvatar(iv: ImageView, url: String) {
@@ -761,7 +761,7 @@ class DynamicDetailActivity : AppCompatActivity() {
         return TimeFormatUtils.formatTimeAgo(timeStr)
     }
 
-    private data class CommentItem(
+    internal data class CommentItem(
         val id: Long,
         val nickname: String,
         val profilePicture: String?,

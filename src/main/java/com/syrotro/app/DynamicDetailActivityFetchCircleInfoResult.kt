@@ -7,5 +7,5 @@ internal class DynamicDetailActivityFetchCircleInfoResult(
      * Switches no dispatcher itself, so the caller picks the thread.
      */
     suspend fun run(): com.syrotro.app.network.ApiService.ApiResult =
-        com.syrotro.app.network.ApiService.requestCircleInfo(activity.circleId, activity.accessToken)
+        com.syrotro.app.network.ApiService.requestCircleInfo(activity.circleId, activity.getAccessToken())
 }

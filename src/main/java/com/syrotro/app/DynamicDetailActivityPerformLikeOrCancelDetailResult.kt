@@ -9,8 +9,8 @@ internal class DynamicDetailActivityPerformLikeOrCancelDetailResult(
     // Already liked (status 1): cancel the like, otherwise like it
     suspend fun run(): com.syrotro.app.network.ApiService.ApiResult =
         if (activity.detailThumbsupStatus == 1) {
-            com.syrotro.app.network.ApiService.requestCancelThumbsUp(activity.circleId, activity.accessToken)
+            com.syrotro.app.network.ApiService.requestCancelThumbsUp(activity.circleId, activity.getAccessToken())
         } else {
-            com.syrotro.app.network.ApiService.requestThumbsUp(activity.circleId, activity.accessToken)
+            com.syrotro.app.network.ApiService.requestThumbsUp(activity.circleId, activity.getAccessToken())
         }
 }

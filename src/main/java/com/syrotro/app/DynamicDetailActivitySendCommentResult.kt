@@ -15,6 +15,6 @@ internal class DynamicDetailActivitySendCommentResult(
             null,
             activity.replyTargetCommentId?.toInt(),
             activity.replyTargetIdForApi,
-            activity.accessToken
+            activity.getAccessToken()
         )
 }

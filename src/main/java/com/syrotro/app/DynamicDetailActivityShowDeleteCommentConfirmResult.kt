@@ -8,5 +8,5 @@ internal class DynamicDetailActivityShowDeleteCommentConfirmResult(
      * Deletes by comment ID alone, and circleId is not sent.
      */
     suspend fun run(): com.syrotro.app.network.ApiService.ApiResult =
-        com.syrotro.app.network.ApiService.requestDelComment(comment.id, activity.accessToken)
+        com.syrotro.app.network.ApiService.requestDelComment(comment.id, activity.getAccessToken())
 }

@@ -7,5 +7,5 @@ internal class DynamicDetailActivityShowDeleteDynamicConfirmResult(
      * Targets activity.circleId rather than a comment, unlike the comment delete.
      */
     suspend fun run(): com.syrotro.app.network.ApiService.ApiResult =
-        com.syrotro.app.network.ApiService.requestDelHalfTurn(activity.circleId, activity.accessToken)
+        com.syrotro.app.network.ApiService.requestDelHalfTurn(activity.circleId, activity.getAccessToken())
 }

@@ -5,5 +5,5 @@ import com.syrotro.app.network.ApiService
 /**
  * Uses the activity's own activityId and accessToken, and switches to no dispatcher here.
  */
-private suspend fun ActivityDetailActivity.fetchActivityInfoResult(): ApiService.ApiResult =
+internal suspend fun ActivityDetailActivity.fetchActivityInfoResult(): ApiService.ApiResult =
     ApiService.requestActivityInfo(activityId, accessToken)

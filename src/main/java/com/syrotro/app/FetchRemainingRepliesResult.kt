@@ -5,7 +5,7 @@ import com.syrotro.app.network.ApiService
 /**
  * Queries by the caller's aid, not activityId; only the token comes from the activity.
  */
-private suspend fun ActivityDetailActivity.fetchRemainingRepliesResult(
+internal suspend fun ActivityDetailActivity.fetchRemainingRepliesResult(
     aid: Long,
     replyId: Long
 ): ApiService.ApiResult =

@@ -5,7 +5,7 @@ import com.syrotro.app.network.ApiService
 /**
  * Only ever sends the sign-up request; no cancel path runs here.
  */
-private suspend fun ActivityDetailActivity.performSignUpOrCancelResult(
+internal suspend fun ActivityDetailActivity.performSignUpOrCancelResult(
     aid: Long
 ): ApiService.ApiResult =
     ApiService.requestActivitySignUp(aid, accessToken)
