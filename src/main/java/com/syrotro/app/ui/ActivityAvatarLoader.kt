@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun loadActivityAvatar(url: String, imageView: ImageView) {
+internal suspend fun loadActivityAvatar(url: String, imageView: ImageView) {
     // Network and decode run on IO; any exception, missing body or undecodable bytes yields null.
     val bitmap = withContext(Dispatchers.IO) {
         try {

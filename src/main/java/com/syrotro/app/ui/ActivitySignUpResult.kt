@@ -11,6 +11,6 @@ internal suspend fun HomeFragment.activitySignUpResult(
     // Returns the raw ApiResult; the caller decides what counts as success.
     return ApiService.requestActivitySignUp(
         activityId,
-        accessToken
+        getAccessToken()
     )
 }

@@ -13,6 +13,6 @@ internal suspend fun HomeFragment.cancelSignUpResult(
     return ApiService.requestActivityCancelSignUp(
         activityId,
         reason,
-        accessToken
+        getAccessToken()
     )
 }

@@ -11,7 +11,7 @@ suspend fun HomeFragment.deleteActivityComment(activity: HomeFragment.ActivityIt
     // The network call runs on the IO dispatcher; the result handling after it resumes on the
     // caller's context.
     val result = withContext(Dispatchers.IO) {
-        ApiService.requestActivityDelReply(commentId, accessToken)
+        ApiService.requestActivityDelReply(commentId, getAccessToken())
     }
     // Any non-negative code counts as success, including 0.
     if (result.code >= 0) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 suspend fun HomeFragment.deleteCommentOnHome(comment: HomeFragment.CommentItem) {
     // Runs on the IO dispatcher; the toast and refetch run after it returns.
     val result = withContext(Dispatchers.IO) {
-        ApiService.requestDelComment(comment.id, accessToken)
+        ApiService.requestDelComment(comment.id, getAccessToken())
     }
     if (result.code >= 0) {
         Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun loadDynamicAvatar(url: String, imageView: ImageView) {
+internal suspend fun loadDynamicAvatar(url: String, imageView: ImageView) {
     // Blocking fetch and decode stay on IO; exceptions, no body or undecodable bytes give null.
     val bitmap = withContext(Dispatchers.IO) {
         try {

@@ -10,5 +10,5 @@ internal suspend fun HomeFragment.fetchRemainingRepliesResult(
     replyId: Long
 ): ApiService.ApiResult {
     // Uses the fragment's current accessToken and returns the ApiResult without checking its code.
-    return ApiService.requestActivityRemainingReply(activityId, replyId, "", accessToken)
+    return ApiService.requestActivityRemainingReply(activityId, replyId, "", getAccessToken())
 }

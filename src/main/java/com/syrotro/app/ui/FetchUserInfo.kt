@@ -6,5 +6,5 @@ import com.syrotro.app.network.ApiService
  * Uses the fragment's current accessToken; makes no dispatcher switch itself.
  */
 suspend fun HomeFragment.fetchUserInfo(): ApiService.ApiResult {
-    return ApiService.requestGetUserInfo(accessToken)
+    return ApiService.requestGetUserInfo(getAccessToken())
 }

@@ -15,7 +15,7 @@ suspend fun HomeFragment.fetchActivityList(append: Boolean, pageNum: Int) {
     // 不传 range：返回「好友圈 + 半径圈」合并结果。
     val res = withContext(Dispatchers.IO) {
         ApiService.requestActivityList(
-            20, pageNum, null, null, null, accessToken
+            20, pageNum, null, null, null, getAccessToken()
         )
     }
 

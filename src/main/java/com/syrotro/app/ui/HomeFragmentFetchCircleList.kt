@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
 suspend fun HomeFragment.fetchCircleList(append: Boolean, pageNum: Int) {
     if (append) isLoadingMore = true
 
-    LogCollector.addLog("Home", "请求动态列表 page=$pageNum append=$append, range=不传(好友圈+半径圈), 带Token=${!accessToken.isNullOrEmpty()}", LogCollector.LogLevel.INFO)
+    LogCollector.addLog("Home", "请求动态列表 page=$pageNum append=$append, range=不传(好友圈+半径圈), 带Token=${!getAccessToken().isNullOrEmpty()}", LogCollector.LogLevel.INFO)
 
     // 不传 range 参数：返回「好友圈 + 半径圈」合并内容
     val res = withContext(Dispatchers.IO) {
         // Pages of 10 here, versus 20 for the activity list.
-        ApiService.requestCircleList(10, pageNum, null, "", accessToken)
+        ApiService.requestCircleList(10, pageNum, null, "", getAccessToken())
     }
 
     if (append) isLoadingMore = false

@@ -13,5 +13,5 @@ suspend fun HomeFragment.fetchRemainingCommentResult(
     circleId,
     0L,
     "",
-    accessToken
+    getAccessToken()
 )

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 
 import com.syrotro.app.ImageViewerActivity
 
-private class ImageViewerLauncher(
+internal class ImageViewerLauncher(
     private val parent: ViewGroup
 ) : (List<String>, Int) -> Unit {
     override fun invoke(allImages: List<String>, i: Int) {

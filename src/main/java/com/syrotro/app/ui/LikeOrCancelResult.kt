@@ -11,8 +11,8 @@ internal suspend fun HomeFragment.likeOrCancelResult(
 ): ApiService.ApiResult {
     // Status 1 means already liked, so this cancels; any other value sends a like.
     return if (thumbsupStatus == 1) {
-        ApiService.requestCancelThumbsUp(circleId, accessToken)
+        ApiService.requestCancelThumbsUp(circleId, getAccessToken())
     } else {
-        ApiService.requestThumbsUp(circleId, accessToken)
+        ApiService.requestThumbsUp(circleId, getAccessToken())
     }
 }
