@@ -111,7 +111,7 @@ class ActivityMsgDetailActivity : AppCompatActivity() {
             // in a row that add nothing, after passing page 50, or on reaching expectedSum.
             while (true) {
                 val resp = withContext(Dispatchers.IO) {
-                    ApiService.activityMsg(getAccessToken(), activityId, page, pageSize)
+                    ApiService.requestRemindActivityMsg(activityId, pageSize, page, getAccessToken())
                 }
                 LogCollector.addLog(
                     "ActivityMsgDetail",
@@ -247,7 +247,7 @@ class ActivityMsgDetailActivity : AppCompatActivity() {
             val ackText = withContext(Dispatchers.IO) {
                 // Only the result code is kept, and it is only logged. This request runs even when
                 // the unread fetch found nothing, and its items are never shown.
-                val resp = ApiService.activityReadMsg(getAccessToken(), activityId, 1, 20)
+                val resp = ApiService.requestRemindActivityReadMsg(activityId, 20, 1, getAccessToken())
                 resp.code
             }
             LogCollector.addLog(
@@ -259,7 +259,7 @@ class ActivityMsgDetailActivity : AppCompatActivity() {
             if (isUnread) {
                 // 拉取一次 unreadSum，取得 activitySum 作为组局角标基准
                 val sumResp = withContext(Dispatchers.IO) {
-                    ApiService.unreadSum(getAccessToken())
+                    ApiService.requestUnreadSum(getAccessToken())
                 }
                 if (sumResp.code >= 0 && sumResp.decryptedData.isNotEmpty()) {
                     // Any parse failure, including a non-numeric activitySum, is swallowed and
@@ -272,7 +272,7 @@ class ActivityMsgDetailActivity : AppCompatActivity() {
                         // A missing or non-primitive activitySum gives 0, and that 0 is still
                         // stored as the baseline.
                         val activitySum = sumObj.get("activitySum")?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asInt ?: 0
-                        BadgeSuppressState.setActivitySeenBaseline(activitySum)
+                        BadgeSuppressState.activitySeenBaseline = activitySum
                         LogCollector.addLog(
                             "ActivityMsgDetail",
                             "详情页已同步 unreadSum.activitySum=$activitySum 作为组局角标基准",
@@ -299,7 +299,7 @@ class ActivityMsgDetailActivity : AppCompatActivity() {
 
             while (true) {
                 val resp = withContext(Dispatchers.IO) {
-                    ApiService.activityReadMsg(getAccessToken(), activityId, page, pageSize)
+                    ApiService.requestRemindActivityReadMsg(activityId, pageSize, page, getAccessToken())
                 }
                 LogCollector.addLog(
                     "ActivityMsgDetail",

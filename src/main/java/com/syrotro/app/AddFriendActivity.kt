@@ -273,7 +273,7 @@ class AddFriendActivity : AppCompatActivity() {
                         .build()
                     val request = okhttp3.Request.Builder().url(url).build()
                     val response = client.newCall(request).execute()
-                    val bytes = response.body()?.bytes()
+                    val bytes = response.body?.bytes()
                     // A null body, or bytes BitmapFactory cannot decode, gives a null bitmap and
                     // the placeholder.
                     bytes?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }

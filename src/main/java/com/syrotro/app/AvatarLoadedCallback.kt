@@ -2,7 +2,7 @@ package com.syrotro.app
 
 import android.graphics.Bitmap
 
-class AvatarLoadedCallback(
+internal class AvatarLoadedCallback(
     private val boundPosition: Int,
     private val holder: GroupDetailActivity.MembersAdapter.MemberViewHolder
 ) : (Bitmap?) -> Unit {

@@ -45,7 +45,7 @@ class BlacklistActivity : AppCompatActivity() {
     private fun getAccessToken(): String? =
         SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
 
-    private fun getUserId(): Int? {
+    private fun getTargetUserId(): Int? {
         // -1 marks a missing extra. Any negative id is treated as absent, while 0 passes through
         // as a real id.
         val id = intent.getIntExtra(EXTRA_USER_ID, -1)
@@ -79,7 +79,7 @@ class BlacklistActivity : AppCompatActivity() {
             finish()
             return
         }
-        val userIdForHeader = getUserId()
+        val userIdForHeader = getTargetUserId()
         lifecycleScope.launch {
             LogCollector.addLog("Blacklist", "开始请求黑名单列表，userId=$userIdForHeader, 带Token=${getAccessToken()?.isNotEmpty() == true}", LogCollector.LogLevel.INFO)
             val result = withContext(Dispatchers.IO) {

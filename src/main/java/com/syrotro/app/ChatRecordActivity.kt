@@ -23,6 +23,7 @@ import com.syrotro.app.chat.ChatWebSocketManager
 import com.syrotro.app.databinding.ActivityChatRecordBinding
 import com.syrotro.app.network.ApiService
 import com.syrotro.app.utils.CurrentUserContext
+import com.syrotro.app.utils.DynamicImageLoader
 import com.syrotro.app.utils.LegalDocuments
 import com.syrotro.app.utils.LogCollector
 import com.syrotro.app.utils.SessionTokenResolver
@@ -619,7 +620,7 @@ class ChatRecordActivity : AppCompatActivity() {
                 }
 
                 val uploadResult = withContext(Dispatchers.IO) {
-                    ApiService.uploadChatImageBytes(bytes, accessToken)
+                    ApiService.requestCommonUpload(bytes, accessToken = accessToken)
                 }
                 val imageUrl = ApiService.getUploadedUrl(uploadResult)?.trim().orEmpty()
                 if (uploadResult.code < 0 || imageUrl.isBlank()) {
@@ -661,7 +662,7 @@ class ChatRecordActivity : AppCompatActivity() {
     }
 
     private fun prepareUploadImageBytes(uri: Uri): ByteArray? {
-        return try {
+        try {
             val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
             contentResolver.openInputStream(uri)?.use { input ->
                 android.graphics.BitmapFactory.decodeStream(input, null, bounds)
@@ -670,7 +671,7 @@ class ChatRecordActivity : AppCompatActivity() {
             val width = bounds.outWidth
             val height = bounds.outHeight
             if (width <= 0 || height <= 0) {
-                contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                return contentResolver.openInputStream(uri)?.use { it.readBytes() }
             } else {
                 var current = width
                 var currentHeight = height
@@ -721,7 +722,7 @@ class ChatRecordActivity : AppCompatActivity() {
                 }
             }
         } catch (_: Exception) {
-            null
+            return null
         }
     }
 
@@ -1070,7 +1071,7 @@ class ChatRecordActivity : AppCompatActivity() {
      * 加载头像
      */
     private fun loadAvatar(iv: ImageView, url: String) {
-        lifecycleScope.launch { loadAvatarInto(url, iv) }
+        lifecycleScope.launch { loadAvatar(url, iv) }
     }
     private fun loadImage(iv: ImageView, url: String) {
         iv.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -1084,6 +1085,14 @@ class ChatRecordActivity : AppCompatActivity() {
         lifecycleScope.launch {
             loadImageInto(iv, url)
         }
+    }
+
+    /**
+     * 加载聊天图片：url 按路径段编码后交给 DynamicImageLoader（按 160dp 采样解码；复用的视图换了 url 时旧结果被丢弃）
+     */
+    private fun loadImageInto(iv: ImageView, url: String) {
+        val sizePx = (160 * resources.displayMetrics.density).toInt()
+        DynamicImageLoader.loadInto(iv, encodeHttpUrl(url), sizePx, lifecycleScope)
     }
 
     private fun parseTimeMs(raw: String): Long? {

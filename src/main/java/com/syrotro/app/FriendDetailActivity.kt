@@ -25,27 +25,27 @@ import kotlinx.coroutines.withContext
 
 class FriendDetailActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityFriendDetailBinding
+    internal lateinit var binding: ActivityFriendDetailBinding
 
     /**
      * A missing extra reads as -1, and any negative id is treated as absent. So every caller below
      * sees null rather than a negative id.
      */
-    private val userId: Int? by lazy {
+    internal val userId: Int? by lazy {
         val id = intent.getIntExtra(EXTRA_USER_ID, -1)
         if (id < 0) null else id
     }
 
-    private val accessToken: String
+    internal val accessToken: String
         get() = SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
 
-    private var friendNickname: String? = null
+    internal var friendNickname: String? = null
     private var friendAvatarUrl: String? = null
-    private var friendUnumber: String? = null
+    internal var friendUnumber: String? = null
     private var friendType: Int = 0
     private var isSysUser: Int = 0
     private var friendCircleId: Long = -1L // 圆圈ID
-    private var currentRemark: String? = null // 当前备注昵称
+    internal var currentRemark: String? = null // 当前备注昵称
 
     private val editRemarkLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {

@@ -40,7 +40,7 @@ class GroupDetailActivity : AppCompatActivity() {
     /**
      * displayName is computed once at parse time and is never empty.
      */
-    private data class GroupMember(
+    internal data class GroupMember(
         val userId: Int,
         val nickname: String?,
         val profilePicture: String?,
@@ -93,7 +93,7 @@ class GroupDetailActivity : AppCompatActivity() {
          * Shared by every instance of this screen. Each avatar request gives up after 10 seconds
          * to connect or to read.
          */
-        private val avatarHttpClient = OkHttpClient.Builder()
+        internal val avatarHttpClient = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .build()
@@ -103,17 +103,17 @@ class GroupDetailActivity : AppCompatActivity() {
         )
     }
 
-    private val avatarCache = AvatarCache()
+    internal val avatarCache = AvatarCache()
     private lateinit var binding: ActivityGroupDetailBinding
     /**
      * The literal key equals EXTRA_GROUP_ID. A missing extra gives -1, which onCreate rejects.
      */
-    private val groupId by lazy { intent.getIntExtra("extra_group_id", -1) }
+    internal val groupId by lazy { intent.getIntExtra("extra_group_id", -1) }
     /**
      * Resolved again on every read, so each request and each launched screen gets the token as it
      * is at that moment.
      */
-    private val accessToken: String get() = SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
+    internal val accessToken: String get() = SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
     private val membersAdapter = MembersAdapter()
     private var groupDetail: GroupDetail? = null
 
@@ -167,7 +167,7 @@ class GroupDetailActivity : AppCompatActivity() {
         binding.toolbar.btnBack.setOnClickListener { finish() }
 
         val glm = GridLayoutManager(this, GRID_SPAN)
-        glm.spanSizeLookup = GroupDetailSpanSizeLookup()
+        glm.spanSizeLookup = SingleSpanSizeLookup()
         binding.rvMembers.layoutManager = glm
         binding.rvMembers.adapter = membersAdapter
 
@@ -227,7 +227,7 @@ class GroupDetailActivity : AppCompatActivity() {
         }
 
         if (SHOW_WIP_CHAT_ACTIONS) {
-            binding.toggleMute.setOnCheckedChangeListener { _, _ ->
+            binding.switchMute.setOnCheckedChangeListener { _, _ ->
                 Toast.makeText(this, "消息免打扰功能开发中", Toast.LENGTH_SHORT).show()
             }
             binding.itemClearChat.root.setOnClickListener {
@@ -332,7 +332,7 @@ class GroupDetailActivity : AppCompatActivity() {
     private fun fetchGroupDetail() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.getGroupDetail(accessToken, groupId)
+                fetchGroupDetailResult(this@GroupDetailActivity)
             }
             // Both a non-negative code and non-empty data are required. Any failure closes the
             // page, including a refetch triggered after inviting, kicking or changing admins.
@@ -409,7 +409,7 @@ class GroupDetailActivity : AppCompatActivity() {
         }
 
         if (SHOW_WIP_CHAT_ACTIONS) {
-            binding.toggleMute.setOnCheckedChangeListener { _, _ ->
+            binding.switchMute.setOnCheckedChangeListener { _, _ ->
                 Toast.makeText(this, "消息免打扰功能开发中", Toast.LENGTH_SHORT).show()
             }
         }
@@ -468,7 +468,7 @@ class GroupDetailActivity : AppCompatActivity() {
     private fun quitGroup(groupId: Int) {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.quitGroup(accessToken, groupId)
+                requestQuitGroupResult(groupId, this@GroupDetailActivity)
             }
             if (result.code >= 0) {
                 Toast.makeText(this@GroupDetailActivity, "已退出群聊", Toast.LENGTH_SHORT).show()
@@ -486,7 +486,7 @@ class GroupDetailActivity : AppCompatActivity() {
     private fun dismissGroup(groupId: Int) {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.dismissGroup(accessToken, groupId)
+                requestDismissGroupResult(groupId, this@GroupDetailActivity)
             }
             if (result.code >= 0) {
                 Toast.makeText(this@GroupDetailActivity, "群聊已解散", Toast.LENGTH_SHORT).show()
@@ -619,7 +619,7 @@ class GroupDetailActivity : AppCompatActivity() {
         data object Remove : GridItem()
     }
 
-    private inner class MembersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    internal inner class MembersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val items = mutableListOf<GridItem>()
         var onAddClick: (() -> Unit)? = null
         var onRemoveClick: (() -> Unit)? = null
@@ -686,7 +686,7 @@ class GroupDetailActivity : AppCompatActivity() {
             }
         }
 
-        private inner class MemberViewHolder(
+        internal inner class MemberViewHolder(
             val binding: ItemGroupDetailMemberBinding,
         ) : RecyclerView.ViewHolder(binding.root) {
 

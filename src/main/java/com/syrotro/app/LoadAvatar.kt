@@ -14,7 +14,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun loadAvatar(url: String, iv: ImageView) {
+/**
+ * Runs the request and decoding on the IO dispatcher, then applies the bitmap back on the caller's
+ * dispatcher.
+ */
+internal suspend fun loadAvatar(url: String, iv: ImageView) {
     val bitmap = withContext(Dispatchers.IO) {
         try {
             // Builds a new client on every call, with 10-second connect and read limits.

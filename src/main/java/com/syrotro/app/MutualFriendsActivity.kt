@@ -48,7 +48,7 @@ class MutualFriendsActivity : AppCompatActivity() {
      * A missing extra yields the -1 default and maps to null. Zero passes here but is rejected in
      * fetchMutualFriends.
      */
-    private fun getUserId(): Int? {
+    private fun getTargetUserId(): Int? {
         val userId = intent.getIntExtra(EXTRA_USER_ID, -1)
         return if (userId >= 0) userId else null
     }
@@ -73,7 +73,7 @@ class MutualFriendsActivity : AppCompatActivity() {
     }
 
     private fun fetchMutualFriends() {
-        val userId = getUserId()
+        val userId = getTargetUserId()
         if (userId == null || userId <= 0) {
             Toast.makeText(this, "用户ID无效", Toast.LENGTH_SHORT).show()
             finish()

@@ -1,6 +1,6 @@
 package com.syrotro.app
 
-class OnAddClickRelay(
+internal class OnAddClickRelay(
     private val adapter: GroupDetailActivity.MembersAdapter
 ) : () -> Unit {
     override fun invoke() {

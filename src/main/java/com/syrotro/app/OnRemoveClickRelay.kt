@@ -1,6 +1,6 @@
 package com.syrotro.app
 
-class OnRemoveClickRelay(
+internal class OnRemoveClickRelay(
     private val adapter: GroupDetailActivity.MembersAdapter
 ) : () -> Unit {
     override fun invoke() {

@@ -155,7 +155,7 @@ class SelectFriendsForGroupActivity : AppCompatActivity() {
                 "请求好友列表，带Token=${!accessToken.isNullOrEmpty()}",
                 LogCollector.LogLevel.INFO
             )
-            val result = withContext(Dispatchers.IO) { ApiService.friendList(accessToken) }
+            val result = withContext(Dispatchers.IO) { FetchFriendListResult(this@SelectFriendsForGroupActivity)() }
             // A negative code or empty payload counts as failure, and the list stays empty.
             // Success elsewhere is code >= 0.
             if (result.code < 0 || result.decryptedData.isEmpty()) {
@@ -364,7 +364,7 @@ class SelectFriendsForGroupActivity : AppCompatActivity() {
         binding.btnDone.isEnabled = false
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.initiateGroup(accessToken, idList, GROUP_TYPE_SELECT_FRIENDS)
+                OnDoneClickedResult(idList, this@SelectFriendsForGroupActivity)()
             }
             binding.btnDone.isEnabled = true
             if (result.code >= 0) {
@@ -396,7 +396,7 @@ class SelectFriendsForGroupActivity : AppCompatActivity() {
                 LogCollector.LogLevel.INFO,
             )
             val result = withContext(Dispatchers.IO) {
-                ApiService.kickGroupMember(accessToken, inviteGroupId, idList)
+                OnKickDoneResult(this@SelectFriendsForGroupActivity, idList)()
             }
             binding.btnDone.isEnabled = true
             if (result.code >= 0) {
@@ -434,7 +434,7 @@ class SelectFriendsForGroupActivity : AppCompatActivity() {
                 LogCollector.LogLevel.INFO,
             )
             val result = withContext(Dispatchers.IO) {
-                ApiService.inviteGroupMember(accessToken, inviteGroupId, idList)
+                OnInviteDoneResult(this@SelectFriendsForGroupActivity, idList)()
             }
             binding.btnDone.isEnabled = true
             if (result.code >= 0) {

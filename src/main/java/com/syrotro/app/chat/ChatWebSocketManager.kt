@@ -53,11 +53,11 @@ object ChatWebSocketManager {
 
     fun isConnected(): Boolean = isConnected
 
-    interface ConnectionListener {
+    fun interface ConnectionListener {
         fun onConnectionChanged(connected: Boolean)
     }
 
-    interface MessageListener {
+    fun interface MessageListener {
         /**
          * @param msgNo 从消息中解析出的 msgNo（可 null）
          */

@@ -62,7 +62,7 @@ class ContactsFragment : Fragment() {
         return SessionTokenResolver.resolve(requireContext())
     }
 
-    private fun getCurrentUserId(): Int? = DynamicDetailActivity.getCurrentUserIdForDelete()
+    private fun getCurrentUserId(): Int? = DynamicDetailActivity.currentUserIdForDelete
 
     // RecyclerView 适配器
     private val contactsAdapter = ContactsAdapter()
@@ -656,7 +656,7 @@ class ContactsFragment : Fragment() {
         if (result.resultCode == Activity.RESULT_OK) {
             // A cancelled or failed result leaves the stored baseline unchanged and skips the
             // refresh.
-            BadgeSuppressState.setFriendSeenBaseline(friendBaselineAtLaunch)
+            BadgeSuppressState.friendSeenBaseline = friendBaselineAtLaunch
             fetchUnreadBadges()
         }
     }

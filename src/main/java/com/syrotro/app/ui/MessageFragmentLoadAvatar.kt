@@ -20,7 +20,7 @@ internal suspend fun MessageFragment.loadAvatar(url: String, imageView: ImageVie
                 .build()
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            response.body()?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            response.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         } catch (e: Exception) {
             null
         }

@@ -5,4 +5,4 @@ import com.syrotro.app.network.ApiService
 /**
  * Leaves every argument except token at ApiService's defaults.
  */
-suspend fun loadConversaList(token: String) = ApiService.requestChatConversaList(token = token)
+suspend fun loadConversaList(token: String) = ApiService.requestChatConversaList(accessToken = token)
