@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-private class ComplaintOptionAdapter(
+internal class ComplaintOptionAdapter(
     private val onSelect: (ComplaintOption) -> Unit,
 ) : RecyclerView.Adapter<ComplaintOptionAdapter.VH>() {
 

@@ -80,8 +80,8 @@ class MembershipActivity : AppCompatActivity() {
     /**
      * The token is resolved on every call rather than cached in the activity.
      */
-    private fun getAccessToken(): String =
-        SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
+    internal val accessToken: String
+        get() = SessionTokenResolver.resolve(this, EXTRA_ACCESS_TOKEN)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,7 +100,7 @@ class MembershipActivity : AppCompatActivity() {
 
         binding.tvStarCount.setOnClickListener {
             val intent = Intent(this, StarRecordActivity::class.java)
-            intent.putExtra(EXTRA_ACCESS_TOKEN, getAccessToken())
+            intent.putExtra(EXTRA_ACCESS_TOKEN, accessToken)
             // Passes the star count known at click time; it is not updated while the next screen
             // is open.
             intent.putExtra("star_count", currentStarCount)
@@ -230,14 +230,14 @@ class MembershipActivity : AppCompatActivity() {
         purchaseInProgress = true
         lifecycleScope.launch {
             try {
-                CurrentUserContext.ensureLoaded(getAccessToken())
+                CurrentUserContext.ensureLoaded(accessToken)
                 LogCollector.addLog(
                     "Membership",
                     "preSigning 临时测试商品 goodsId=$TEMP_WEEKLY_TEST_GOODS_ID（连续包周）",
                     LogCollector.LogLevel.INFO
                 )
                 val result = withContext(Dispatchers.IO) {
-                    ApiService.requestPreSigning(getAccessToken(), TEMP_WEEKLY_TEST_GOODS_ID)
+                    requestPreSigningPurchase(TEMP_WEEKLY_TEST_GOODS_ID)
                 }
                 if (!WeChatPayResponseParser.isSuccess(result)) {
                     Toast.makeText(
@@ -493,7 +493,7 @@ class MembershipActivity : AppCompatActivity() {
                 // A null id has already been reported by toast inside resolveGoodsId, so the
                 // purchase just stops here.
                 val goodsId = resolveGoodsId(product) ?: return@launch
-                CurrentUserContext.ensureLoaded(getAccessToken())
+                CurrentUserContext.ensureLoaded(accessToken)
                 if (product.isAutoRenew) {
                     handlePreSigningPurchase(product, goodsId)
                 } else {
@@ -509,9 +509,9 @@ class MembershipActivity : AppCompatActivity() {
         // The catalog may still be empty if the fetch started in onCreate has not finished or
         // failed, so it is loaded here on demand. Codes 0 and 1 both count as success, as in
         // fetchGoodsList.
-        if (!MembershipGoodsCatalog.isLoaded()) {
+        if (!MembershipGoodsCatalog.isLoaded) {
             val loaded = withContext(Dispatchers.IO) {
-                val result = ApiService.requestGoodsList(getAccessToken())
+                val result = ApiService.requestGoodsList(accessToken)
                 if (result.code == 1 || result.code == 0) {
                     MembershipGoodsCatalog.loadFromResult(result)
                 } else {
@@ -541,7 +541,7 @@ class MembershipActivity : AppCompatActivity() {
             LogCollector.LogLevel.INFO
         )
         val result = withContext(Dispatchers.IO) {
-            ApiService.requestPreSigning(getAccessToken(), goodsId)
+            requestPreSigningPurchase(goodsId)
         }
         if (!WeChatPayResponseParser.isSuccess(result)) {
             LogCollector.addLog(
@@ -582,7 +582,7 @@ class MembershipActivity : AppCompatActivity() {
             LogCollector.LogLevel.INFO
         )
         val result = withContext(Dispatchers.IO) {
-            ApiService.requestPlaceOrder(getAccessToken(), goodsId)
+            requestPlaceOrderByGoodsId(goodsId)
         }
         if (!WeChatPayResponseParser.isSuccess(result)) {
             LogCollector.addLog(
@@ -705,7 +705,7 @@ class MembershipActivity : AppCompatActivity() {
 
     /** 按会员类型刷新价格；商品目录未加载或价格不全时用默认价 */
     private fun updateSubscriptionPricesForMemberType(isNormal: Boolean) {
-        if (MembershipGoodsCatalog.isLoaded()) {
+        if (MembershipGoodsCatalog.isLoaded) {
             val monthly = MembershipGoodsCatalog.pricePairFor(
                 if (isNormal) MembershipProduct.NORMAL_MONTHLY else MembershipProduct.SUPER_MONTHLY
             )
@@ -764,11 +764,11 @@ class MembershipActivity : AppCompatActivity() {
         binding.tvPriceSuffixYear.text = "（${year.second}元/月）"
     }
 
-    private fun fetchUserInfo() {
+    internal fun fetchUserInfo() {
         lifecycleScope.launch {
             LogCollector.addLog("Membership", "开始获取用户信息", LogCollector.LogLevel.INFO)
             val result = withContext(Dispatchers.IO) {
-                ApiService.requestUserInfo(getAccessToken())
+                requestUserInfo()
             }
             // Any non-negative code with a non-empty body is treated as success.
             if (result.code >= 0 && result.decryptedData.isNotEmpty()) {
@@ -785,7 +785,7 @@ class MembershipActivity : AppCompatActivity() {
         lifecycleScope.launch {
             LogCollector.addLog("Membership", "开始获取商品列表", LogCollector.LogLevel.INFO)
             val result = withContext(Dispatchers.IO) {
-                ApiService.requestGoodsList(getAccessToken())
+                ApiService.requestGoodsList(accessToken)
             }
             if ((result.code != 1 && result.code != 0) || !MembershipGoodsCatalog.loadFromResult(result)) {
                 LogCollector.addLog(
@@ -821,7 +821,7 @@ class MembershipActivity : AppCompatActivity() {
     private fun fetchExchangeRulesThenShowRedeemSheet() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.requestExchangeRules(getAccessToken())
+                ApiService.requestExchangeRules(accessToken)
             }
             // On failure or an empty body the sheet still opens, using whatever rates were last
             // stored.
@@ -1034,7 +1034,7 @@ class MembershipActivity : AppCompatActivity() {
         }
     }
 
-    private fun showRedeemBottomSheet() {
+    internal fun showRedeemBottomSheet() {
         val dialogBinding = DialogRedeemBottomSheetBinding.inflate(LayoutInflater.from(this))
         val dialog = BottomSheetDialog(this)
         dialog.setContentView(dialogBinding.root)
@@ -1144,7 +1144,7 @@ class MembershipActivity : AppCompatActivity() {
     private fun exchangeStars(starCount: Int, dialog: BottomSheetDialog) {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.requestExchangeStars(getAccessToken(), starCount)
+                ApiService.requestStarExchange(starCount, accessToken)
             }
             // On success the sheet closes and user info is reloaded so the star count and duration
             // reflect the server balance.

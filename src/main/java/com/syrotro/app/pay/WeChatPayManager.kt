@@ -1,12 +1,14 @@
 package com.syrotro.app.pay
 
 import android.content.Context
+import android.content.Intent
 import com.syrotro.app.utils.LogCollector
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
@@ -121,7 +123,7 @@ object WeChatPayManager {
         val req = WXLaunchMiniProgram.Req().apply {
             userName = preSigning.miniprogramUsername
             path = preSigning.miniprogramPath
-            miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+            miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         }
         val ok = api.sendReq(req)
         LogCollector.addLog(
@@ -130,6 +132,19 @@ object WeChatPayManager {
             if (ok) LogCollector.LogLevel.INFO else LogCollector.LogLevel.ERROR
         )
         return ok
+    }
+
+    /**
+     * 供 wxapi 回调 Activity 使用：把微信带回的 Intent 交给已注册的 API 解析。
+     * Returns false until init has run.
+     */
+    fun handleIntent(intent: Intent?, handler: IWXAPIEventHandler): Boolean {
+        val api = wxApi
+        if (api == null || intent == null) {
+            LogCollector.addLog(TAG, "handleIntent 跳过：SDK 未初始化或 intent 为空", LogCollector.LogLevel.WARN)
+            return false
+        }
+        return api.handleIntent(intent, handler)
     }
 
     fun onPayResponse(resp: BaseResp?) {

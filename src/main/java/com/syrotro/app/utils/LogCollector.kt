@@ -17,7 +17,7 @@ object LogCollector {
     private val logEntries = mutableListOf<LogEntry>()
     private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
     private val handler = Handler(Looper.getMainLooper())
-    private var onLogUpdateListener: ((LogEntry?) -> Unit)? = null
+    internal var onLogUpdateListener: ((LogEntry?) -> Unit)? = null
 
     private val persistedLines = mutableListOf<String>()
     @Volatile private var currentLogFile: File? = null
