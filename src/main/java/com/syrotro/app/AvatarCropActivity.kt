@@ -68,7 +68,7 @@ class AvatarCropActivity : AppCompatActivity() {
         binding.cropImageView.apply {
             setAspectRatio(1, 1)
             setFixedAspectRatio(true)
-            setGuidelines(CropImageView.Guidelines.ON)
+            guidelines = CropImageView.Guidelines.ON
             // Resets the busy state before checking the result, so after any failure the user can
             // tap confirm again.
             setOnCropImageCompleteListener { _, result ->

@@ -14,7 +14,7 @@ internal suspend fun PersonalHomeActivity.cancelActivitySignUp(activityId: Long,
     if (result.code >= 0) {
         // Falls back to "我" when no nickname is stored.
         val cn = DynamicDetailActivity.currentUserNicknameForLike ?: "我"
-        gatheringsAdapter.updateSignUpState(activityId, isSignUp = false, currentNickname = cn)
+        gatheringsAdapter.updateSignUpState(activityId, isSignedUpByMe = false, currentNick = cn)
 
         Toast.makeText(this, "已取消报名", Toast.LENGTH_SHORT).show()
     } else {

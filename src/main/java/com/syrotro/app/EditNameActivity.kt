@@ -87,9 +87,9 @@ class EditNameActivity : AppCompatActivity() {
             // resolve returns then, not the value checked above.
             val res = withContext(Dispatchers.IO) {
                 ApiService.requestUpdateUser(
-                    code = 1,
+                    type = 1,
                     nickname = nickname,
-                    token = getAccessToken()
+                    accessToken = getAccessToken()
                 )
             }
             loadingToast.cancel()

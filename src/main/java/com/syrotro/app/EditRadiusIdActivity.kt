@@ -115,8 +115,8 @@ class EditRadiusIdActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 ApiService.requestUpdateUser(
-                    uid = 4,
-                    newUid = newId,
+                    type = 4,
+                    unumber = newId,
                     accessToken = accessToken
                 )
             }

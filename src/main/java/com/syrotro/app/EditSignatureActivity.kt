@@ -1,6 +1,7 @@
 package com.syrotro.app
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher

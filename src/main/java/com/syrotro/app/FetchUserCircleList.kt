@@ -6,14 +6,14 @@ import com.syrotro.app.utils.LogCollector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun PersonalHomeActivity.fetchUserCircleList(userId: String) {
+internal suspend fun PersonalHomeActivity.fetchUserCircleListTask(userId: String) {
     // Only the first page of 20 items is requested.
     val result = withContext(Dispatchers.IO) {
         ApiService.requestCircleList(
             pageSize = 20,
             pageNum = 1,
-            updateTime = null,
-            queryUserId = userId,
+            range = null,
+            userId = userId,
             accessToken = accessToken
         )
     }

@@ -4,7 +4,7 @@ import com.syrotro.app.utils.AvatarImageUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun PersonalHomeActivity.loadHeaderAvatar(url: String) {
+internal suspend fun PersonalHomeActivity.loadHeaderAvatarTask(url: String) {
     val bitmap = withContext(Dispatchers.IO) {
         try {
             val client = okhttp3.OkHttpClient.Builder()

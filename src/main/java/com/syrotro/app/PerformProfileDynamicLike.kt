@@ -5,10 +5,10 @@ import com.syrotro.app.utils.LikerUiHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PersonalHomeActivity.performProfileDynamicLike(item: PersonalHomeActivity.ProfileDynamicItem) {
+internal suspend fun PersonalHomeActivity.likeProfileDynamic(item: PersonalHomeActivity.ProfileDynamicItem) {
     // Network call runs on IO; adapter and Toast updates happen back on the caller's dispatcher.
     val result = withContext(Dispatchers.IO) {
-        performProfileDynamicLikeResult(item, this@performProfileDynamicLike)
+        toggleProfileDynamicLike(item)
     }
 
     // Any non-negative code counts as success.
@@ -30,12 +30,12 @@ private suspend fun PersonalHomeActivity.performProfileDynamicLike(item: Persona
             item.likers.filterNot { it.userId == currentId || it.nickname == currentName }
         }
         dynamicsAdapter.updateLikeState(
-            dynamicId = item.id,
-            newThumbsupStatus = updatedStatus,
-            newLikeSum = newLikeSum,
-            newLikers = updatedLikers
+            circleId = item.id,
+            thumbsupStatus = updatedStatus,
+            likeSum = newLikeSum,
+            likers = updatedLikers
         )
     } else {
-        Toast.makeText(this@performProfileDynamicLike, "操作失败: ${result.message}", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@likeProfileDynamic, "操作失败: ${result.message}", Toast.LENGTH_SHORT).show()
     }
 }

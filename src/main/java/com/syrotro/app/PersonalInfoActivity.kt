@@ -332,7 +332,7 @@ class PersonalInfoActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ApiService.requestUpdateUser(3, country = currentCountry, province = currentProvinceCode, area = currentAreaCode, countryCode = currentCountryCode, userAccessToken = accessToken)
+                ApiService.requestUpdateUser(3, country = currentCountry, province = currentProvinceCode, area = currentAreaCode, countryCode = currentCountryCode, accessToken = accessToken)
             }
             if (result.code >= 0) {
                 AppToast.show(binding.root, "地区已更新")
@@ -396,7 +396,7 @@ class PersonalInfoActivity : AppCompatActivity() {
         }
 
         val updateResult = withContext(Dispatchers.IO) {
-            ApiService.requestUpdateUser(type = 5, avatarImageUrl = uploadedUrl, userAccessToken = accessToken)
+            ApiService.requestUpdateUser(type = 5, profilePicture = uploadedUrl, accessToken = accessToken)
         }
         progressToast.cancel()
         if (updateResult.code >= 0) {

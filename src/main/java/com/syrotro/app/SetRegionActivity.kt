@@ -128,7 +128,7 @@ class SetRegionActivity : AppCompatActivity() {
         // updated after finish.
         lifecycleScope.launch {
             // The token is resolved on the IO thread each time a request is made.
-            val result = withContext(Dispatchers.IO) { ApiService.requestRegionList(2, 1, token = getAccessToken()) }
+            val result = withContext(Dispatchers.IO) { ApiService.requestRegionList(2, 1, accessToken = getAccessToken()) }
             val parsed: List<RegionItem> = if (result.code >= 0 && result.decryptedData.isNotEmpty()) {
                 parseRegionList(result.decryptedData)
             } else {
@@ -156,7 +156,7 @@ class SetRegionActivity : AppCompatActivity() {
     // ─── 省份列表（parentCode 不传）─────────────────────────────
     private fun fetchProvinceList() {
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { ApiService.requestRegionList(1, 1, token = getAccessToken()) }
+            val result = withContext(Dispatchers.IO) { ApiService.requestRegionList(1, 1, accessToken = getAccessToken()) }
             val list = if (result.code >= 0 && result.decryptedData.isNotEmpty()) {
                 parseRegionList(result.decryptedData)
             } else {
