@@ -1,8 +1,6 @@
 package com.syrotro.app
 
 import android.app.Application
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
 import com.syrotro.app.pay.WeChatPayManager
 import com.syrotro.app.utils.LogCollector
 import com.syrotro.app.utils.MinorModeStore
@@ -21,8 +19,7 @@ class MainApplication : Application() {
         SessionStore.init(this)
         AppActivityTracker.init(this)
         MinorModeStore.init(this)
-        // ProcessLifecycleOwner 要先启动，MinorModeUsageTracker 才收得到前后台事件
-        AppInitializer.getInstance(this).initializeComponent(ProcessLifecycleInitializer::class.java)
+        // ProcessLifecycleOwner 由清单里的 androidx.startup 提供者先行启动，这里才收得到前后台事件
         MinorModeUsageTracker.init()
         WeChatPayManager.init(this)
     }

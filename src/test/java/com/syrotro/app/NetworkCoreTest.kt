@@ -1,0 +1,75 @@
+package com.syrotro.app
+
+import com.syrotro.app.auth.TokenRefreshManager
+import com.syrotro.app.network.ApiService
+import com.syrotro.app.utils.SessionStore
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkCoreTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun loginWithTheSmsCodeRoundTripsThroughTheEncryptedChannel() = runBlocking {
+        val mobile = TestServer.newMobile()
+        TestServer.stub
+        assertEquals(1, ApiService.requestSmsSendCode(mobile).code)
+        val wrong = ApiService.requestMobileLogin(mobile, "000000", "Robolectric", "TEST")
+        assertTrue(wrong.code < 0)
+        val login = ApiService.requestMobileLogin(mobile, TestServer.stub.state.lastSmsCode(mobile)!!, "Robolectric", "TEST")
+        assertEquals(1, login.code)
+        val data = JSONObject(login.decryptedData)
+        assertEquals(0, data.getInt("infoStatus"))
+        assertTrue(SessionStore.updateFromLoginJson(app, login.decryptedData))
+        val info = ApiService.requestGetUserInfo(SessionStore.getAccessToken(app))
+        assertEquals(data.getInt("userId"), JSONObject(info.decryptedData).getInt("userId"))
+    }
+
+    @Test
+    fun anExpiredTokenIsRefreshedOnceAndTheCallRetried() = runBlocking {
+        val userId = JSONObject(TestServer.signIn()).getInt("userId")
+        val oldToken = SessionStore.getAccessToken(app)!!
+        TestServer.stub.state.expireAccessTokens(userId)
+        val info = ApiService.requestGetUserInfo(oldToken)
+        assertEquals(1, info.code)
+        assertEquals(userId, JSONObject(info.decryptedData).getInt("userId"))
+        assertNotEquals(oldToken, SessionStore.getAccessToken(app))
+    }
+
+    @Test
+    fun aRefusedRefreshEndsTheSessionAndOpensLogin() = runBlocking {
+        val userId = JSONObject(TestServer.signIn()).getInt("userId")
+        TestServer.stub.state.expireAccessTokens(userId)
+        TestServer.stub.state.refresh(SessionStore.getRefreshToken(app)!!)
+        val info = ApiService.requestGetUserInfo(SessionStore.getAccessToken(app))
+        assertEquals(40001, info.code)
+        assertNull(SessionStore.getSession(app))
+        ShadowLooper.idleMainLooper()
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aTransportFailureKeepsTheSession() = runBlocking {
+        TestServer.signIn()
+        val saved = System.getProperty(ApiService.SERVER_PROPERTY)
+        System.setProperty(ApiService.SERVER_PROPERTY, "http://127.0.0.1:9")
+        try {
+            val result = TokenRefreshManager.refreshSession(false)
+            assertTrue(result.transientFailure)
+        } finally {
+            System.setProperty(ApiService.SERVER_PROPERTY, saved)
+        }
+        assertTrue(SessionStore.getSession(app) != null)
+    }
+}
