@@ -19,7 +19,9 @@ class AuthRoutes(private val server: StubServer) {
         server.route("login/mobileLogin") { call ->
             val mobile = call.str("mobile")
             if (!state.takeSmsCode(mobile, call.str("smsCode"))) throw StubFailure(-1, "验证码错误或已失效")
-            loginReply(state.userOrCreate(mobile))
+            val user = state.userOrCreate(mobile)
+            state.devices.add(StubDevice(user.id, call.str("deviceName"), call.str("deviceNo"), call.str("deviceType"), System.currentTimeMillis()))
+            loginReply(user)
         }
         server.route("login/oneClickLogin") {
             // One-click tokens come from the carrier; this machine has none to exchange.

@@ -1,12 +1,15 @@
 /*
  * In-memory state of the stand-in backend (see StubServer): users by mobile number, their
- * profiles, access and refresh tokens, and the SMS codes it "sent".
+ * profiles, access and refresh tokens, the SMS codes it "sent", the devices that signed in,
+ * friendships, and the events (likes, comments, replies, sign-ups) that reminders are made of.
+ * Each route area keeps the rest of its own state.
  */
 package com.syrotro.stub
 
 import com.google.gson.JsonObject
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 class StubUser(val id: Int, val mobile: String) {
@@ -18,6 +21,23 @@ class StubUser(val id: Int, val mobile: String) {
     val avatar: String get() = info.get("profilePicture")?.asString.orEmpty()
 }
 
+/** Something one user did that concerns another (the reminders are made of these). */
+data class StubEvent(
+    val id: Long,
+    val type: String,
+    val fromUserId: Int,
+    val toUserId: Int,
+    val circleId: Long = 0,
+    val activityId: Long = 0,
+    val text: String = "",
+    val time: Long = System.currentTimeMillis()
+) {
+    @Volatile var read = false
+}
+
+/** A sign-in from a device. */
+data class StubDevice(val userId: Int, val deviceName: String, val deviceNo: String, val deviceType: String, val time: Long)
+
 class StubState {
     private val random = SecureRandom()
     private val nextUserId = AtomicInteger(10001)
@@ -26,6 +46,10 @@ class StubState {
     private val accessTokens = ConcurrentHashMap<String, Pair<Int, Long>>()
     private val refreshTokens = ConcurrentHashMap<String, Int>()
     private val smsCodes = ConcurrentHashMap<String, String>()
+    private val friendships = ConcurrentHashMap<Int, MutableSet<Int>>()
+    private val nextEventId = AtomicInteger(1)
+    val events = CopyOnWriteArrayList<StubEvent>()
+    val devices = CopyOnWriteArrayList<StubDevice>()
 
     /** Lifetime of an access token. */
     var accessTokenTtlMs = 2 * 60 * 60 * 1000L
@@ -45,6 +69,7 @@ class StubState {
     fun removeUser(user: StubUser) {
         users.remove(user.id)
         usersByMobile.remove(user.mobile)
+        friendsOf(user.id).forEach { unfriend(user.id, it) }
         accessTokens.entries.removeIf { it.value.first == user.id }
         refreshTokens.entries.removeIf { it.value == user.id }
     }
@@ -79,6 +104,26 @@ class StubState {
     /** Lets every access token of the user run out, as time would. */
     fun expireAccessTokens(userId: Int) {
         accessTokens.replaceAll { _, v -> if (v.first == userId) v.first to 0L else v }
+    }
+
+    fun friendsOf(userId: Int): Set<Int> = friendships[userId]?.toSet().orEmpty()
+
+    fun areFriends(a: Int, b: Int): Boolean = friendships[a]?.contains(b) == true
+
+    fun befriend(a: Int, b: Int) {
+        friendships.getOrPut(a) { ConcurrentHashMap.newKeySet() }.add(b)
+        friendships.getOrPut(b) { ConcurrentHashMap.newKeySet() }.add(a)
+    }
+
+    fun unfriend(a: Int, b: Int) {
+        friendships[a]?.remove(b)
+        friendships[b]?.remove(a)
+    }
+
+    /** Records an event for toUserId; nothing is recorded for what users do to their own things. */
+    fun addEvent(type: String, from: Int, to: Int, circleId: Long = 0, activityId: Long = 0, text: String = "") {
+        if (from == to) return
+        events.add(StubEvent(nextEventId.getAndIncrement().toLong(), type, from, to, circleId, activityId, text))
     }
 
     private fun token(): String = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }

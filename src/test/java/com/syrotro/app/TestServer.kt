@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
 /** The stand-in backend of the tests: one per run, with the app pointed at it. */
 object TestServer {
@@ -17,6 +18,17 @@ object TestServer {
     }
 
     private val mobiles = AtomicLong(13_900_000_000)
+
+    /** Runs the main looper until the condition holds (the app's requests finish on other threads). */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
 
     fun newMobile(): String = mobiles.incrementAndGet().toString()
 
