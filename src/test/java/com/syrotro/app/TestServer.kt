@@ -4,6 +4,7 @@ import com.syrotro.app.network.ApiService
 import com.syrotro.app.utils.SessionStore
 import com.syrotro.stub.AndroidKeyStoreStub
 import com.syrotro.stub.StubServer
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -19,11 +20,14 @@ object TestServer {
 
     private val mobiles = AtomicLong(13_900_000_000)
 
-    /** Runs the main looper until the condition holds (the app's requests finish on other threads). */
+    /**
+     * Runs the main looper until the condition holds (the app's requests finish on other
+     * threads); the looper's clock moves on with the wait, so the app's own delays elapse too.
+     */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(20)
