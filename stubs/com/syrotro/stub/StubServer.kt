@@ -65,6 +65,8 @@ class StubServer {
         AuthRoutes(this)
         UserRoutes(this)
     }
+    val membership = MembershipRoutes(this)
+    val planet = PlanetRoutes(this)
 
     /** Registers the handler of /half-turn/{path}; its return value becomes the reply's data. */
     fun route(path: String, handler: (StubCall) -> Any?) {

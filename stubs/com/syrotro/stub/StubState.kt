@@ -50,6 +50,8 @@ class StubState {
     private val nextEventId = AtomicInteger(1)
     val events = CopyOnWriteArrayList<StubEvent>()
     val devices = CopyOnWriteArrayList<StubDevice>()
+    /** Called with each new user, so that a route area can seed its part of the user. */
+    val onNewUser = CopyOnWriteArrayList<(StubUser) -> Unit>()
 
     /** Lifetime of an access token. */
     var accessTokenTtlMs = 2 * 60 * 60 * 1000L
@@ -63,6 +65,7 @@ class StubState {
         user.info.addProperty("nickname", "")
         user.info.addProperty("profilePicture", "")
         users[user.id] = user
+        onNewUser.forEach { it(user) }
         user
     }
 
