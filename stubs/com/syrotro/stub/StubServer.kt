@@ -59,7 +59,7 @@ class StubServer {
     private val routes = ConcurrentHashMap<String, (StubCall) -> Any?>()
 
     /** Base URL of the server, e.g. http://127.0.0.1:41234 */
-    val baseUrl: String get() = web.url("/").toString().trimEnd('/')
+    val baseUrl: String get() = "http://127.0.0.1:${web.port}"
 
     init {
         AuthRoutes(this)
