@@ -65,6 +65,7 @@ class StubServer {
         AuthRoutes(this)
         UserRoutes(this)
     }
+    val feed = FeedRoutes(this)
 
     /** Registers the handler of /half-turn/{path}; its return value becomes the reply's data. */
     fun route(path: String, handler: (StubCall) -> Any?) {
@@ -80,6 +81,11 @@ class StubServer {
     }
 
     fun shutdown() = web.shutdown()
+
+    /** Serves bytes at {baseUrl}/files/{name}, as uploaded files are served. */
+    fun putFile(name: String, type: String, bytes: ByteArray) {
+        files[name] = type to bytes
+    }
 
     fun log(message: String) = println("[stub] $message")
 

@@ -62,6 +62,8 @@ class StubState {
         user.info.addProperty("uNumber", (10_000_000 + user.id * 7).toString())
         user.info.addProperty("nickname", "")
         user.info.addProperty("profilePicture", "")
+        // A new user's trial: remaining experience time in seconds (see FeedRoutes).
+        user.info.addProperty("experienceDuration", 3 * 24 * 3600L)
         users[user.id] = user
         user
     }

@@ -2158,7 +2158,7 @@ class HomeFragment : Fragment() {
                         // userId never counts as own, and only own comments get a delete callback.
                         val isOwn1 = reply.userId != null && reply.userId == DynamicDetailActivity.currentUserIdForDelete?.toString()
                         setupCommentItemClicks(commentBinding, reply.userId, {
-                            onCommentClick?.invoke(item)
+                            onReplyToActivityCommentClick?.invoke(item, reply)
                         }, if (isOwn1) { { onDeleteActivityCommentClick?.invoke(item, reply) } } else null)
                         binding.layoutComments.addView(commentBinding.root)
 
@@ -2177,7 +2177,7 @@ class HomeFragment : Fragment() {
                             if (!subReply.profilePicture.isNullOrEmpty()) loadAvatarForActivity(subBinding.ivCommentAvatar, subReply.profilePicture)
                             val isOwn2 = subReply.userId != null && subReply.userId == DynamicDetailActivity.currentUserIdForDelete?.toString()
                             setupCommentItemClicks(subBinding, subReply.userId, {
-                                onCommentClick?.invoke(item)
+                                onReplyToActivityCommentClick?.invoke(item, subReply)
                             }, if (isOwn2) { { onDeleteActivityCommentClick?.invoke(item, subReply) } } else null)
                             binding.layoutComments.addView(subBinding.root)
 
@@ -2191,7 +2191,7 @@ class HomeFragment : Fragment() {
                                 if (!subSubReply.profilePicture.isNullOrEmpty()) loadAvatarForActivity(subSubBinding.ivCommentAvatar, subSubReply.profilePicture)
                                 val isOwn3 = subSubReply.userId != null && subSubReply.userId == DynamicDetailActivity.currentUserIdForDelete?.toString()
                                 setupCommentItemClicks(subSubBinding, subSubReply.userId, {
-                                    onCommentClick?.invoke(item)
+                                    onReplyToActivityCommentClick?.invoke(item, subSubReply)
                                 }, if (isOwn3) { { onDeleteActivityCommentClick?.invoke(item, subSubReply) } } else null)
                                 binding.layoutComments.addView(subSubBinding.root)
                             }

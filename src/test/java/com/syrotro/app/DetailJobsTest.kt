@@ -1,0 +1,327 @@
+package com.syrotro.app
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.ClipData
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DetailJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val Activity.root: View get() = window.decorView
+
+    private fun dynamic(id: Long) = Feed.open(DynamicDetailActivity::class.java, "circle_id" to id)
+    private fun activity(id: Long) = Feed.open(ActivityDetailActivity::class.java, "activity_id" to id)
+    private fun shows(page: Activity, text: String) = TestServer.waitUntil { runCatching { Feed.view(page.root, text) }.isSuccess }
+    private fun gone(page: Activity, text: String) = TestServer.waitUntil { text !in Feed.texts(page.root) }
+    private fun tap(page: Activity, text: String) = Feed.view(page.root, text).performClick()
+    private fun click(page: Activity, id: Int) = page.findViewById<View>(id).performClick()
+    private fun type(page: Activity, id: Int, text: String) = page.findViewById<EditText>(id).setText(text)
+    private fun circle(id: Long) = Feed.feed.circles.first { it.id == id }
+    private fun act(id: Long) = Feed.feed.activities.first { it.id == id }
+
+    private fun centreMenu(hub: MainHubActivity, action: Int): Intent {
+        hub.findViewById<View>(R.id.btnCenter).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(action).performClick()
+        return shadowOf(hub).nextStartedActivity
+    }
+
+    private fun dialogFragment(page: androidx.fragment.app.FragmentActivity, tag: String): View {
+        TestServer.waitUntil { page.supportFragmentManager.findFragmentByTag(tag) != null }
+        return (page.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+    }
+
+    /** B4: the detail screen shows the dynamic with its likers and comments; one the user may not see is refused. */
+    @Test
+    fun dynamicDetailShowsThePost() {
+        var circle = 0L
+        var hidden = 0L
+        val b = Feed.user("作者") { circle = Feed.post("山顶的日出"); Feed.comment(circle, "早起值得") }
+        Feed.user("陌生人") { hidden = Feed.post("看不见", range = 1) }
+        Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
+        val page = dynamic(circle)
+        shows(page, "山顶的日出")
+        assertEquals("作者", Feed.text(page.root, R.id.tvNickname))
+        assertEquals("1", Feed.text(page.root, R.id.tvCommentCount))
+        shows(page, "作者: 早起值得")
+        dynamic(hidden)
+        Feed.toast("加载失败: 动态不存在或已删除")
+    }
+
+    /** B5: the activity detail shows the card; an unknown activity closes the screen. */
+    @Test
+    fun activityDetailShowsTheActivity() {
+        var id = 0L
+        val b = Feed.user("组织者") { id = Feed.activity("周末爬山") }
+        Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
+        val page = activity(id)
+        shows(page, "周末爬山")
+        assertEquals("湖边", Feed.text(page.root, R.id.tvDestination))
+        assertEquals("30 ¥", Feed.text(page.root, R.id.tvCost))
+        assertEquals("0 / 5", Feed.text(page.root, R.id.tvCount))
+        assertEquals("报名", Feed.text(page.root, R.id.btnSignUp))
+        val missing = activity(id + 10_000)
+        Feed.toast("加载失败: 组局不存在或已删除")
+        assertTrue(missing.isFinishing)
+    }
+
+    /** C1: from the hub's centre menu, an empty post is refused; two picked images are uploaded and the post shows in the feed with both. */
+    @Test
+    fun postADynamicWithTwoImages() {
+        val me = Feed.user("发帖人")
+        val hub = Feed.hub(me)
+        val page = Robolectric.buildActivity(PostDynamicActivity::class.java, centreMenu(hub, R.id.actionPost)).setup().get()
+        click(page, R.id.btnSend)
+        assertEquals("请输入内容或添加图片", ShadowToast.getTextOfLatestToast())
+
+        val cells = page.findViewById<ViewGroup>(R.id.containerSelectedImages)
+        ((cells.getChildAt(0) as ViewGroup).getChildAt(0)).performClick()
+        val choices = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        choices.performItemClick(choices.adapter.getView(0, null, choices), 0, 0)
+        val picker = shadowOf(page).nextStartedActivityForResult
+        val uris = (1..2).map { n ->
+            Uri.parse("content://com.syrotro.app.test.photos/$n").also { uri ->
+                val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40 * n, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png.toByteArray()) }
+            }
+        }
+        val picked = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, picked)
+        type(page, R.id.etContent, "两张图")
+        click(page, R.id.btnSend)
+        Feed.toast("发布成功")
+        assertTrue(page.isFinishing)
+        val pictures = Feed.feed.circles.last().pictures
+        assertEquals(2, pictures.size)
+        assertTrue(pictures.all { it.startsWith(TestServer.stub.baseUrl + "/files/") })
+
+        click(hub, R.id.tabGatherings)
+        click(hub, R.id.tabDynamics)
+        val row = Feed.rowWith(Feed.rv(hub), "两张图")
+        assertEquals(2, row.findViewById<RecyclerView>(R.id.rvImages).adapter!!.itemCount)
+    }
+
+    /** C2: from the centre menu, an activity needs a title and its times, then is published. */
+    @Test
+    fun publishAnActivity() {
+        val me = Feed.user("发起人")
+        val hub = Feed.hub(me)
+        val page = Robolectric.buildActivity(ReleaseActivityActivity::class.java, centreMenu(hub, R.id.actionGroup)).setup().get()
+        click(page, R.id.btnSend)
+        assertEquals("请输入组局标题", ShadowToast.getTextOfLatestToast())
+        type(page, R.id.etTitle, "周日骑行")
+        click(page, R.id.btnSend)
+        assertEquals("请选择开始时间", ShadowToast.getTextOfLatestToast())
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        fun pick(row: Int, hour: Int) {
+            click(page, row)
+            TestServer.waitUntil { ShadowDialog.getLatestDialog() is DatePickerDialog }
+            val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+            date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            TestServer.waitUntil { ShadowDialog.getLatestDialog() is TimePickerDialog }
+            val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+            time.updateTime(hour, 0)
+            time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            TestServer.waitUntil { !time.isShowing }
+        }
+        pick(R.id.rowStartTime, 9)
+        pick(R.id.rowEndTime, 12)
+        pick(R.id.rowUpToTime, 8)
+        type(page, R.id.etAddress, "江边")
+        repeat(3) { click(page, R.id.btnPeoplePlus) }
+        click(page, R.id.btnSend)
+        Feed.toast("发布成功")
+        assertTrue(page.isFinishing)
+        val published = Feed.feed.activities.last()
+        assertEquals(listOf("周日骑行", "江边", "3"), listOf(published.title, published.address, published.peopleNum.toString()))
+        assertEquals(3 * 3_600_000L, published.end - published.start)
+        Feed.rowWith(Feed.gatherings(hub), "周日骑行")
+    }
+
+    /** C3: the author deletes the dynamic from the detail screen's more menu. */
+    @Test
+    fun deleteMyDynamic() {
+        var id = 0L
+        Feed.user("作者") { id = Feed.post("发错了") }
+        val page = dynamic(id)
+        TestServer.waitUntil { page.findViewById<View>(R.id.btnMore).visibility == View.VISIBLE }
+        click(page, R.id.btnMore)
+        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val menu = list(shadowOf(app).latestPopupWindow.contentView)!!
+        assertEquals("删除动态", Feed.texts(menu.adapter.getView(0, null, menu)).first())
+        menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
+        Feed.view(Feed.dialog("删除动态"), "确认删除").performClick()
+        Feed.toast("已删除")
+        assertTrue(page.isFinishing)
+        assertTrue(Feed.feed.circles.none { it.id == id })
+    }
+
+    /** C4: the organizer cancels the activity with a reason; those signed up get an event. */
+    @Test
+    fun cancelMyActivity() {
+        var id = 0L
+        val me = Feed.user("发起人") { id = Feed.activity("读书会") }
+        val c = Feed.user("书友") { Feed.state.befriend(it.id, me.id); Feed.signUp(id) }
+        Feed.again(me)
+        val page = activity(id)
+        shows(page, "读书会")
+        click(page, R.id.btnCancelActivity)
+        dialogFragment(page, "activity_cancel").findViewById<View>(R.id.btnConfirmCancelActivity).performClick()
+        Feed.toast("组局已取消")
+        assertTrue(page.isFinishing)
+        assertEquals("人没凑齐", act(id).cancelMsg)
+        assertTrue(Feed.hasEvent("activityCancel", me, c, "人没凑齐"))
+    }
+
+    /** D1 on the detail screen: like and unlike, with the likers row. */
+    @Test
+    fun likeOnTheDetailScreen() {
+        var id = 0L
+        val b = Feed.user("作者") { id = Feed.post("详情求赞") }
+        val me = Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
+        val page = dynamic(id)
+        shows(page, "详情求赞")
+        click(page, R.id.ivLike)
+        TestServer.waitUntil { Feed.text(page.root, R.id.tvLikeCount) == "1" }
+        assertTrue(Feed.text(page.root, R.id.tvLikers).contains("小林"))
+        assertEquals(listOf(me.id), circle(id).likers)
+        assertTrue(Feed.hasEvent("circleLike", me, b))
+        click(page, R.id.ivLike)
+        TestServer.waitUntil { Feed.text(page.root, R.id.tvLikeCount) == "0" }
+        assertEquals(View.GONE, page.findViewById<View>(R.id.layoutLikers).visibility)
+        assertTrue(circle(id).likers.isEmpty())
+    }
+
+    /** D2 on the detail screen: empty text is refused, a comment is sent, a tap on a comment replies to it. */
+    @Test
+    fun commentAndReplyOnTheDetailScreen() {
+        var id = 0L
+        val b = Feed.user("作者") { id = Feed.post("新家"); Feed.comment(id, "沙发") }
+        val me = Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
+        val page = dynamic(id)
+        shows(page, "作者: 沙发")
+        click(page, R.id.btnSendComment)
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast())
+        type(page, R.id.etComment, "不错")
+        click(page, R.id.btnSendComment)
+        shows(page, "小林: 不错")
+        tap(page, "作者: 沙发")
+        assertEquals("回复@作者", Feed.text(page.root, R.id.tvReplyHint))
+        type(page, R.id.etComment, "同意")
+        click(page, R.id.btnSendComment)
+        shows(page, "小林 回复 作者: 同意")
+        assertEquals(3, circle(id).comments.size)
+        assertTrue(Feed.hasEvent("circleComment", me, b, "不错") && Feed.hasEvent("commentReply", me, b, "同意"))
+    }
+
+    /** D3 on the detail screen: a long press on my comment deletes it after confirming. */
+    @Test
+    fun deleteMyCommentOnTheDetailScreen() {
+        var id = 0L
+        val b = Feed.user("作者") { id = Feed.post("旧照片") }
+        Feed.user("小林") { Feed.state.befriend(it.id, b.id); Feed.comment(id, "删掉我") }
+        val page = dynamic(id)
+        shows(page, "小林: 删掉我")
+        Feed.view(page.root, "小林: 删掉我").performLongClick()
+        Feed.view(Feed.dialog("删除评论"), "删除").performClick()
+        Feed.toast("已删除")
+        gone(page, "小林: 删掉我")
+        assertTrue(circle(id).comments.isEmpty())
+    }
+
+    /** D5 on the activity detail: a comment, and a reply on a tap on a comment. */
+    @Test
+    fun commentAndReplyOnTheActivityDetail() {
+        var id = 0L
+        val b = Feed.user("组织者") { id = Feed.activity("夜跑"); Feed.reply(id, "七点集合") }
+        val me = Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
+        val page = activity(id)
+        shows(page, "组织者: 七点集合")
+        click(page, R.id.btnComment)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.layoutActivityCommentBar).visibility)
+        type(page, R.id.etActivityComment, "我也去")
+        click(page, R.id.btnSendActivityComment)
+        shows(page, "小林: 我也去")
+        tap(page, "组织者: 七点集合")
+        assertEquals("回复 @组织者", page.findViewById<EditText>(R.id.etActivityComment).hint.toString())
+        type(page, R.id.etActivityComment, "带水吗")
+        click(page, R.id.btnSendActivityComment)
+        shows(page, "小林: 带水吗")
+        assertEquals(act(id).comments[0].id, act(id).comments.last().parentId)
+        assertTrue(Feed.hasEvent("activityComment", me, b, "带水吗"))
+    }
+
+    /** D6 on the activity detail: my comment is deleted after confirming. */
+    @Test
+    fun deleteMyCommentOnTheActivityDetail() {
+        var id = 0L
+        val b = Feed.user("组织者") { id = Feed.activity("看展") }
+        Feed.user("小林") { Feed.state.befriend(it.id, b.id); Feed.reply(id, "要预约吗") }
+        val page = activity(id)
+        shows(page, "小林: 要预约吗")
+        Feed.view(page.root, "小林: 要预约吗").performLongClick()
+        Feed.view(Feed.dialog("删除评论"), "删除").performClick()
+        Feed.toast("已删除")
+        gone(page, "小林: 要预约吗")
+        assertTrue(act(id).comments.isEmpty())
+    }
+
+    /** D7 on the activity detail: "展开剩余N条评论" fetches the comments the card leaves out. */
+    @Test
+    fun expandRemainingCommentsOnTheActivityDetail() {
+        var id = 0L
+        val b = Feed.user("组织者") { id = Feed.activity("露营"); (1..4).forEach { n -> Feed.reply(id, "问题$n") } }
+        Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
+        val page = activity(id)
+        shows(page, "展开剩余1条评论")
+        assertTrue("组织者: 问题4" !in Feed.texts(page.root))
+        tap(page, "展开剩余1条评论")
+        shows(page, "组织者: 问题4")
+        gone(page, "展开剩余1条评论")
+    }
+
+    /** D8 on the activity detail: sign up, then cancel with a reason. */
+    @Test
+    fun signUpAndCancelOnTheActivityDetail() {
+        var id = 0L
+        val b = Feed.user("组织者") { id = Feed.activity("羽毛球") }
+        val me = Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
+        val page = activity(id)
+        shows(page, "羽毛球")
+        click(page, R.id.btnSignUp)
+        Feed.toast("报名成功")
+        assertEquals("已报名", Feed.text(page.root, R.id.btnSignUp))
+        assertEquals("小林 已报名", Feed.text(page.root, R.id.tvRegistered))
+        assertEquals(listOf(me.id), act(id).registered)
+        click(page, R.id.btnSignUp)
+        dialogFragment(page, "activity_cancel_reason").findViewById<View>(R.id.btnConfirmCancel).performClick()
+        Feed.toast("已取消报名")
+        assertEquals("报名", Feed.text(page.root, R.id.btnSignUp))
+        assertTrue(act(id).registered.isEmpty())
+        assertTrue(Feed.hasEvent("signUpCancel", me, b, "有新的安排"))
+    }
+}
