@@ -67,6 +67,7 @@ class StubServer {
     }
     val membership = MembershipRoutes(this)
     val planet = PlanetRoutes(this)
+    val feed = FeedRoutes(this)
 
     /** Registers the handler of /half-turn/{path}; its return value becomes the reply's data. */
     fun route(path: String, handler: (StubCall) -> Any?) {
@@ -82,6 +83,11 @@ class StubServer {
     }
 
     fun shutdown() = web.shutdown()
+
+    /** Serves bytes at {baseUrl}/files/{name}, as uploaded files are served. */
+    fun putFile(name: String, type: String, bytes: ByteArray) {
+        files[name] = type to bytes
+    }
 
     fun log(message: String) = println("[stub] $message")
 
