@@ -244,8 +244,7 @@ class FeedRoutes(private val server: StubServer) {
             (range == 2 && state.friendsOf(owner).any { state.areFriends(it, viewer) })
 
     private fun requireExperience(user: StubUser) {
-        val seconds = user.info.get("experienceDuration")?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
-        if (seconds <= 0) throw StubFailure(-1, "你的体验时长已耗尽，兑换后可查看好友动态")
+        if (user.experienceSeconds <= 0) throw StubFailure(-1, "你的体验时长已耗尽，兑换后可查看好友动态")
     }
 
     private fun visibleCircle(call: StubCall): Circle {

@@ -7,8 +7,9 @@
  *   payment reaches this machine, so no order is ever paid and grade / membershipExpiraDate are
  *   never extended.
  * - star/exchange turns stars into experience time by the rates star/exchangeRules serves.
- *   The balance and the time live in the user's info as getUserInfo returns them: starCount,
- *   experienceDuration (seconds left), grade (0 none, 1 VIP, 2 SVIP), membershipExpiraDate.
+ *   The balance and membership live in the user's info as getUserInfo returns them: starCount,
+ *   grade (0 none, 1 VIP, 2 SVIP), membershipExpiraDate; the experience time left
+ *   (experienceDuration) runs down from StubUser.experienceEndsAt.
  * - star/starRecord and star/exchangeRecords page through the caller's records (newest first).
  * Stars: the star record types (1 posting, 2 like, 3 comment, 4 activity, 5 system reward, ...)
  * name what earns them; those routes belong to other areas and call grantStars. Nothing in this
@@ -53,7 +54,6 @@ class MembershipRoutes(private val server: StubServer) {
         server.state.onNewUser.add { user ->
             user.info.addProperty("grade", 0)
             user.info.addProperty("membershipExpiraDate", "")
-            user.info.addProperty("experienceDuration", 0)
             user.info.addProperty("starCount", 0)
             grantStars(user, 5, NEW_USER_STARS, "新用户奖励")
         }
@@ -124,7 +124,7 @@ class MembershipRoutes(private val server: StubServer) {
         if (starCount(user) < cost) throw StubFailure(-1, "星星不足，当前${starCount(user)}颗")
         val seconds = days * 86_400L + hours * 3_600L
         grantStars(user, 6, -cost, "兑换体验时长")
-        user.info.addProperty("experienceDuration", (user.info.get("experienceDuration")?.asLong ?: 0) + seconds)
+        user.addExperience(seconds)
         exchangeRecords.getOrPut(user.id) { CopyOnWriteArrayList() }.add(ExchangeRecord(cost, seconds))
         null
     }

@@ -25,5 +25,8 @@ class UserRoutes(private val server: StubServer) {
         }
     }
 
-    fun userInfo(user: StubUser): JsonObject = user.info.deepCopy().apply { addProperty("userId", user.id) }
+    fun userInfo(user: StubUser): JsonObject = user.info.deepCopy().apply {
+        addProperty("userId", user.id)
+        addProperty("experienceDuration", user.experienceSeconds)
+    }
 }

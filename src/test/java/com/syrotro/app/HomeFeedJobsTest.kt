@@ -199,8 +199,10 @@ class HomeFeedJobsTest {
     fun usedUpExperienceTimeBlocksTheFeed() {
         val b = Feed.user("好友") { Feed.post("时长内可见") }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id) }
-        val info = Feed.state.users[me.id]!!.info
-        info.addProperty("experienceDuration", 0)
+        val user = Feed.state.users[me.id]!!
+        val info = user.info
+        user.experienceEndsAt = 0
+        info.addProperty("starCount", 0)
         val hub = Feed.hub(me)
         val noStars = Feed.dialog("你的体验时长已耗尽")
         assertEquals("您当前的星星数量为0，可通过发动态获取星星。", Feed.text(noStars, R.id.tvMessage))
@@ -215,7 +217,7 @@ class HomeFeedJobsTest {
         Feed.view(stars, "立即兑换").performClick()
         assertEquals(MembershipActivity::class.java.name, shadowOf(hub).nextStartedActivity.component?.className)
 
-        info.addProperty("experienceDuration", 3600)
+        user.addExperience(3600)
         hub.findViewById<View>(R.id.tabGatherings).performClick()
         hub.findViewById<View>(R.id.tabDynamics).performClick()
         Feed.rowWith(Feed.rv(hub), "时长内可见")

@@ -36,6 +36,8 @@ class MembershipJobsTest {
 
     private fun signIn() {
         user = TestServer.stub.state.users[JSONObject(TestServer.signIn("星星用户")).getInt("userId")]!!
+        // Past the new user's trial: no experience time left.
+        user.experienceEndsAt = 0
     }
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
@@ -84,7 +86,8 @@ class MembershipJobsTest {
         assertEquals(MembershipActivity::class.java.name, next.component?.className)
         val a = Robolectric.buildActivity(MembershipActivity::class.java, next).setup().get()
         TestServer.waitUntil { text(a, R.id.tvStarCount) == "15" && text(a, R.id.tvPriceMonth) == "12.00" }
-        assertEquals("0分钟", text(a, R.id.tvDuration))
+        // A new user's trial.
+        assertEquals("3天0小时0分钟", text(a, R.id.tvDuration))
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvVipBadge).visibility)
         assertEquals("（10.00元/月）", text(a, R.id.tvPriceSuffixQuarter))
         a.findViewById<View>(R.id.tabSuperMember).performClick()
@@ -134,7 +137,7 @@ class MembershipJobsTest {
         TestServer.waitUntil { text(a, R.id.tvStarCount) == "14" }
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast())
         assertEquals("1小时0分钟", text(a, R.id.tvDuration))
-        assertEquals(3600, user.info.get("experienceDuration").asInt)
+        assertEquals(3600L, user.experienceSeconds)
     }
 
     /** Fewer stars than a day needs: the code's own dialog, leading to the rules; an empty custom entry is refused. */

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -146,7 +145,6 @@ class StartJobsTest {
 
     /** A5: completing the profile uploads the cropped avatar, saves the profile and opens the hub. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun completeProfileUploadsAvatarAndOpensTheHub() {
         val loginData = TestServer.signIn(nickname = null)
         val userId = JSONObject(loginData).getInt("userId")

@@ -42,7 +42,7 @@ object TestServer {
      */
     fun signIn(nickname: String? = "测试用户", mobile: String = newMobile()): String = runBlocking {
         stub
-        assertTrue(ApiService.requestSmsSendCode(mobile).code >= 0)
+        ApiService.requestSmsSendCode(mobile).let { assertTrue(it.message, it.code >= 0) }
         val login = ApiService.requestMobileLogin(mobile, stub.state.lastSmsCode(mobile)!!, "Robolectric", "TEST")
         val app = RuntimeEnvironment.getApplication()
         assertTrue(login.message, SessionStore.updateFromLoginJson(app, login.decryptedData))
