@@ -65,6 +65,8 @@ class StubServer {
         AuthRoutes(this)
         UserRoutes(this)
     }
+    val friends = FriendRoutes(this)
+    val chat = ChatRoutes(this)
 
     /** Registers the handler of /half-turn/{path}; its return value becomes the reply's data. */
     fun route(path: String, handler: (StubCall) -> Any?) {
@@ -96,6 +98,8 @@ class StubServer {
                 path.startsWith("/files/") -> files[path.removePrefix("/files/")]
                     ?.let { (type, bytes) -> MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes)) }
                     ?: MockResponse().setResponseCode(404)
+                path.startsWith("/half-turn/chat/") && request.getHeader("Upgrade").equals("websocket", true) ->
+                    chat.socket(path.removePrefix("/half-turn/chat/"))
                 path.startsWith("/half-turn/") -> api(path, request)
                 else -> MockResponse().setResponseCode(404)
             }

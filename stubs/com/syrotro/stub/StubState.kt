@@ -62,6 +62,8 @@ class StubState {
         user.info.addProperty("uNumber", (10_000_000 + user.id * 7).toString())
         user.info.addProperty("nickname", "")
         user.info.addProperty("profilePicture", "")
+        // What a friend request must quote (AddFriendActivity asks for "TA的邀请码").
+        user.info.addProperty("invitationCode", (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString(""))
         users[user.id] = user
         user
     }
