@@ -82,6 +82,15 @@ internal object Social {
     fun waitToast(text: String) = TestServer.waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == text }
 
     fun befriend(a: String, b: String) = stub.state.befriend(user(a).id, user(b).id)
+    /** The friend card as the contacts list opens it, once loaded. */
+    fun card(viewer: String, shown: String): FriendDetailActivity {
+        use(viewer)
+        val intent = Intent(app, FriendDetailActivity::class.java)
+            .putExtra("user_id", user(shown).id).putExtra("access_token", SessionStore.getAccessToken(app))
+        val card = build(FriendDetailActivity::class.java, intent)
+        TestServer.waitUntil { card.findViewById<TextView>(R.id.tvRadiusId).text.length > 4 }
+        return card
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -170,23 +179,13 @@ class FriendsJobsTest {
         assertTrue(Social.stub.state.areFriends(a.id, Social.user(bob).id))
     }
 
-    /** The friend card as the contacts list opens it, once loaded. */
-    private fun card(viewer: String, shown: String): FriendDetailActivity {
-        Social.use(viewer)
-        val intent = Intent(Social.app, FriendDetailActivity::class.java)
-            .putExtra("user_id", Social.user(shown).id).putExtra("access_token", SessionStore.getAccessToken(Social.app))
-        val card = Social.build(FriendDetailActivity::class.java, intent)
-        TestServer.waitUntil { card.findViewById<TextView>(R.id.tvRadiusId).text.length > 4 }
-        return card
-    }
-
     /** F4: the card shows the friend's name and radius id; a friend's card hides mutual friends. */
     @Test
     fun friendCardShowsTheFriend() {
         val bob = TestServer.signIn("Bob")
         val amy = TestServer.signIn("Amy")
         Social.befriend(amy, bob)
-        val card = card(amy, bob)
+        val card = Social.card(amy, bob)
         assertEquals("Bob", card.findViewById<TextView>(R.id.tvNickname).text.toString())
         assertEquals("半径号：" + Social.user(bob).info.get("uNumber").asString, card.findViewById<TextView>(R.id.tvRadiusId).text.toString())
         assertFalse(card.findViewById<View>(R.id.itemMutualFriends).isShown)
@@ -198,7 +197,7 @@ class FriendsJobsTest {
         val bob = TestServer.signIn("Bob")
         val amy = TestServer.signIn("Amy")
         Social.befriend(amy, bob)
-        val card = card(amy, bob)
+        val card = Social.card(amy, bob)
         card.findViewById<View>(R.id.itemRemark).performClick()
         val started = shadowOf(card).peekNextStartedActivity()
         val edit = Social.follow(card, EditRemarkActivity::class.java)
@@ -219,7 +218,7 @@ class FriendsJobsTest {
         val amy = TestServer.signIn("Amy")
         Social.befriend(amy, bob)
         val (a, b) = Social.user(amy).id to Social.user(bob).id
-        val card = card(amy, bob)
+        val card = Social.card(amy, bob)
         card.findViewById<View>(R.id.itemPermission).performClick()
         val page = Social.follow(card, SetPermissionActivity::class.java)
         val theirPosts = page.findViewById<CompoundButton>(R.id.switchHideTheirPosts)
@@ -241,7 +240,7 @@ class FriendsJobsTest {
         val bob = TestServer.signIn("Bob")
         val amy = TestServer.signIn("Amy")
         Social.befriend(amy, bob)
-        val card = card(amy, bob)
+        val card = Social.card(amy, bob)
         card.findViewById<View>(R.id.itemPermission).performClick()
         val page = Social.follow(card, SetPermissionActivity::class.java)
         val button = page.findViewById<TextView>(R.id.btnDeleteFriend)
@@ -252,7 +251,7 @@ class FriendsJobsTest {
         assertTrue(page.isFinishing && shadowOf(page).resultIntent.getBooleanExtra("friend_deleted", false))
         assertFalse(Social.stub.state.areFriends(Social.user(amy).id, Social.user(bob).id))
 
-        val again = Social.follow(card(amy, bob).apply { findViewById<View>(R.id.itemPermission).performClick() }, SetPermissionActivity::class.java)
+        val again = Social.follow(Social.card(amy, bob).apply { findViewById<View>(R.id.itemPermission).performClick() }, SetPermissionActivity::class.java)
         val add = again.findViewById<TextView>(R.id.btnDeleteFriend)
         TestServer.waitUntil { add.text.toString() == "加为好友" }
         add.performClick()
@@ -269,7 +268,7 @@ class FriendsJobsTest {
         val amy = TestServer.signIn("Amy")
         Social.befriend(amy, cat)
         Social.befriend(bob, cat)
-        val card = card(amy, bob)
+        val card = Social.card(amy, bob)
         card.findViewById<View>(R.id.itemMutualFriends).performClick()
         val mutual = Social.follow(card, MutualFriendsActivity::class.java)
         Social.waitRow(mutual.findViewById(R.id.rvMutualFriends), "Cat").performClick()
