@@ -1,9 +1,9 @@
 /*
  * Stand-in backend routes of chat (part of the stand-in backend, see StubServer): group chats and
- * their administration (the group routes), conversations and their records (the chat routes), the system notices
- * conversation, and the chat WebSocket at /half-turn/chat/{accessToken}, which relays each message
- * to the other members' sockets, echoes it to the sender, stores it for the record calls and sends
- * the heartbeat pings the client answers.
+ * their administration (the group routes), conversations and their records (the chat routes), the
+ * system notices conversation, and the chat WebSocket at /half-turn/chat/{accessToken}, which
+ * relays each message to the other members' sockets, echoes it to the sender, stores it for the
+ * record calls and sends the heartbeat pings the client answers.
  */
 package com.syrotro.stub
 

@@ -279,12 +279,11 @@ class FriendsJobsTest {
     @Test
     fun blacklistRowListsBlockedUsers() {
         val bob = TestServer.signIn("Bob")
-        TestServer.signIn("Amy").also { amy ->
-            runBlocking { ApiService.requestPullBlack(Social.user(bob).info.get("uNumber").asString, SessionStore.getAccessToken(Social.app)) }
-            val hub = Social.hub(amy, MainHubActivity.TAB_CONTACTS)
-            Social.waitRow(hub.findViewById(R.id.rvContacts), "拉黑名单").performClick()
-            val blacklist = Social.follow(hub, BlacklistActivity::class.java)
-            Social.waitRow(blacklist.findViewById(R.id.rvBlacklist), "Bob")
-        }
+        val amy = TestServer.signIn("Amy")
+        runBlocking { ApiService.requestPullBlack(Social.user(bob).info.get("uNumber").asString, SessionStore.getAccessToken(Social.app)) }
+        val hub = Social.hub(amy, MainHubActivity.TAB_CONTACTS)
+        Social.waitRow(hub.findViewById(R.id.rvContacts), "拉黑名单").performClick()
+        val blacklist = Social.follow(hub, BlacklistActivity::class.java)
+        Social.waitRow(blacklist.findViewById(R.id.rvBlacklist), "Bob")
     }
 }

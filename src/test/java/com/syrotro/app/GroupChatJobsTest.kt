@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GroupChatJobsTest {
@@ -275,15 +274,14 @@ class GroupChatJobsTest {
     @Test
     fun aMessageToSomeoneWhoBlockedMeIsRefused() {
         val amy = TestServer.signIn("Amy")
-        TestServer.signIn("Bob").also { bob ->
-            Social.befriend(amy, bob)
-            runBlocking { ApiService.requestPullBlack(Social.user(amy).info.get("uNumber").asString, token) }
-            val chat = chatWith(amy, bob)
-            chat.findViewById<EditText>(R.id.etMessage).setText("在吗")
-            chat.findViewById<View>(R.id.btnSend).performClick()
-            Social.waitToast("消息已发出，但被对方拒收了")
-            assertNull(Social.row(chat.findViewById(R.id.rvChat), "在吗"))
-        }
+        val bob = TestServer.signIn("Bob")
+        Social.befriend(amy, bob)
+        runBlocking { ApiService.requestPullBlack(Social.user(amy).info.get("uNumber").asString, token) }
+        val chat = chatWith(amy, bob)
+        chat.findViewById<EditText>(R.id.etMessage).setText("在吗")
+        chat.findViewById<View>(R.id.btnSend).performClick()
+        Social.waitToast("消息已发出，但被对方拒收了")
+        assertNull(Social.row(chat.findViewById(R.id.rvChat), "在吗"))
     }
 
     /** H3: a picked picture is uploaded, sent as an image message and shown as a picture bubble. */
