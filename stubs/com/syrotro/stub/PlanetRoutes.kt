@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in backend (see StubServer): planets, their residents, invitation codes.
  * - Every new user is issued an invitation code (issueInvitationCode): kept here and shown in the
- *   user's info as invitationCode, as getUserInfo returns it. Entering a resident's code on the
+ *   user's info as invitationCode, as getUserInfo returns it (a friend request quotes it too, see
+ *   FriendRoutes). Entering a resident's code on the
  *   join page (applicaRecord/joinPlanet) makes the caller a resident of the same planet; a code
  *   this server did not issue, or one whose owner lives on no planet, is refused with its message.
  * - The planet test that places users on planets is a web page off this machine, so the planets
