@@ -295,7 +295,7 @@ class GroupChatJobsTest {
         val chat = chatWith(amy, bob)
         val uri = Uri.parse("content://media/picked/1")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(Social.app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(Social.app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png.toByteArray()) }
         chat.findViewById<View>(R.id.btnPickImage).performClick()
         val pick = shadowOf(chat).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
