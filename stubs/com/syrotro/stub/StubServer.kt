@@ -65,6 +65,7 @@ class StubServer {
         AuthRoutes(this)
         UserRoutes(this)
     }
+    val account = AccountRoutes(this)
 
     /** Registers the handler of /half-turn/{path}; its return value becomes the reply's data. */
     fun route(path: String, handler: (StubCall) -> Any?) {

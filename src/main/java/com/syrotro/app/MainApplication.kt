@@ -23,4 +23,10 @@ class MainApplication : Application() {
         MinorModeUsageTracker.init()
         WeChatPayManager.init(this)
     }
+
+    // 内存回收交给未成年模式时长上报：TRIM_MEMORY_BACKGROUND 及以上先报 exitApp
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        MinorModeUsageTracker.onTrimMemory(level)
+    }
 }
