@@ -137,13 +137,15 @@ class DetailJobsTest {
         assertEquals("请选择开始时间", ShadowToast.getTextOfLatestToast())
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         fun pick(row: Int, hour: Int) {
+            // The hub behind may show its pop-ups meanwhile: look for the pickers among the shown dialogs.
+            fun <T> showing(type: Class<T>) = ShadowDialog.getShownDialogs().lastOrNull { type.isInstance(it) && it.isShowing }?.let(type::cast)
             click(page, row)
-            TestServer.waitUntil { ShadowDialog.getLatestDialog() is DatePickerDialog }
-            val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+            TestServer.waitUntil { showing(DatePickerDialog::class.java) != null }
+            val date = showing(DatePickerDialog::class.java)!!
             date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
             date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            TestServer.waitUntil { ShadowDialog.getLatestDialog() is TimePickerDialog }
-            val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+            TestServer.waitUntil { showing(TimePickerDialog::class.java) != null }
+            val time = showing(TimePickerDialog::class.java)!!
             time.updateTime(hour, 0)
             time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             TestServer.waitUntil { !time.isShowing }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -35,6 +36,8 @@ class StartProgram {
     @Test
     fun start() {
         println("stand-in server: ${TestServer.stub.baseUrl}")
+        // Robolectric does not start the manifest's content providers: start androidx.startup's as the system would.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.syrotro.app.androidx-startup")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         show(splash)
         val login = follow(splash) as LoginActivity
