@@ -70,6 +70,7 @@ class StubServer {
     val feed = FeedRoutes(this)
     val friends = FriendRoutes(this)
     val chat = ChatRoutes(this)
+    val remind = RemindRoutes(this)
 
     /** Registers the handler of /half-turn/{path}; its return value becomes the reply's data. */
     fun route(path: String, handler: (StubCall) -> Any?) {

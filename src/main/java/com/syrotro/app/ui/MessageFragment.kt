@@ -396,9 +396,9 @@ class MessageFragment : Fragment() {
                 }
                 // A like carries no text of its own, so it shows the dynamic's text.
                 val content = if (type == 1) {
-                    str(o, "circleContext").orEmpty()
+                    str(o, "context").orEmpty()
                 } else {
-                    str(o, "context") ?: str(o, "circleContext").orEmpty()
+                    str(o, "replyContext") ?: str(o, "context").orEmpty()
                 }
                 // Without an id the row is keyed by its visible fields.
                 val key = if (id > 0) "id:$id" else "f:$circleId|$type|$name|$msgTime"
