@@ -184,7 +184,7 @@ class MessageTabJobsTest {
         val hub = hub(amy, MainHubActivity.TAB_CONTACTS)
         badge(hub, R.id.badgeBottomContacts, "1")
         badge(hub, R.id.badgeBottomMessage, "2")
-        assertEquals("1", text(Social.waitRow(rv(hub, R.id.rvContacts), "新的朋友"), R.id.tvBadge))
+        TestServer.waitUntil { text(Social.waitRow(rv(hub, R.id.rvContacts), "新的朋友"), R.id.tvBadge) == "1" }
 
         // Reading one activity's reminders sets what was seen: the other one's no longer shows.
         click(hub, R.id.tabMessage)
