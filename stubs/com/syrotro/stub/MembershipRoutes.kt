@@ -12,8 +12,7 @@
  *   (experienceDuration) runs down from StubUser.experienceEndsAt.
  * - star/starRecord and star/exchangeRecords page through the caller's records (newest first).
  * Stars: the star record types (1 posting, 2 like, 3 comment, 4 activity, 5 system reward, ...)
- * name what earns them; those routes belong to other areas and call grantStars. Nothing in this
- * area earns stars, so each new user gets NEW_USER_STARS as a system reward (type 5).
+ * name what earns them; nothing here grants any, so a new user starts with none.
  */
 package com.syrotro.stub
 
@@ -55,7 +54,6 @@ class MembershipRoutes(private val server: StubServer) {
             user.info.addProperty("grade", 0)
             user.info.addProperty("membershipExpiraDate", "")
             user.info.addProperty("starCount", 0)
-            grantStars(user, 5, NEW_USER_STARS, "新用户奖励")
         }
         server.route("goods/list") { call ->
             call.user
@@ -109,7 +107,7 @@ class MembershipRoutes(private val server: StubServer) {
 
     fun starCount(user: StubUser): Int = user.info.get("starCount")?.asInt ?: 0
 
-    /** Adds (or with a negative amount takes) stars and records why; other areas call this. */
+    /** Adds (or with a negative amount takes) stars and records why. */
     fun grantStars(user: StubUser, type: Int, amount: Int, remark: String) = synchronized(user) {
         user.info.addProperty("starCount", starCount(user) + amount)
         starRecords.getOrPut(user.id) { CopyOnWriteArrayList() }.add(StarRecord(type, amount, remark))
@@ -160,7 +158,6 @@ class MembershipRoutes(private val server: StubServer) {
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02X".format(it) }
 
     companion object {
-        const val NEW_USER_STARS = 15
         /** Stars for one day and for one hour of experience time. */
         const val DAY_AMOUNT = 20
         const val HOUR_AMOUNT = 1

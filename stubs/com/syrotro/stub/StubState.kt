@@ -17,19 +17,14 @@ class StubUser(val id: Int, val mobile: String) {
     val info = JsonObject()
     /** 0 until the profile is completed. */
     @Volatile var infoStatus = 0
-    /** When the experience (trial) time runs out; it runs down in real time. */
-    @Volatile var experienceEndsAt = System.currentTimeMillis() + NEW_USER_TRIAL_MS
+    /** When the experience time runs out (a new user has none); it runs down in real time. */
+    @Volatile var experienceEndsAt = 0L
     /** Experience time left, in seconds counted by the started minute (getUserInfo's experienceDuration). */
     val experienceSeconds: Long get() = maxOf(0L, (experienceEndsAt - System.currentTimeMillis() + 59_999) / 60_000 * 60)
 
     /** Adds experience time, from now when it had run out. */
     fun addExperience(seconds: Long) {
         experienceEndsAt = maxOf(experienceEndsAt, System.currentTimeMillis()) + seconds * 1000
-    }
-
-    companion object {
-        /** A new user's trial. */
-        const val NEW_USER_TRIAL_MS = 3 * 24 * 3600 * 1000L
     }
     val nickname: String get() = info.get("nickname")?.asString.orEmpty()
     val avatar: String get() = info.get("profilePicture")?.asString.orEmpty()

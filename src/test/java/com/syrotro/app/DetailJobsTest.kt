@@ -91,7 +91,7 @@ class DetailJobsTest {
     /** C1: from the hub's centre menu, an empty post is refused; two picked images are uploaded and the post shows in the feed with both. */
     @Test
     fun postADynamicWithTwoImages() {
-        val me = Feed.user("发帖人")
+        val me = Feed.user("发帖人") { TestServer.giveExperience(it.id) }
         val hub = Feed.hub(me)
         val page = Robolectric.buildActivity(PostDynamicActivity::class.java, centreMenu(hub, R.id.actionPost)).setup().get()
         click(page, R.id.btnSend)

@@ -89,6 +89,11 @@ class GroupChatJobsTest {
         val bob = TestServer.signIn("Bob")
         val amy = TestServer.signIn("Amy")
         val id = group(amy, bob)
+        // Bob has written in the group: the chat shows it once its first history page is in.
+        val bobSocket = peerSocket(bob, LinkedBlockingQueue())
+        bobSocket.send(JSONObject().put("type", 2).put("groupId", id).put("message", "有人吗").put("msgType", 1).toString())
+        TestServer.waitUntil { Social.stub.chat.conversations["G$id"]!!.messages.isNotEmpty() }
+        bobSocket.close(1000, null)
         val hub = Social.hub(amy, MainHubActivity.TAB_CONTACTS)
         Social.waitRow(hub.findViewById(R.id.rvContacts), "群聊").performClick()
         val list = Social.follow(hub, GroupChatListActivity::class.java)
@@ -98,6 +103,7 @@ class GroupChatJobsTest {
         val chat = Social.follow(list, ChatRecordActivity::class.java)
         assertEquals("Amy、Bob", chat.findViewById<TextView>(R.id.tvTitle).text.toString())
         TestServer.waitUntil { chat.findViewById<TextView>(R.id.tvConnected).text.toString() == "已连接" }
+        Social.waitRow(chat.findViewById(R.id.rvChat), "有人吗")
         chat.findViewById<EditText>(R.id.etMessage).setText("大家好")
         chat.findViewById<View>(R.id.btnSend).performClick()
         TestServer.waitUntil { Social.stub.chat.conversations["G$id"]!!.messages.any { it.content == "大家好" } }

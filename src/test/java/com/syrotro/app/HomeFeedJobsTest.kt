@@ -161,7 +161,7 @@ class HomeFeedJobsTest {
             Feed.post("西的半径圈动态", range = 2)
         }
         Feed.user("路人") { Feed.post("陌生人的动态") }
-        val me = Feed.user("我自己") { Feed.state.befriend(it.id, b.id) }
+        val me = Feed.user("我自己") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
         val rv = Feed.rv(Feed.hub(me))
         Feed.rowWith(rv, "西的半径圈动态")
         assertEquals(listOf("西的半径圈动态", "北的好友圈动态"), Feed.rows(rv).map { Feed.text(it, R.id.tvContent) })
@@ -172,7 +172,7 @@ class HomeFeedJobsTest {
     @Test
     fun scrollingLoadsTheNextPage() {
         val b = Feed.user("话痨") { (1..12).forEach { n -> Feed.post("第${n}条动态") } }
-        val me = Feed.user("读者") { Feed.state.befriend(it.id, b.id) }
+        val me = Feed.user("读者") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
         val rv = Feed.rv(Feed.hub(me))
         Feed.rowWith(rv, "第12条动态")
         assertEquals(10, rv.adapter!!.itemCount)
@@ -199,17 +199,13 @@ class HomeFeedJobsTest {
     fun usedUpExperienceTimeBlocksTheFeed() {
         val b = Feed.user("好友") { Feed.post("时长内可见") }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id) }
-        val user = Feed.state.users[me.id]!!
-        val info = user.info
-        user.experienceEndsAt = 0
-        info.addProperty("starCount", 0)
         val hub = Feed.hub(me)
         val noStars = Feed.dialog("你的体验时长已耗尽")
         assertEquals("您当前的星星数量为0，可通过发动态获取星星。", Feed.text(noStars, R.id.tvMessage))
         Feed.view(noStars, "去发动态").performClick()
         assertEquals(PostDynamicActivity::class.java.name, shadowOf(hub).nextStartedActivity.component?.className)
 
-        info.addProperty("starCount", 25)
+        TestServer.giveStars(me.id, 25)
         hub.findViewById<View>(R.id.tabGatherings).performClick()
         hub.findViewById<View>(R.id.tabDynamics).performClick()
         val stars = Feed.dialog("你的体验时长已耗尽")
@@ -217,7 +213,7 @@ class HomeFeedJobsTest {
         Feed.view(stars, "立即兑换").performClick()
         assertEquals(MembershipActivity::class.java.name, shadowOf(hub).nextStartedActivity.component?.className)
 
-        user.addExperience(3600)
+        TestServer.giveExperience(me.id, 3600)
         hub.findViewById<View>(R.id.tabGatherings).performClick()
         hub.findViewById<View>(R.id.tabDynamics).performClick()
         Feed.rowWith(Feed.rv(hub), "时长内可见")
@@ -228,7 +224,7 @@ class HomeFeedJobsTest {
     fun heartLikesAndUnlikes() {
         var circle = 0L
         val b = Feed.user("作者") { circle = Feed.post("求赞") }
-        val me = Feed.user("点赞的人") { Feed.state.befriend(it.id, b.id) }
+        val me = Feed.user("点赞的人") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
         val rv = Feed.rv(Feed.hub(me))
         Feed.rowWith(rv, "求赞").findViewById<View>(R.id.ivLike).performClick()
         TestServer.waitUntil { Feed.text(Feed.rowWith(rv, "求赞"), R.id.tvLikeCount) == "1" }
@@ -244,7 +240,7 @@ class HomeFeedJobsTest {
     fun commentAndReplyOnADynamic() {
         var circle = 0L
         val b = Feed.user("作者") { circle = Feed.post("今天的晚霞"); Feed.comment(circle, "沙发") }
-        val me = Feed.user("路过") { Feed.state.befriend(it.id, b.id) }
+        val me = Feed.user("路过") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
         val hub = Feed.hub(me)
         val rv = Feed.rv(hub)
         val input = hub.findViewById<android.widget.EditText>(R.id.etHomeComment)
@@ -269,7 +265,7 @@ class HomeFeedJobsTest {
     fun deleteMyCommentOnADynamic() {
         var circle = 0L
         val b = Feed.user("作者") { circle = Feed.post("删评论"); Feed.comment(circle, "作者的话") }
-        val me = Feed.user("我") { Feed.state.befriend(it.id, b.id); Feed.comment(circle, "说错了") }
+        val me = Feed.user("我") { Feed.state.befriend(it.id, b.id); Feed.comment(circle, "说错了"); TestServer.giveExperience(it.id) }
         val rv = Feed.rv(Feed.hub(me))
         val row = Feed.rowWith(rv, "我: 说错了")
         assertTrue(!Feed.view(row, "作者: 作者的话").performLongClick())
@@ -284,7 +280,7 @@ class HomeFeedJobsTest {
     @Test
     fun expandTheRemainingComments() {
         val b = Feed.user("作者") { val c = Feed.post("五条评论"); (1..5).forEach { n -> Feed.comment(c, "第${n}条") } }
-        val me = Feed.user("我") { Feed.state.befriend(it.id, b.id) }
+        val me = Feed.user("我") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
         val rv = Feed.rv(Feed.hub(me))
         val row = Feed.rowWith(rv, "展开剩余2条评论")
         assertTrue("作者: 第3条" in Feed.texts(row) && "作者: 第4条" !in Feed.texts(row))

@@ -19,7 +19,7 @@ class HubJobsTest {
     /** The hub, opened as login opens it, shows each tab with what the stand-in holds for the user. */
     @Test
     fun theFourTabsShowTheSignedInUsersData() {
-        val amy = Feed.user("Amy")
+        val amy = Feed.user("Amy") { TestServer.giveExperience(it.id) }
         val bob = Feed.user("Bob") { Feed.state.befriend(it.id, amy.id); Feed.post("今天的晚霞") }
         val url = Social.stub.baseUrl.replace("http", "ws") + "/half-turn/chat/" + JSONObject(bob.loginData).getString("accessToken")
         val socket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {})

@@ -36,19 +36,18 @@ class MembershipJobsTest {
 
     private fun signIn() {
         user = TestServer.stub.state.users[JSONObject(TestServer.signIn("星星用户")).getInt("userId")]!!
-        // Past the new user's trial: no experience time left.
-        user.experienceEndsAt = 0
     }
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun text(d: Dialog, id: Int) = d.findViewById<TextView>(id).text.toString()
 
-    /** Signs a new user in and opens the membership page with the extra the mine tab puts. */
-    private fun membership(): MembershipActivity {
+    /** Signs a new user in, gives it stars, and opens the membership page with the extra the mine tab puts. */
+    private fun membership(stars: Int = 15): MembershipActivity {
         signIn()
+        if (stars > 0) TestServer.giveStars(user.id, stars)
         val intent = Intent(app, MembershipActivity::class.java).putExtra("access_token", SessionStore.getAccessToken(app))
         return Robolectric.buildActivity(MembershipActivity::class.java, intent).setup().get().also { a ->
-            TestServer.waitUntil { text(a, R.id.tvStarCount) == "15" && text(a, R.id.tvPriceMonth) == "12.00" }
+            TestServer.waitUntil { text(a, R.id.tvStarCount) == "$stars" && text(a, R.id.tvPriceMonth) == "12.00" }
         }
     }
 
@@ -76,6 +75,9 @@ class MembershipJobsTest {
     @Test
     fun j1_mineTabOpensMembershipPage() {
         val login = TestServer.signIn("会员页用户")
+        val id = JSONObject(login).getInt("userId")
+        TestServer.giveStars(id, 15)
+        TestServer.giveExperience(id)
         val hubIntent = Intent(app, MainHubActivity::class.java).putExtra("login_code", 1).putExtra("login_message", "success")
             .putExtra("login_request_id", "r1").putExtra("login_data", login)
         val hub = Robolectric.buildActivity(MainHubActivity::class.java, hubIntent).setup().get()
@@ -86,7 +88,6 @@ class MembershipJobsTest {
         assertEquals(MembershipActivity::class.java.name, next.component?.className)
         val a = Robolectric.buildActivity(MembershipActivity::class.java, next).setup().get()
         TestServer.waitUntil { text(a, R.id.tvStarCount) == "15" && text(a, R.id.tvPriceMonth) == "12.00" }
-        // A new user's trial.
         assertEquals("3天0小时0分钟", text(a, R.id.tvDuration))
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvVipBadge).visibility)
         assertEquals("（10.00元/月）", text(a, R.id.tvPriceSuffixQuarter))
@@ -140,10 +141,10 @@ class MembershipJobsTest {
         assertEquals(3600L, user.experienceSeconds)
     }
 
-    /** Fewer stars than a day needs: the code's own dialog, leading to the rules; an empty custom entry is refused. */
+    /** No stars for a day: the code's own dialog, leading to the rules; an empty custom entry is refused. */
     @Test
     fun redeemWithTooFewStarsIsRefusedByTheApp() {
-        val a = membership()
+        val a = membership(stars = 0)
         val sheet = openRedeemSheet(a)
         sheet.findViewById<View>(R.id.btnRedeemCustom).performClick()
         assertEquals("请输入有效的兑换时长", ShadowToast.getTextOfLatestToast())
@@ -153,10 +154,10 @@ class MembershipJobsTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(StarRulesActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
-        assertEquals(15, user.info.get("starCount").asInt)
+        assertEquals(0, user.info.get("starCount").asInt)
     }
 
-    /** J5: the star count opens the records: the new-user reward, the exchange, and the exchange's time. */
+    /** J5: the star count opens the records: the reward the test gave, the exchange, and the exchange's time. */
     @Test
     fun j5_starAndExchangeRecords() {
         val a = membership()

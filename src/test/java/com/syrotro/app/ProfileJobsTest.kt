@@ -100,7 +100,7 @@ class ProfileJobsTest {
         assertEquals("阿明", text(mine, R.id.tvNickname))
         assertEquals("半径号：${held(login, "uNumber")}", text(mine, R.id.tvRadiusId))
         assertEquals(held(login, "invitationCode"), text(mine, R.id.tvInviteCode))
-        assertEquals("3天0小时0分钟", text(mine.findViewById(R.id.itemDuration), R.id.tvMenuValue))
+        assertEquals("0分钟", text(mine.findViewById(R.id.itemDuration), R.id.tvMenuValue))
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         mine.findViewById<View>(R.id.btnCopyInviteCode).performClick()
         assertEquals("已复制", ShadowToast.getTextOfLatestToast())
@@ -130,6 +130,7 @@ class ProfileJobsTest {
         }
         val me = Feed.user("主页主人") {
             Feed.state.befriend(it.id, amy.id)
+            TestServer.giveExperience(it.id)
             Feed.post("我的动态")
             Feed.activity("我的组局")
             runBlocking { ApiService.requestUpdateUser(2, personalitySign = "慢慢走", accessToken = token()) }

@@ -68,6 +68,8 @@ class StartProgram {
             settle()
             show(hub)
         }
+        // The home tab's block dialog: a new user has no friends and no experience time.
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.let { show(hub, it) }
     }
 
     private fun follow(from: Activity): Activity {

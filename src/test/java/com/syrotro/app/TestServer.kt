@@ -34,6 +34,12 @@ object TestServer {
         }
     }
 
+    /** Experience time for a user, given by the test: the stand-in grants a new user none. */
+    fun giveExperience(userId: Int, seconds: Long = 3 * 86_400L) = stub.state.users[userId]!!.addExperience(seconds)
+
+    /** Stars for a user as a system reward, given by the test: the stand-in grants a new user none. */
+    fun giveStars(userId: Int, stars: Int) = stub.membership.grantStars(stub.state.users[userId]!!, 5, stars, "系统奖励")
+
     fun newMobile(): String = mobiles.incrementAndGet().toString()
 
     /**
