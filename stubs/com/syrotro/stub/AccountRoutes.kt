@@ -5,9 +5,6 @@
  */
 package com.syrotro.stub
 
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -86,12 +83,12 @@ class AccountRoutes(private val server: StubServer) {
         server.route("device/deviceList") { call ->
             val user = call.user
             val mine = state.devices.filter { it.userId == user.id }.sortedByDescending { it.time }
-            page(mine, call.int("pageNum", 1), call.int("pageSize", 20)) { d ->
+            server.page(call, mine) { d ->
                 mapOf(
                     "deviceName" to d.deviceName,
                     "deviceCode" to d.deviceNo,
                     "type" to d.deviceType,
-                    "createTime" to time(d.time)
+                    "createTime" to server.formatTime(d.time)
                 )
             }
         }
@@ -117,7 +114,7 @@ class AccountRoutes(private val server: StubServer) {
             val reported = state.users[call.int("reportedUserId")] ?: throw StubFailure(-1, "被投诉用户不存在")
             if (reported.id == user.id) throw StubFailure(-1, "不能投诉自己")
             val now = System.currentTimeMillis()
-            val no = "FB" + SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(Date(now)) +
+            val no = "FB" + server.formatTime(now, "yyyyMMdd") +
                 "%04d".format(nextFeedback.getAndIncrement())
             feedback.add(StubFeedback(no, user.id, reported.id, reported.nickname, optionsId, call.int("type", 1), now))
             mapOf("feedbackNo" to no)
@@ -125,12 +122,12 @@ class AccountRoutes(private val server: StubServer) {
         server.route("feedback/myFeedback") { call ->
             val user = call.user
             val mine = feedback.filter { it.fromUserId == user.id }.sortedByDescending { it.time }
-            page(mine, call.int("page", 1), call.int("pageSize", 20)) { f ->
+            server.page(call, mine) { f ->
                 mapOf(
                     "feedbackNo" to f.feedbackNo,
                     "reportedName" to f.reportedName,
                     "reason" to complaintOptions[f.optionsId],
-                    "feedbackTime" to time(f.time),
+                    "feedbackTime" to server.formatTime(f.time),
                     "status" to f.status,
                     "type" to f.type
                 )
@@ -147,12 +144,4 @@ class AccountRoutes(private val server: StubServer) {
             )
         }
     }
-
-    private fun <T> page(items: List<T>, page: Int, size: Int, row: (T) -> Map<String, Any?>): Map<String, Any> {
-        val from = ((page.coerceAtLeast(1) - 1) * size.coerceAtLeast(1)).coerceAtMost(items.size)
-        val to = (from + size.coerceAtLeast(1)).coerceAtMost(items.size)
-        return mapOf("records" to items.subList(from, to).map(row), "total" to items.size, "page" to page)
-    }
-
-    private fun time(ms: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date(ms))
 }

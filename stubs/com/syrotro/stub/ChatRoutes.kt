@@ -83,9 +83,7 @@ class ChatRoutes(private val server: StubServer) {
                 .sortedByDescending { it.lastTime }
                 .map { conversaRow(it, me) }
             if (!paged) return@route mapOf("records" to rows, "total" to rows.size)
-            val size = call.int("pageSize", 20).coerceAtLeast(1)
-            val num = call.int("pageNum", 1).coerceAtLeast(1)
-            mapOf("records" to rows.drop((num - 1) * size).take(size), "total" to rows.size)
+            server.page(call, rows) { it }
         }
         server.route("chat/conversaChatRecord") { call -> record(call, group = false) }
         server.route("chat/groupChatRecord") { call -> record(call, group = true) }
@@ -121,7 +119,7 @@ class ChatRoutes(private val server: StubServer) {
                         "profilePicture" to u.avatar,
                         "groupNickname" to "",
                         "role" to role,
-                        "joinTime" to FriendRoutes.formatTime(group.joinTimes[u.id] ?: group.createTime),
+                        "joinTime" to server.formatTime(group.joinTimes[u.id] ?: group.createTime),
                         "remark" to server.friends.relationOrNull(me, u.id)?.remark.orEmpty()
                     )
                 }
@@ -129,7 +127,7 @@ class ChatRoutes(private val server: StubServer) {
                 "groupId" to group.id,
                 "groupName" to group.name,
                 "groupNotice" to group.notice,
-                "createTime" to FriendRoutes.formatTime(group.createTime),
+                "createTime" to server.formatTime(group.createTime),
                 "memberCount" to members.size,
                 "currentUserRole" to group.roles[me]!!,
                 "currentUserDisturb" to 0,
@@ -282,7 +280,7 @@ class ChatRoutes(private val server: StubServer) {
                 if (conversa.groupId == 0) addProperty("receiverNumber", state.users[receiveId]?.let { server.friends.unumberOf(it) }.orEmpty())
                 addProperty("senderName", sender.nickname)
                 addProperty("senderAvatar", sender.avatar)
-                addProperty("sendTime", FriendRoutes.formatTime(message.time))
+                addProperty("sendTime", server.formatTime(message.time))
                 addProperty("groupId", conversa.groupId)
             }.toString()
             sockets[memberId]?.forEach { it.send(out) }
@@ -293,12 +291,10 @@ class ChatRoutes(private val server: StubServer) {
         val me = call.user
         val conversa = conversations[call.str("msgNo")]?.takeIf { isMember(it, me.id) && (it.groupId != 0) == group }
             ?: throw StubFailure(-1, "会话不存在")
-        val size = call.int("pageSize", 20).coerceAtLeast(1)
-        val num = call.int("pageNum", 1).coerceAtLeast(1)
         val all = conversa.messages.toList()
         all.lastOrNull()?.let { conversa.readUpTo[me.id] = it.time }
         // Page 1 holds the newest messages.
-        val rows = all.reversed().drop((num - 1) * size).take(size).map { m ->
+        return server.page(call, all.reversed()) { m ->
             val sender = state.users[m.senderId]
             val peer = if (conversa.groupId == 0 && conversa.systemOf == 0) state.users[conversa.memberIds.first { it != me.id }] else null
             mapOf(
@@ -315,10 +311,9 @@ class ChatRoutes(private val server: StubServer) {
                 "msgType" to m.msgType,
                 "withdrawStatus" to 1,
                 "msg" to m.content,
-                "msgTime" to FriendRoutes.formatTime(m.time)
+                "msgTime" to server.formatTime(m.time)
             )
         }
-        return mapOf("records" to rows, "total" to all.size)
     }
 
     private fun conversaRow(c: StubConversation, me: Int): Map<String, Any> {
@@ -330,7 +325,7 @@ class ChatRoutes(private val server: StubServer) {
             "msg" to last?.content.orEmpty(),
             "msgType" to (last?.msgType ?: 1),
             "withdrawStatus" to 1,
-            "msgTime" to FriendRoutes.formatTime(c.lastTime),
+            "msgTime" to server.formatTime(c.lastTime),
             "unreadSum" to unread(c, me)
         )
         when {

@@ -18,7 +18,6 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -79,7 +78,7 @@ class FeedRoutes(private val server: StubServer) {
             val list = circles.filter { c ->
                 canSee(me.id, c.userId, c.range) && (range == null || c.range == range) && (userId == null || c.userId == userId)
             }.sortedByDescending { it.id }
-            page(call, list) { circleJson(it, me, preview = true) }
+            server.page(call, list, 10) { circleJson(it, me, preview = true) }
         }
         route("turnCircle/circleInfo") { call -> circleJson(visibleCircle(call), call.user, preview = false) }
         route("turnCircle/release") { call ->
@@ -142,7 +141,7 @@ class FeedRoutes(private val server: StubServer) {
             val list = activities.filter { a ->
                 canSee(me.id, a.userId, a.range) && (range == null || a.range == range) && (userId == null || a.userId == userId)
             }.sortedByDescending { it.id }
-            page(call, list) { activityJson(it, me) }
+            server.page(call, list, 10) { activityJson(it, me) }
         }
         route("activity/activityInfo") { call -> activityJson(visibleActivity(call), call.user) }
         route("activity/release") { call ->
@@ -281,18 +280,6 @@ class FeedRoutes(private val server: StubServer) {
 
     private fun threads(comments: List<Comment>) = comments.filter { it.parentId == 0L }.sortedBy { it.id }
 
-    private fun <T> page(call: StubCall, all: List<T>, json: (T) -> Any): Map<String, Any> {
-        val size = call.int("pageSize", 10).coerceIn(1, 100)
-        val current = call.int("pageNum", 1).coerceAtLeast(1)
-        return mapOf(
-            "records" to all.drop((current - 1) * size).take(size).map(json),
-            "current" to current,
-            "size" to size,
-            "total" to all.size,
-            "pages" to maxOf(1, (all.size + size - 1) / size)
-        )
-    }
-
     private fun author(obj: JsonObject, userId: Int) {
         val user = state.users[userId]
         obj.addProperty("userId", userId)
@@ -311,7 +298,7 @@ class FeedRoutes(private val server: StubServer) {
         addProperty("id", c.id)
         author(this, c.userId)
         addProperty("context", c.context)
-        addProperty("createTime", format(c.time))
+        addProperty("createTime", server.formatTime(c.time))
         addProperty("parentId", c.parentId)
         addProperty("area", area(c.userId))
         if (c.image.isNotEmpty()) addProperty("activityImg", c.image)
@@ -344,7 +331,7 @@ class FeedRoutes(private val server: StubServer) {
         author(this, c.userId)
         addProperty("context", c.context)
         add("pictureList", JsonArray().apply { c.pictures.forEach { add(it) } })
-        addProperty("createTime", format(c.time))
+        addProperty("createTime", server.formatTime(c.time))
         addProperty("range", c.range)
         addProperty("area", area(c.userId))
         addProperty("thumbsupSum", c.likers.size)
@@ -359,13 +346,13 @@ class FeedRoutes(private val server: StubServer) {
         val now = System.currentTimeMillis()
         addProperty("id", a.id)
         author(this, a.userId)
-        addProperty("createTime", format(a.time))
+        addProperty("createTime", server.formatTime(a.time))
         addProperty("title", a.title)
         addProperty("context", a.context)
         add("pictureList", JsonArray().apply { a.pictures.forEach { add(it) } })
-        addProperty("statrTime", format(a.start))
-        addProperty("endTime", format(a.end))
-        addProperty("upToTime", format(a.upTo))
+        addProperty("statrTime", server.formatTime(a.start))
+        addProperty("endTime", server.formatTime(a.end))
+        addProperty("upToTime", server.formatTime(a.upTo))
         addProperty("address", a.address)
         addProperty("perCapita", a.perCapita)
         addProperty("peopleNum", a.peopleNum)
@@ -383,8 +370,6 @@ class FeedRoutes(private val server: StubServer) {
         })
         addComments(this, a.comments, "replyVos", preview = true)
     }
-
-    private fun format(time: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(time))
 
     private fun parseTime(text: String): Long? =
         runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).apply { isLenient = false }.parse(text.trim())?.time }.getOrNull()

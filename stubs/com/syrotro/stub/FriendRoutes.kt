@@ -6,9 +6,6 @@
  */
 package com.syrotro.stub
 
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -55,10 +52,10 @@ class FriendRoutes(private val server: StubServer) {
                     "content" to a.content,
                     "status" to a.status,
                     "type" to if (incoming) 2 else 1,
-                    "createTime" to formatTime(a.time)
+                    "createTime" to server.formatTime(a.time)
                 )
             }
-            page(rows, call)
+            server.page(call, rows) { it }
         }
         server.route("applicaRecord/confirm") { call ->
             val me = call.user
@@ -138,7 +135,7 @@ class FriendRoutes(private val server: StubServer) {
             val rows = blacklists[call.user.id].orEmpty().reversed().mapNotNull { state.users[it] }.map { u ->
                 mapOf("userId" to u.id, "nickname" to u.nickname, "profilePicture" to u.avatar, "uNumber" to unumberOf(u))
             }
-            page(rows, call)
+            server.page(call, rows) { it }
         }
     }
 
@@ -205,15 +202,5 @@ class FriendRoutes(private val server: StubServer) {
         return friends.groupBy({ it.first }, { it.second })
             .toSortedMap(compareBy<String> { if (it == "#") 1 else 0 }.thenBy { it })
             .map { (letter, list) -> mapOf("index" to letter, "friendList" to list) }
-    }
-
-    private fun page(rows: List<Any>, call: StubCall): Map<String, Any> {
-        val size = call.int("pageSize", 20).coerceAtLeast(1)
-        val num = call.int("pageNum", 1).coerceAtLeast(1)
-        return mapOf("records" to rows.drop((num - 1) * size).take(size), "total" to rows.size)
-    }
-
-    companion object {
-        fun formatTime(ms: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(ms))
     }
 }

@@ -17,9 +17,6 @@
 package com.syrotro.stub
 
 import java.security.MessageDigest
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -94,13 +91,13 @@ class MembershipRoutes(private val server: StubServer) {
         }
         server.route("star/exchange") { call -> exchange(call.user, call.int("star")) }
         server.route("star/starRecord") { call ->
-            page(call, starRecords[call.user.id].orEmpty()) {
-                mapOf("type" to it.type, "remark" to it.remark, "starChange" to it.starChange, "createTime" to format(it.time))
+            server.page(call, starRecords[call.user.id].orEmpty().reversed()) {
+                mapOf("type" to it.type, "remark" to it.remark, "starChange" to it.starChange, "createTime" to server.formatTime(it.time))
             }
         }
         server.route("star/exchangeRecords") { call ->
-            page(call, exchangeRecords[call.user.id].orEmpty()) {
-                mapOf("star" to it.star, "duration" to it.duration, "createTime" to format(it.time))
+            server.page(call, exchangeRecords[call.user.id].orEmpty().reversed()) {
+                mapOf("star" to it.star, "duration" to it.duration, "createTime" to server.formatTime(it.time))
             }
         }
     }
@@ -138,21 +135,6 @@ class MembershipRoutes(private val server: StubServer) {
         server.log("$kind order ${order.orderNo} for user ${order.userId}: ${item.goodsName}, unpaid")
         return order
     }
-
-    /** page / pageSize over the records, newest first, with the paging meta the client reads. */
-    private fun <T> page(call: StubCall, all: List<T>, row: (T) -> Map<String, Any>): Map<String, Any> {
-        val size = call.int("pageSize", 20).coerceAtLeast(1)
-        val current = call.int("page", 1).coerceAtLeast(1)
-        val newest = all.reversed()
-        return mapOf(
-            "records" to newest.drop((current - 1) * size).take(size).map(row),
-            "current" to current,
-            "pages" to (newest.size + size - 1) / size,
-            "total" to newest.size
-        )
-    }
-
-    private fun format(time: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(time))
 
     private fun sha256(text: String) =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02X".format(it) }

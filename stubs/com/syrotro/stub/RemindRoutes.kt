@@ -22,32 +22,30 @@ class RemindRoutes(private val server: StubServer) {
     init {
         route("remind/circleListMsg") { call ->
             val me = call.user.id
-            val rows = page(call, reminders(me, CIRCLE_TYPES).filter { !it.read })
-            rows.forEach { it.read = true }
-            records(rows.map { circleRow(it, me) }, rows.size)
+            server.page(call, reminders(me, CIRCLE_TYPES).filter { !it.read }) { it.read = true; circleRow(it, me) }
         }
         route("remind/circleListReadMsg") { call ->
             val read = reminders(call.user.id, CIRCLE_TYPES).filter { it.read }
-            records(page(call, read).map { circleRow(it, call.user.id) }, read.size)
+            server.page(call, read) { circleRow(it, call.user.id) }
         }
         route("remind/activityUnReadListMsg") { call ->
             val rows = byActivity(reminders(call.user.id, ACTIVITY_TYPES).filter { !it.read })
-            records(rows.map { (id, events) -> activityRow(id, events, unread = true) }, rows.size)
+            mapOf("records" to rows.map { (id, events) -> activityRow(id, events, unread = true) }, "total" to rows.size)
         }
         route("remind/activityReadListMsg") { call ->
             val rows = byActivity(reminders(call.user.id, ACTIVITY_TYPES).filter { it.read })
-            records(page(call, rows).map { (id, events) -> activityRow(id, events, unread = false) }, rows.size)
+            server.page(call, rows) { (id, events) -> activityRow(id, events, unread = false) }
         }
         route("remind/activityMsg") { call ->
             val me = call.user.id
             val unread = reminders(me, ACTIVITY_TYPES).filter { it.activityId == call.long("activityId") && !it.read }
-            records(page(call, unread).map { activityMsgRow(it, me) }, unread.size)
+            server.page(call, unread) { activityMsgRow(it, me) }
         }
         route("remind/activityReadMsg") { call ->
             val me = call.user.id
             val mine = reminders(me, ACTIVITY_TYPES).filter { it.activityId == call.long("activityId") }
             mine.forEach { it.read = true }
-            records(page(call, mine).map { activityMsgRow(it, me) }, mine.size)
+            server.page(call, mine) { activityMsgRow(it, me) }
         }
         route("turnCircle/unreadSum") { call ->
             val me = call.user.id
@@ -70,14 +68,6 @@ class RemindRoutes(private val server: StubServer) {
     /** Reminders grouped by activity, the activity with the newest reminder first. */
     private fun byActivity(events: List<StubEvent>) = events.groupBy { it.activityId }.toList()
 
-    private fun <T> page(call: StubCall, list: List<T>): List<T> {
-        val size = call.int("pageSize", 20).coerceAtLeast(1)
-        val num = call.int("pageNum", 1).coerceAtLeast(1)
-        return list.drop((num - 1) * size).take(size)
-    }
-
-    private fun records(rows: List<Any>, total: Int) = mapOf("records" to rows, "total" to total)
-
     private fun remark(owner: Int, other: Int) = server.friends.relationOrNull(owner, other)?.remark.orEmpty()
 
     private fun circleRow(e: StubEvent, me: Int): Map<String, Any> {
@@ -95,7 +85,7 @@ class RemindRoutes(private val server: StubServer) {
             "replyContext" to e.text,
             "circlePicture" to circle?.pictures.orEmpty().joinToString(","),
             "readStatus" to if (e.read) 1 else 0,
-            "msgTime" to FriendRoutes.formatTime(e.time)
+            "msgTime" to server.formatTime(e.time)
         )
     }
 
@@ -109,7 +99,7 @@ class RemindRoutes(private val server: StubServer) {
             "range" to (activity?.range ?: 0),
             "profilePicture" to state.users[newest.fromUserId]?.avatar.orEmpty(),
             "unreadSum" to if (unread) events.size else 0,
-            "msgTime" to FriendRoutes.formatTime(newest.time)
+            "msgTime" to server.formatTime(newest.time)
         )
     }
 
@@ -135,7 +125,7 @@ class RemindRoutes(private val server: StubServer) {
             (if (type == 4) "replytRemark" else "${actor}Remark") to remark(me, e.fromUserId),
             "${actor}Nickname" to from?.nickname.orEmpty(),
             "${actor}ProfilePicture" to from?.avatar.orEmpty(),
-            "msgTime" to FriendRoutes.formatTime(e.time)
+            "msgTime" to server.formatTime(e.time)
         )
     }
 

@@ -18,6 +18,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
 import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -94,6 +97,23 @@ class StubServer {
     }
 
     fun log(message: String) = println("[stub] $message")
+
+    /** A time as the replies carry it (createTime, msgTime, ...). */
+    fun formatTime(ms: Long, pattern: String = "yyyy-MM-dd HH:mm:ss"): String =
+        SimpleDateFormat(pattern, Locale.getDefault()).format(Date(ms))
+
+    /** One page of the list by the call's pageNum (or page) and pageSize, with the paging meta the client reads. */
+    fun <T> page(call: StubCall, all: List<T>, defaultSize: Int = 20, row: (T) -> Any?): Map<String, Any> {
+        val size = call.int("pageSize", defaultSize).coerceIn(1, 100)
+        val current = call.int("pageNum", call.int("page", 1)).coerceAtLeast(1)
+        return mapOf(
+            "records" to all.drop((current - 1) * size).take(size).map(row),
+            "current" to current,
+            "size" to size,
+            "total" to all.size,
+            "pages" to maxOf(1, (all.size + size - 1) / size)
+        )
+    }
 
     private fun handle(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath.orEmpty()

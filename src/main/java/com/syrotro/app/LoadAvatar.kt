@@ -39,3 +39,28 @@ internal suspend fun loadAvatar(url: String, iv: ImageView) {
     // Runs back on the caller's context, after the IO block returns.
     if (bitmap != null) AvatarImageUtils.applyAvatarBitmap(iv, bitmap)
 }
+
+internal suspend fun loadAvatar(
+    callback: (Bitmap?) -> Unit,
+    url: String,
+    activity: GroupDetailActivity
+) {
+    // Any network or decode failure yields null, so the callback still runs.
+    val bitmap = withContext(Dispatchers.IO) {
+            try {
+                val request = Request.Builder()
+                    .url(url)
+                    .build()
+                GroupDetailActivity.avatarHttpClient.newCall(request).execute().body?.bytes()?.let { bytes ->
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                }
+            } catch (e: Exception) {
+                null
+            }
+        }
+        // Failed loads are not cached, so a later bind retries the same URL.
+        if (bitmap != null) {
+            activity.avatarCache.put(url, bitmap)
+        }
+        callback(bitmap)
+}

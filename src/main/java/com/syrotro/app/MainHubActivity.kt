@@ -42,11 +42,6 @@ class MainHubActivity : AppCompatActivity() {
         const val TAB_CONTACTS = 2
         const val TAB_MINE = 3
 
-        const val EXTRA_LOGIN_CODE = "login_code"
-        const val EXTRA_LOGIN_MESSAGE = "login_message"
-        const val EXTRA_LOGIN_REQUEST_ID = "login_request_id"
-        const val EXTRA_LOGIN_DATA = "login_data"
-
         private const val STATE_CURRENT_TAB = "main_hub_current_tab"
         private val TAB_TAGS = arrayOf("tab_home", "tab_message", "tab_contacts", "tab_mine")
     }
@@ -107,7 +102,7 @@ class MainHubActivity : AppCompatActivity() {
         // After a recreation the fragment manager restores the tab fragments itself; only the
         // selected tab is shown again.
         switchTab(savedInstanceState?.getInt(STATE_CURRENT_TAB, TAB_HOME) ?: TAB_HOME)
-        LogCollector.addLog(TAG, "进入主界面，带登录数据=${!intent.getStringExtra(EXTRA_LOGIN_DATA).isNullOrEmpty()}", LogCollector.LogLevel.INFO)
+        LogCollector.addLog(TAG, "进入主界面，带登录数据=${!intent.getStringExtra(MainActivity.EXTRA_LOGIN_DATA).isNullOrEmpty()}", LogCollector.LogLevel.INFO)
     }
 
     override fun onResume() {
@@ -161,14 +156,14 @@ class MainHubActivity : AppCompatActivity() {
 
     /** 登录 extras 原样转成 Fragment arguments；没有的键不放入 */
     private fun loginArguments(): Bundle = Bundle().apply {
-        if (intent.hasExtra(EXTRA_LOGIN_CODE)) putInt(EXTRA_LOGIN_CODE, intent.getIntExtra(EXTRA_LOGIN_CODE, 0))
-        intent.getStringExtra(EXTRA_LOGIN_MESSAGE)?.let { putString(EXTRA_LOGIN_MESSAGE, it) }
-        intent.getStringExtra(EXTRA_LOGIN_REQUEST_ID)?.let { putString(EXTRA_LOGIN_REQUEST_ID, it) }
-        intent.getStringExtra(EXTRA_LOGIN_DATA)?.let { putString(EXTRA_LOGIN_DATA, it) }
+        if (intent.hasExtra(MainActivity.EXTRA_LOGIN_CODE)) putInt(MainActivity.EXTRA_LOGIN_CODE, intent.getIntExtra(MainActivity.EXTRA_LOGIN_CODE, 0))
+        intent.getStringExtra(MainActivity.EXTRA_LOGIN_MESSAGE)?.let { putString(MainActivity.EXTRA_LOGIN_MESSAGE, it) }
+        intent.getStringExtra(MainActivity.EXTRA_LOGIN_REQUEST_ID)?.let { putString(MainActivity.EXTRA_LOGIN_REQUEST_ID, it) }
+        intent.getStringExtra(MainActivity.EXTRA_LOGIN_DATA)?.let { putString(MainActivity.EXTRA_LOGIN_DATA, it) }
     }
 
     private fun getAccessToken(): String =
-        SessionTokenResolver.resolveFromLoginDataJson(this, intent.getStringExtra(EXTRA_LOGIN_DATA))
+        SessionTokenResolver.resolveFromLoginDataJson(this, intent.getStringExtra(MainActivity.EXTRA_LOGIN_DATA))
 
     /** 中间发布按钮：弹出「发动态 / 发组局」菜单 */
     private fun showCenterActionMenu(anchor: View) {

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +35,7 @@ class DebugJobsTest {
     @Test
     fun theLogViewerAsksForItsPasswordAndTellsLoggingIsOff() {
         val login = TestServer.signIn("日志用户")
-        val hub = Robolectric.buildActivity(MainHubActivity::class.java, Intent(app, MainHubActivity::class.java)
-            .putExtra("login_code", 1).putExtra("login_data", login)).setup().get()
-        hub.findViewById<View>(R.id.tabMine).performClick()
-        ShadowLooper.idleMainLooper()
+        val hub = Steps.hub(login, MainHubActivity.TAB_MINE)
         val mine = hub.supportFragmentManager.findFragmentByTag("tab_mine")!!.requireView()
         assertEquals(View.GONE, mine.findViewById<View>(R.id.itemLog).visibility)
 

@@ -35,9 +35,9 @@ class DetailJobsTest {
 
     private fun dynamic(id: Long) = Feed.open(DynamicDetailActivity::class.java, "circle_id" to id)
     private fun activity(id: Long) = Feed.open(ActivityDetailActivity::class.java, "activity_id" to id)
-    private fun shows(page: Activity, text: String) = TestServer.waitUntil { runCatching { Feed.view(page.root, text) }.isSuccess }
-    private fun gone(page: Activity, text: String) = TestServer.waitUntil { text !in Feed.texts(page.root) }
-    private fun tap(page: Activity, text: String) = Feed.view(page.root, text).performClick()
+    private fun shows(page: Activity, text: String) = TestServer.waitUntil { runCatching { Steps.view(page.root, text) }.isSuccess }
+    private fun gone(page: Activity, text: String) = TestServer.waitUntil { text !in Steps.texts(page.root) }
+    private fun tap(page: Activity, text: String) = Steps.view(page.root, text).performClick()
     private fun click(page: Activity, id: Int) = page.findViewById<View>(id).performClick()
     private fun type(page: Activity, id: Int, text: String) = page.findViewById<EditText>(id).setText(text)
     private fun circle(id: Long) = Feed.feed.circles.first { it.id == id }
@@ -64,11 +64,11 @@ class DetailJobsTest {
         Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
         val page = dynamic(circle)
         shows(page, "山顶的日出")
-        assertEquals("作者", Feed.text(page.root, R.id.tvNickname))
-        assertEquals("1", Feed.text(page.root, R.id.tvCommentCount))
+        assertEquals("作者", Steps.text(page.root, R.id.tvNickname))
+        assertEquals("1", Steps.text(page.root, R.id.tvCommentCount))
         shows(page, "作者: 早起值得")
         dynamic(hidden)
-        Feed.toast("加载失败: 动态不存在或已删除")
+        Steps.waitToast("加载失败: 动态不存在或已删除")
     }
 
     /** B5: the activity detail shows the card; an unknown activity closes the screen. */
@@ -79,12 +79,12 @@ class DetailJobsTest {
         Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
         val page = activity(id)
         shows(page, "周末爬山")
-        assertEquals("湖边", Feed.text(page.root, R.id.tvDestination))
-        assertEquals("30 ¥", Feed.text(page.root, R.id.tvCost))
-        assertEquals("0 / 5", Feed.text(page.root, R.id.tvCount))
-        assertEquals("报名", Feed.text(page.root, R.id.btnSignUp))
+        assertEquals("湖边", Steps.text(page.root, R.id.tvDestination))
+        assertEquals("30 ¥", Steps.text(page.root, R.id.tvCost))
+        assertEquals("0 / 5", Steps.text(page.root, R.id.tvCount))
+        assertEquals("报名", Steps.text(page.root, R.id.btnSignUp))
         val missing = activity(id + 10_000)
-        Feed.toast("加载失败: 组局不存在或已删除")
+        Steps.waitToast("加载失败: 组局不存在或已删除")
         assertTrue(missing.isFinishing)
     }
 
@@ -92,7 +92,7 @@ class DetailJobsTest {
     @Test
     fun postADynamicWithTwoImages() {
         val me = Feed.user("发帖人") { TestServer.giveExperience(it.id) }
-        val hub = Feed.hub(me)
+        val hub = Steps.hub(me.loginData)
         val page = Robolectric.buildActivity(PostDynamicActivity::class.java, centreMenu(hub, R.id.actionPost)).setup().get()
         click(page, R.id.btnSend)
         assertEquals("请输入内容或添加图片", ShadowToast.getTextOfLatestToast())
@@ -112,7 +112,7 @@ class DetailJobsTest {
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, picked)
         type(page, R.id.etContent, "两张图")
         click(page, R.id.btnSend)
-        Feed.toast("发布成功")
+        Steps.waitToast("发布成功")
         assertTrue(page.isFinishing)
         val pictures = Feed.feed.circles.last().pictures
         assertEquals(2, pictures.size)
@@ -120,7 +120,7 @@ class DetailJobsTest {
 
         click(hub, R.id.tabGatherings)
         click(hub, R.id.tabDynamics)
-        val row = Feed.rowWith(Feed.rv(hub), "两张图")
+        val row = Steps.waitRow(Feed.rv(hub), "两张图")
         assertEquals(2, row.findViewById<RecyclerView>(R.id.rvImages).adapter!!.itemCount)
     }
 
@@ -128,7 +128,7 @@ class DetailJobsTest {
     @Test
     fun publishAnActivity() {
         val me = Feed.user("发起人")
-        val hub = Feed.hub(me)
+        val hub = Steps.hub(me.loginData)
         val page = Robolectric.buildActivity(ReleaseActivityActivity::class.java, centreMenu(hub, R.id.actionGroup)).setup().get()
         click(page, R.id.btnSend)
         assertEquals("请输入组局标题", ShadowToast.getTextOfLatestToast())
@@ -156,12 +156,12 @@ class DetailJobsTest {
         type(page, R.id.etAddress, "江边")
         repeat(3) { click(page, R.id.btnPeoplePlus) }
         click(page, R.id.btnSend)
-        Feed.toast("发布成功")
+        Steps.waitToast("发布成功")
         assertTrue(page.isFinishing)
         val published = Feed.feed.activities.last()
         assertEquals(listOf("周日骑行", "江边", "3"), listOf(published.title, published.address, published.peopleNum.toString()))
         assertEquals(3 * 3_600_000L, published.end - published.start)
-        Feed.rowWith(Feed.gatherings(hub), "周日骑行")
+        Steps.waitRow(Feed.gatherings(hub), "周日骑行")
     }
 
     /** C3: the author deletes the dynamic from the detail screen's more menu. */
@@ -174,10 +174,10 @@ class DetailJobsTest {
         click(page, R.id.btnMore)
         fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
         val menu = list(shadowOf(app).latestPopupWindow.contentView)!!
-        assertEquals("删除动态", Feed.texts(menu.adapter.getView(0, null, menu)).first())
+        assertEquals("删除动态", Steps.texts(menu.adapter.getView(0, null, menu)).first())
         menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
-        Feed.view(Feed.dialog("删除动态"), "确认删除").performClick()
-        Feed.toast("已删除")
+        Steps.view(Steps.dialog("删除动态"), "确认删除").performClick()
+        Steps.waitToast("已删除")
         assertTrue(page.isFinishing)
         assertTrue(Feed.feed.circles.none { it.id == id })
     }
@@ -193,7 +193,7 @@ class DetailJobsTest {
         shows(page, "读书会")
         click(page, R.id.btnCancelActivity)
         dialogFragment(page, "activity_cancel").findViewById<View>(R.id.btnConfirmCancelActivity).performClick()
-        Feed.toast("组局已取消")
+        Steps.waitToast("组局已取消")
         assertTrue(page.isFinishing)
         assertEquals("人没凑齐", act(id).cancelMsg)
         assertTrue(Feed.hasEvent("activityCancel", me, c, "人没凑齐"))
@@ -208,12 +208,12 @@ class DetailJobsTest {
         val page = dynamic(id)
         shows(page, "详情求赞")
         click(page, R.id.ivLike)
-        TestServer.waitUntil { Feed.text(page.root, R.id.tvLikeCount) == "1" }
-        assertTrue(Feed.text(page.root, R.id.tvLikers).contains("小林"))
+        TestServer.waitUntil { Steps.text(page.root, R.id.tvLikeCount) == "1" }
+        assertTrue(Steps.text(page.root, R.id.tvLikers).contains("小林"))
         assertEquals(listOf(me.id), circle(id).likers)
         assertTrue(Feed.hasEvent("circleLike", me, b))
         click(page, R.id.ivLike)
-        TestServer.waitUntil { Feed.text(page.root, R.id.tvLikeCount) == "0" }
+        TestServer.waitUntil { Steps.text(page.root, R.id.tvLikeCount) == "0" }
         assertEquals(View.GONE, page.findViewById<View>(R.id.layoutLikers).visibility)
         assertTrue(circle(id).likers.isEmpty())
     }
@@ -232,7 +232,7 @@ class DetailJobsTest {
         click(page, R.id.btnSendComment)
         shows(page, "小林: 不错")
         tap(page, "作者: 沙发")
-        assertEquals("回复@作者", Feed.text(page.root, R.id.tvReplyHint))
+        assertEquals("回复@作者", Steps.text(page.root, R.id.tvReplyHint))
         type(page, R.id.etComment, "同意")
         click(page, R.id.btnSendComment)
         shows(page, "小林 回复 作者: 同意")
@@ -248,9 +248,9 @@ class DetailJobsTest {
         Feed.user("小林") { Feed.state.befriend(it.id, b.id); Feed.comment(id, "删掉我") }
         val page = dynamic(id)
         shows(page, "小林: 删掉我")
-        Feed.view(page.root, "小林: 删掉我").performLongClick()
-        Feed.view(Feed.dialog("删除评论"), "删除").performClick()
-        Feed.toast("已删除")
+        Steps.view(page.root, "小林: 删掉我").performLongClick()
+        Steps.view(Steps.dialog("删除评论"), "删除").performClick()
+        Steps.waitToast("已删除")
         gone(page, "小林: 删掉我")
         assertTrue(circle(id).comments.isEmpty())
     }
@@ -285,9 +285,9 @@ class DetailJobsTest {
         Feed.user("小林") { Feed.state.befriend(it.id, b.id); Feed.reply(id, "要预约吗") }
         val page = activity(id)
         shows(page, "小林: 要预约吗")
-        Feed.view(page.root, "小林: 要预约吗").performLongClick()
-        Feed.view(Feed.dialog("删除评论"), "删除").performClick()
-        Feed.toast("已删除")
+        Steps.view(page.root, "小林: 要预约吗").performLongClick()
+        Steps.view(Steps.dialog("删除评论"), "删除").performClick()
+        Steps.waitToast("已删除")
         gone(page, "小林: 要预约吗")
         assertTrue(act(id).comments.isEmpty())
     }
@@ -300,7 +300,7 @@ class DetailJobsTest {
         Feed.user("小林") { Feed.state.befriend(it.id, b.id) }
         val page = activity(id)
         shows(page, "展开剩余1条评论")
-        assertTrue("组织者: 问题4" !in Feed.texts(page.root))
+        assertTrue("组织者: 问题4" !in Steps.texts(page.root))
         tap(page, "展开剩余1条评论")
         shows(page, "组织者: 问题4")
         gone(page, "展开剩余1条评论")
@@ -315,14 +315,14 @@ class DetailJobsTest {
         val page = activity(id)
         shows(page, "羽毛球")
         click(page, R.id.btnSignUp)
-        Feed.toast("报名成功")
-        assertEquals("已报名", Feed.text(page.root, R.id.btnSignUp))
-        assertEquals("小林 已报名", Feed.text(page.root, R.id.tvRegistered))
+        Steps.waitToast("报名成功")
+        assertEquals("已报名", Steps.text(page.root, R.id.btnSignUp))
+        assertEquals("小林 已报名", Steps.text(page.root, R.id.tvRegistered))
         assertEquals(listOf(me.id), act(id).registered)
         click(page, R.id.btnSignUp)
         dialogFragment(page, "activity_cancel_reason").findViewById<View>(R.id.btnConfirmCancel).performClick()
-        Feed.toast("已取消报名")
-        assertEquals("报名", Feed.text(page.root, R.id.btnSignUp))
+        Steps.waitToast("已取消报名")
+        assertEquals("报名", Steps.text(page.root, R.id.btnSignUp))
         assertTrue(act(id).registered.isEmpty())
         assertTrue(Feed.hasEvent("signUpCancel", me, b, "有新的安排"))
     }

@@ -2,8 +2,6 @@ package com.syrotro.app
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syrotro.app.network.ApiService
 import com.syrotro.app.utils.SessionStore
@@ -17,10 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Steps the feed tests share: users, the hub as login opens it, list rows and their texts. */
+/** Steps the feed tests share: users who post, comment, publish and sign up. */
 object Feed {
     val state get() = TestServer.stub.state
     val feed get() = TestServer.stub.feed
@@ -67,74 +64,13 @@ object Feed {
         return feed.activities.first { it.id == activityId }.comments.last().id
     }
 
-    /** A fresh process: no current user is known yet. */
-    fun freshProcess() {
-        DynamicDetailActivity.currentUserIdForDelete = null
-        DynamicDetailActivity.currentUserNicknameForLike = null
-        DynamicDetailActivity.currentUserUnumberForChat = null
-    }
-
     /** A screen opened with the session's token, as the program's callers open it. */
     fun <T : android.app.Activity> open(type: Class<T>, vararg extras: Pair<String, Long>): T {
-        freshProcess()
+        Steps.freshProcess()
         val intent = Intent(RuntimeEnvironment.getApplication(), type).putExtra("access_token", token())
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
         return Robolectric.buildActivity(type, intent).setup().get()
     }
-
-    /** The hub as login opens it. */
-    fun hub(me: User): MainHubActivity {
-        freshProcess()
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainHubActivity::class.java)
-            .putExtra("login_code", 1).putExtra("login_message", "success")
-            .putExtra("login_request_id", "").putExtra("login_data", me.loginData)
-        return Robolectric.buildActivity(MainHubActivity::class.java, intent).setup().get()
-    }
-
-    /** A list row bound afresh from the adapter. */
-    fun row(rv: RecyclerView, position: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(rv, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
-
-    fun rows(rv: RecyclerView): List<View> = (0 until (rv.adapter?.itemCount ?: 0)).map { row(rv, it) }
-
-    /** Waits for the row holding the text and returns it bound afresh. */
-    fun rowWith(rv: RecyclerView, text: String): View {
-        TestServer.waitUntil { rows(rv).any { text in texts(it) } }
-        return rows(rv).first { text in texts(it) }
-    }
-
-    fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    /** The text view showing exactly this text. */
-    fun view(root: View, text: String): TextView {
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) (0 until root.childCount).forEach { i ->
-            runCatching { return view(root.getChildAt(i), text) }
-        }
-        throw AssertionError("no view shows \"$text\"")
-    }
-
-    /** Waits for a shown dialog with this title and returns its views. */
-    fun dialog(title: String): View {
-        fun find() = ShadowDialog.getShownDialogs().lastOrNull {
-            it.isShowing && it.findViewById<TextView>(R.id.tvTitle)?.text?.toString() == title
-        }
-        TestServer.waitUntil { find() != null }
-        return find()!!.window!!.decorView
-    }
-
-    fun toast(text: String) = TestServer.waitUntil { ShadowToast.getTextOfLatestToast() == text }
 
     fun hasEvent(type: String, from: User, to: User, text: String = "") =
         state.events.any { it.type == type && it.fromUserId == from.id && it.toUserId == to.id && it.text == text }
@@ -146,6 +82,7 @@ object Feed {
         return rv(hub)
     }
 }
+
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedJobsTest {
@@ -162,10 +99,10 @@ class HomeFeedJobsTest {
         }
         Feed.user("路人") { Feed.post("陌生人的动态") }
         val me = Feed.user("我自己") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
-        val rv = Feed.rv(Feed.hub(me))
-        Feed.rowWith(rv, "西的半径圈动态")
-        assertEquals(listOf("西的半径圈动态", "北的好友圈动态"), Feed.rows(rv).map { Feed.text(it, R.id.tvContent) })
-        assertEquals("小北", Feed.text(Feed.rows(rv)[1], R.id.tvNickname))
+        val rv = Feed.rv(Steps.hub(me.loginData))
+        Steps.waitRow(rv, "西的半径圈动态")
+        assertEquals(listOf("西的半径圈动态", "北的好友圈动态"), Steps.rows(rv).map { Steps.text(it, R.id.tvContent) })
+        assertEquals("小北", Steps.text(Steps.rows(rv)[1], R.id.tvNickname))
     }
 
     /** B1: the feed comes in pages of ten; scrolling down near the end loads the next page. */
@@ -173,11 +110,14 @@ class HomeFeedJobsTest {
     fun scrollingLoadsTheNextPage() {
         val b = Feed.user("话痨") { (1..12).forEach { n -> Feed.post("第${n}条动态") } }
         val me = Feed.user("读者") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
-        val rv = Feed.rv(Feed.hub(me))
-        Feed.rowWith(rv, "第12条动态")
+        val rv = Feed.rv(Steps.hub(me.loginData))
+        Steps.waitRow(rv, "第12条动态")
         assertEquals(10, rv.adapter!!.itemCount)
+        // Back to its height on the screen (Steps.rows lays the whole list out), so that there is something to scroll.
+        rv.requestLayout()
+        TestServer.waitUntil { rv.height < 20000 }
         rv.scrollBy(0, 100_000)
-        Feed.rowWith(rv, "第1条动态")
+        Steps.waitRow(rv, "第1条动态")
         assertEquals(12, rv.adapter!!.itemCount)
     }
 
@@ -186,12 +126,12 @@ class HomeFeedJobsTest {
     fun activitiesTabListsActivities() {
         val b = Feed.user("组织者") { Feed.activity("周末爬山", people = 4) }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id) }
-        val row = Feed.rowWith(Feed.gatherings(Feed.hub(me)), "周末爬山")
-        assertEquals("组织者", Feed.text(row, R.id.tvNickname))
-        assertEquals("湖边", Feed.text(row, R.id.tvDestination))
-        assertEquals("30 ¥", Feed.text(row, R.id.tvCost))
-        assertEquals("0 / 4", Feed.text(row, R.id.tvCount))
-        assertEquals("报名", Feed.text(row, R.id.btnSignUp))
+        val row = Steps.waitRow(Feed.gatherings(Steps.hub(me.loginData)), "周末爬山")
+        assertEquals("组织者", Steps.text(row, R.id.tvNickname))
+        assertEquals("湖边", Steps.text(row, R.id.tvDestination))
+        assertEquals("30 ¥", Steps.text(row, R.id.tvCost))
+        assertEquals("0 / 4", Steps.text(row, R.id.tvCount))
+        assertEquals("报名", Steps.text(row, R.id.btnSignUp))
     }
 
     /** B3: with the experience time used up the feed is refused and the block dialog leads to posting or redeeming stars. */
@@ -199,24 +139,24 @@ class HomeFeedJobsTest {
     fun usedUpExperienceTimeBlocksTheFeed() {
         val b = Feed.user("好友") { Feed.post("时长内可见") }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id) }
-        val hub = Feed.hub(me)
-        val noStars = Feed.dialog("你的体验时长已耗尽")
-        assertEquals("您当前的星星数量为0，可通过发动态获取星星。", Feed.text(noStars, R.id.tvMessage))
-        Feed.view(noStars, "去发动态").performClick()
+        val hub = Steps.hub(me.loginData)
+        val noStars = Steps.dialog("你的体验时长已耗尽")
+        assertEquals("您当前的星星数量为0，可通过发动态获取星星。", Steps.text(noStars, R.id.tvMessage))
+        Steps.view(noStars, "去发动态").performClick()
         assertEquals(PostDynamicActivity::class.java.name, shadowOf(hub).nextStartedActivity.component?.className)
 
         TestServer.giveStars(me.id, 25)
         hub.findViewById<View>(R.id.tabGatherings).performClick()
         hub.findViewById<View>(R.id.tabDynamics).performClick()
-        val stars = Feed.dialog("你的体验时长已耗尽")
-        assertTrue(Feed.text(stars, R.id.tvMessage).startsWith("您当前有25颗星星，可兑换"))
-        Feed.view(stars, "立即兑换").performClick()
+        val stars = Steps.dialog("你的体验时长已耗尽")
+        assertTrue(Steps.text(stars, R.id.tvMessage).startsWith("您当前有25颗星星，可兑换"))
+        Steps.view(stars, "立即兑换").performClick()
         assertEquals(MembershipActivity::class.java.name, shadowOf(hub).nextStartedActivity.component?.className)
 
         TestServer.giveExperience(me.id, 3600)
         hub.findViewById<View>(R.id.tabGatherings).performClick()
         hub.findViewById<View>(R.id.tabDynamics).performClick()
-        Feed.rowWith(Feed.rv(hub), "时长内可见")
+        Steps.waitRow(Feed.rv(hub), "时长内可见")
     }
 
     /** D1: the heart likes a friend's dynamic and unlikes it again; the author gets an event. */
@@ -225,13 +165,13 @@ class HomeFeedJobsTest {
         var circle = 0L
         val b = Feed.user("作者") { circle = Feed.post("求赞") }
         val me = Feed.user("点赞的人") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
-        val rv = Feed.rv(Feed.hub(me))
-        Feed.rowWith(rv, "求赞").findViewById<View>(R.id.ivLike).performClick()
-        TestServer.waitUntil { Feed.text(Feed.rowWith(rv, "求赞"), R.id.tvLikeCount) == "1" }
+        val rv = Feed.rv(Steps.hub(me.loginData))
+        Steps.waitRow(rv, "求赞").findViewById<View>(R.id.ivLike).performClick()
+        TestServer.waitUntil { Steps.text(Steps.waitRow(rv, "求赞"), R.id.tvLikeCount) == "1" }
         assertEquals(listOf(me.id), Feed.feed.circles.first { it.id == circle }.likers)
         assertTrue(Feed.hasEvent("circleLike", me, b))
-        Feed.rowWith(rv, "求赞").findViewById<View>(R.id.ivLike).performClick()
-        TestServer.waitUntil { Feed.text(Feed.rowWith(rv, "求赞"), R.id.tvLikeCount) == "0" }
+        Steps.waitRow(rv, "求赞").findViewById<View>(R.id.ivLike).performClick()
+        TestServer.waitUntil { Steps.text(Steps.waitRow(rv, "求赞"), R.id.tvLikeCount) == "0" }
         assertTrue(Feed.feed.circles.first { it.id == circle }.likers.isEmpty())
     }
 
@@ -241,21 +181,21 @@ class HomeFeedJobsTest {
         var circle = 0L
         val b = Feed.user("作者") { circle = Feed.post("今天的晚霞"); Feed.comment(circle, "沙发") }
         val me = Feed.user("路过") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
-        val hub = Feed.hub(me)
+        val hub = Steps.hub(me.loginData)
         val rv = Feed.rv(hub)
         val input = hub.findViewById<android.widget.EditText>(R.id.etHomeComment)
-        Feed.rowWith(rv, "今天的晚霞").findViewById<View>(R.id.ivComment).performClick()
+        Steps.waitRow(rv, "今天的晚霞").findViewById<View>(R.id.ivComment).performClick()
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.layoutHomeCommentBar).visibility)
         hub.findViewById<View>(R.id.btnSendHomeComment).performClick()
         assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast())
         input.setText("真好看")
         hub.findViewById<View>(R.id.btnSendHomeComment).performClick()
-        Feed.rowWith(rv, "路过: 真好看")
-        Feed.view(Feed.rowWith(rv, "作者: 沙发"), "作者: 沙发").performClick()
+        Steps.waitRow(rv, "路过: 真好看")
+        Steps.view(Steps.waitRow(rv, "作者: 沙发"), "作者: 沙发").performClick()
         assertEquals("回复 @作者", input.hint.toString())
         input.setText("同意")
         hub.findViewById<View>(R.id.btnSendHomeComment).performClick()
-        Feed.rowWith(rv, "路过 回复 作者: 同意")
+        Steps.waitRow(rv, "路过 回复 作者: 同意")
         assertEquals(3, Feed.feed.circles.first { it.id == circle }.comments.size)
         assertTrue(Feed.hasEvent("circleComment", me, b, "真好看") && Feed.hasEvent("commentReply", me, b, "同意"))
     }
@@ -266,13 +206,13 @@ class HomeFeedJobsTest {
         var circle = 0L
         val b = Feed.user("作者") { circle = Feed.post("删评论"); Feed.comment(circle, "作者的话") }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id); Feed.comment(circle, "说错了"); TestServer.giveExperience(it.id) }
-        val rv = Feed.rv(Feed.hub(me))
-        val row = Feed.rowWith(rv, "我: 说错了")
-        assertTrue(!Feed.view(row, "作者: 作者的话").performLongClick())
-        Feed.view(row, "我: 说错了").performLongClick()
-        Feed.view(Feed.dialog("删除评论"), "删除").performClick()
-        Feed.toast("已删除")
-        TestServer.waitUntil { Feed.rows(rv).none { "我: 说错了" in Feed.texts(it) } }
+        val rv = Feed.rv(Steps.hub(me.loginData))
+        val row = Steps.waitRow(rv, "我: 说错了")
+        assertTrue(!Steps.view(row, "作者: 作者的话").performLongClick())
+        Steps.view(row, "我: 说错了").performLongClick()
+        Steps.view(Steps.dialog("删除评论"), "删除").performClick()
+        Steps.waitToast("已删除")
+        TestServer.waitUntil { Steps.rows(rv).none { "我: 说错了" in Steps.texts(it) } }
         assertEquals(listOf("作者的话"), Feed.feed.circles.first { it.id == circle }.comments.map { it.context })
     }
 
@@ -281,12 +221,12 @@ class HomeFeedJobsTest {
     fun expandTheRemainingComments() {
         val b = Feed.user("作者") { val c = Feed.post("五条评论"); (1..5).forEach { n -> Feed.comment(c, "第${n}条") } }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
-        val rv = Feed.rv(Feed.hub(me))
-        val row = Feed.rowWith(rv, "展开剩余2条评论")
-        assertTrue("作者: 第3条" in Feed.texts(row) && "作者: 第4条" !in Feed.texts(row))
-        Feed.view(row, "展开剩余2条评论").performClick()
-        val all = Feed.rowWith(rv, "作者: 第5条")
-        assertTrue("作者: 第4条" in Feed.texts(all) && "展开剩余2条评论" !in Feed.texts(all))
+        val rv = Feed.rv(Steps.hub(me.loginData))
+        val row = Steps.waitRow(rv, "展开剩余2条评论")
+        assertTrue("作者: 第3条" in Steps.texts(row) && "作者: 第4条" !in Steps.texts(row))
+        Steps.view(row, "展开剩余2条评论").performClick()
+        val all = Steps.waitRow(rv, "作者: 第5条")
+        assertTrue("作者: 第4条" in Steps.texts(all) && "展开剩余2条评论" !in Steps.texts(all))
     }
 
     /** D5: an activity card takes a comment and, on a tap on a comment, a reply to it. */
@@ -295,18 +235,18 @@ class HomeFeedJobsTest {
         var act = 0L
         val b = Feed.user("组织者") { act = Feed.activity("夜跑"); Feed.reply(act, "七点集合") }
         val me = Feed.user("跑友") { Feed.state.befriend(it.id, b.id) }
-        val hub = Feed.hub(me)
+        val hub = Steps.hub(me.loginData)
         val rv = Feed.gatherings(hub)
         val input = hub.findViewById<android.widget.EditText>(R.id.etHomeComment)
-        Feed.rowWith(rv, "夜跑").findViewById<View>(R.id.btnComment).performClick()
+        Steps.waitRow(rv, "夜跑").findViewById<View>(R.id.btnComment).performClick()
         input.setText("我也去")
         hub.findViewById<View>(R.id.btnSendHomeComment).performClick()
-        Feed.rowWith(rv, "跑友: 我也去")
-        Feed.view(Feed.rowWith(rv, "组织者: 七点集合"), "组织者: 七点集合").performClick()
+        Steps.waitRow(rv, "跑友: 我也去")
+        Steps.view(Steps.waitRow(rv, "组织者: 七点集合"), "组织者: 七点集合").performClick()
         assertEquals("回复 @组织者", input.hint.toString())
         input.setText("几点结束")
         hub.findViewById<View>(R.id.btnSendHomeComment).performClick()
-        Feed.rowWith(rv, "跑友: 几点结束")
+        Steps.waitRow(rv, "跑友: 几点结束")
         val comments = Feed.feed.activities.first { it.id == act }.comments
         assertEquals(comments[0].id, comments.last().parentId)
         assertTrue(Feed.hasEvent("activityComment", me, b, "我也去"))
@@ -318,11 +258,11 @@ class HomeFeedJobsTest {
         var act = 0L
         val b = Feed.user("组织者") { act = Feed.activity("看展") }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id); Feed.reply(act, "要预约吗") }
-        val rv = Feed.gatherings(Feed.hub(me))
-        Feed.view(Feed.rowWith(rv, "我: 要预约吗"), "我: 要预约吗").performLongClick()
-        Feed.view(Feed.dialog("删除评论"), "删除").performClick()
-        Feed.toast("已删除")
-        TestServer.waitUntil { Feed.rows(rv).none { "我: 要预约吗" in Feed.texts(it) } }
+        val rv = Feed.gatherings(Steps.hub(me.loginData))
+        Steps.view(Steps.waitRow(rv, "我: 要预约吗"), "我: 要预约吗").performLongClick()
+        Steps.view(Steps.dialog("删除评论"), "删除").performClick()
+        Steps.waitToast("已删除")
+        TestServer.waitUntil { Steps.rows(rv).none { "我: 要预约吗" in Steps.texts(it) } }
         assertTrue(Feed.feed.activities.first { it.id == act }.comments.isEmpty())
     }
 
@@ -331,10 +271,10 @@ class HomeFeedJobsTest {
     fun expandTheRemainingActivityComments() {
         val b = Feed.user("组织者") { val a = Feed.activity("露营"); (1..4).forEach { n -> Feed.reply(a, "问题$n") } }
         val me = Feed.user("我") { Feed.state.befriend(it.id, b.id) }
-        val rv = Feed.gatherings(Feed.hub(me))
-        Feed.view(Feed.rowWith(rv, "展开剩余1条评论"), "展开剩余1条评论").performClick()
-        val all = Feed.rowWith(rv, "组织者: 问题4")
-        assertTrue("展开剩余1条评论" !in Feed.texts(all))
+        val rv = Feed.gatherings(Steps.hub(me.loginData))
+        Steps.view(Steps.waitRow(rv, "展开剩余1条评论"), "展开剩余1条评论").performClick()
+        val all = Steps.waitRow(rv, "组织者: 问题4")
+        assertTrue("展开剩余1条评论" !in Steps.texts(all))
     }
 
     /** D8: "报名" signs up, and on "已报名" the reason dialog cancels the sign-up; the organizer gets both events. */
@@ -343,13 +283,13 @@ class HomeFeedJobsTest {
         var act = 0L
         val b = Feed.user("组织者") { act = Feed.activity("羽毛球", people = 2) }
         val me = Feed.user("球友") { Feed.state.befriend(it.id, b.id) }
-        val hub = Feed.hub(me)
+        val hub = Steps.hub(me.loginData)
         val rv = Feed.gatherings(hub)
-        Feed.rowWith(rv, "羽毛球").findViewById<View>(R.id.btnSignUp).performClick()
-        Feed.toast("报名成功")
-        val signed = Feed.rowWith(rv, "羽毛球")
-        assertEquals("已报名", Feed.text(signed, R.id.btnSignUp))
-        assertEquals("1 / 2", Feed.text(signed, R.id.tvCount))
+        Steps.waitRow(rv, "羽毛球").findViewById<View>(R.id.btnSignUp).performClick()
+        Steps.waitToast("报名成功")
+        val signed = Steps.waitRow(rv, "羽毛球")
+        assertEquals("已报名", Steps.text(signed, R.id.btnSignUp))
+        assertEquals("1 / 2", Steps.text(signed, R.id.tvCount))
         assertEquals(listOf(me.id), Feed.feed.activities.first { it.id == act }.registered)
         signed.findViewById<View>(R.id.btnSignUp).performClick()
         val home = hub.supportFragmentManager.findFragmentByTag("tab_home")!!
@@ -357,8 +297,8 @@ class HomeFeedJobsTest {
         val reasons = home.childFragmentManager.findFragmentByTag("activity_cancel_reason") as androidx.fragment.app.DialogFragment
         reasons.requireView().findViewById<View>(R.id.radioReasonConflict).performClick()
         reasons.requireView().findViewById<View>(R.id.btnConfirmCancel).performClick()
-        Feed.toast("已取消报名")
-        assertEquals("报名", Feed.text(Feed.rowWith(rv, "羽毛球"), R.id.btnSignUp))
+        Steps.waitToast("已取消报名")
+        assertEquals("报名", Steps.text(Steps.waitRow(rv, "羽毛球"), R.id.btnSignUp))
         assertTrue(Feed.feed.activities.first { it.id == act }.registered.isEmpty())
         assertTrue(Feed.hasEvent("activitySignUp", me, b) && Feed.hasEvent("signUpCancel", me, b, "计划冲突"))
     }
@@ -367,14 +307,14 @@ class HomeFeedJobsTest {
     @Test
     fun popUpsShowOnceEach() {
         val me = Feed.user("新人")
-        val hub = Feed.hub(me)
-        val normal = Feed.dialog("组局上线啦")
-        assertEquals("约上好友一起出发：在首页「组局」里发起或报名。", Feed.text(normal, R.id.tvMessage))
-        Feed.view(normal, "去看看").performClick()
+        val hub = Steps.hub(me.loginData)
+        val normal = Steps.dialog("组局上线啦")
+        assertEquals("约上好友一起出发：在首页「组局」里发起或报名。", Steps.text(normal, R.id.tvMessage))
+        Steps.view(normal, "去看看").performClick()
         val browser = shadowOf(hub).nextStartedActivity
         assertEquals("https://app.example/docs/activity.html", browser.data.toString().substringBefore("?"))
         assertEquals(SessionStore.getAccessToken(app), browser.data!!.getQueryParameter("token"))
-        val special = Feed.dialog("周末一起出去走走")
+        val special = Steps.dialog("周末一起出去走走")
         TestServer.waitUntil { special.findViewById<android.widget.ImageView>(R.id.ivPopupImage).drawable != null }
         special.findViewById<View>(R.id.btnClose).performClick()
         TestServer.waitUntil { Feed.feed.popupsSeen[me.id] == setOf(1L, 2L) }

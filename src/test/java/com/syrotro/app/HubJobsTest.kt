@@ -3,9 +3,6 @@ package com.syrotro.app
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,24 +18,23 @@ class HubJobsTest {
     fun theFourTabsShowTheSignedInUsersData() {
         val amy = Feed.user("Amy") { TestServer.giveExperience(it.id) }
         val bob = Feed.user("Bob") { Feed.state.befriend(it.id, amy.id); Feed.post("今天的晚霞") }
-        val url = Social.stub.baseUrl.replace("http", "ws") + "/half-turn/chat/" + JSONObject(bob.loginData).getString("accessToken")
-        val socket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {})
+        val socket = Steps.peerSocket(bob.loginData)
         socket.send(JSONObject().put("type", 1).put("receiveId", amy.id.toString()).put("message", "晚上好").put("msgType", 1).toString())
-        TestServer.waitUntil { Social.stub.chat.unreadCount(amy.id) == 1 }
+        TestServer.waitUntil { Steps.stub.chat.unreadCount(amy.id) == 1 }
         socket.close(1000, null)
 
-        val hub = Social.hub(amy.loginData, MainHubActivity.TAB_HOME)
-        Feed.rowWith(Feed.rv(hub), "今天的晚霞")
+        val hub = Steps.hub(amy.loginData)
+        Steps.waitRow(Feed.rv(hub), "今天的晚霞")
 
         fun list(id: Int): RecyclerView {
             TestServer.waitUntil { hub.findViewById<RecyclerView?>(id) != null }
             return hub.findViewById(id)
         }
         hub.findViewById<View>(R.id.tabMessage).performClick()
-        Social.waitRow(list(R.id.rvConversaList), "晚上好")
+        Steps.waitRow(list(R.id.rvConversaList), "晚上好")
 
         hub.findViewById<View>(R.id.tabContacts).performClick()
-        Social.waitRow(list(R.id.rvContacts), "Bob")
+        Steps.waitRow(list(R.id.rvContacts), "Bob")
 
         hub.findViewById<View>(R.id.tabMine).performClick()
         TestServer.waitUntil { hub.supportFragmentManager.findFragmentByTag("tab_mine")?.view != null }

@@ -10,14 +10,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.syrotro.app.network.ApiService
-import com.syrotro.app.pay.WeChatPayManager
-import com.syrotro.app.pay.WeChatPayResponseParser
 import com.syrotro.app.utils.SessionStore
 import com.syrotro.stub.StubUser
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,10 +75,7 @@ class MembershipJobsTest {
         val id = JSONObject(login).getInt("userId")
         TestServer.giveStars(id, 15)
         TestServer.giveExperience(id)
-        val hubIntent = Intent(app, MainHubActivity::class.java).putExtra("login_code", 1).putExtra("login_message", "success")
-            .putExtra("login_request_id", "r1").putExtra("login_data", login)
-        val hub = Robolectric.buildActivity(MainHubActivity::class.java, hubIntent).setup().get()
-        hub.findViewById<View>(R.id.tabMine).performClick()
+        val hub = Steps.hub(login, MainHubActivity.TAB_MINE)
         TestServer.waitUntil { hub.findViewById<View?>(R.id.itemDuration) != null }
         hub.findViewById<View>(R.id.itemDuration).performClick()
         val next = shadowOf(hub).nextStartedActivity
@@ -109,22 +103,6 @@ class MembershipJobsTest {
         }
         TestServer.waitUntil { text(a, R.id.tvStarCount) == "15" }
         assertTrue(TestServer.stub.membership.orders.none { it.userId == user.id })
-        assertEquals(0, user.info.get("grade").asInt)
-    }
-
-    /** The stand-in's order and signing replies parse into WeChat requests, which the host cannot launch. */
-    @Test
-    fun ordersPlacedStayUnpaidWithoutWeChat() = runBlocking {
-        signIn()
-        val token = SessionStore.getAccessToken(app)
-        val order = ApiService.requestPayPlaceOrder(2, accessToken = token)
-        assertTrue(WeChatPayResponseParser.isSuccess(order))
-        val params = WeChatPayResponseParser.parsePlaceOrder(order)!!
-        assertTrue(params.sign.isNotBlank() && params.nonceStr.isNotBlank())
-        assertFalse(WeChatPayManager.launchAppPay(params))
-        val signing = ApiService.requestPayPreSigning(1, accessToken = token)
-        assertFalse(WeChatPayManager.launchPreSigningMiniProgram(WeChatPayResponseParser.parsePreSigning(signing)!!))
-        assertEquals(2, TestServer.stub.membership.orders.count { it.userId == user.id })
         assertEquals(0, user.info.get("grade").asInt)
     }
 

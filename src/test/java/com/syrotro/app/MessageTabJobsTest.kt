@@ -8,9 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syrotro.app.network.ApiService
 import com.syrotro.app.utils.SessionStore
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MessageTabJobsTest {
-    private fun hub(me: Feed.User, tab: Int = MainHubActivity.TAB_MESSAGE) = Social.hub(me.loginData, tab)
+    private fun hub(me: Feed.User, tab: Int = MainHubActivity.TAB_MESSAGE) = Steps.hub(me.loginData, tab)
     private fun rv(page: android.app.Activity, id: Int) = page.findViewById<RecyclerView>(id)
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun click(page: android.app.Activity, id: Int) = page.findViewById<View>(id).performClick()
@@ -38,7 +35,7 @@ class MessageTabJobsTest {
         click(hub, R.id.tabMessage)
     }
 
-    private fun token() = SessionStore.getAccessToken(Social.app)
+    private fun token() = SessionStore.getAccessToken(Steps.app)
     private fun remindersTo(u: Feed.User) = Feed.state.events.filter { it.toUserId == u.id }
 
     /** Bob, a friend of [friend], signed in as the session, does what [acts] says. */
@@ -60,15 +57,14 @@ class MessageTabJobsTest {
     fun conversationListOpensDeletesAndKeepsHistory() {
         val amy = Feed.user("Amy")
         val bob = bobWith(amy)
-        val url = Social.stub.baseUrl.replace("http", "ws") + "/half-turn/chat/" + JSONObject(bob.loginData).getString("accessToken")
-        val socket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {})
+        val socket = Steps.peerSocket(bob.loginData)
         socket.send(JSONObject().put("type", 1).put("receiveId", amy.id.toString()).put("message", "在吗").put("msgType", 1).toString())
-        TestServer.waitUntil { Social.stub.chat.unreadCount(amy.id) == 1 }
+        TestServer.waitUntil { Steps.stub.chat.unreadCount(amy.id) == 1 }
         socket.close(1000, null)
 
         val hub = hub(amy)
         val list = rv(hub, R.id.rvConversaList)
-        val row = Social.waitRow(list, "在吗")
+        val row = Steps.waitRow(list, "在吗")
         assertEquals(listOf("Bob", "1"), listOf(text(row, R.id.tvName), text(row, R.id.tvUnreadBadge)))
         badge(hub, R.id.badgeMsg, "1")
         row.findViewById<View>(R.id.conversaForeground).performClick()
@@ -78,12 +74,12 @@ class MessageTabJobsTest {
         assertEquals("Bob", chat.getStringExtra(ChatRecordActivity.EXTRA_TITLE))
 
         swipeLeft(list, row)
-        Social.waitToast("已删除")
-        assertTrue(Social.stub.chat.conversations[msgNo]!!.deletedAt.containsKey(amy.id))
+        Steps.waitToast("已删除")
+        assertTrue(Steps.stub.chat.conversations[msgNo]!!.deletedAt.containsKey(amy.id))
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.tvConversaEmpty).visibility)
-        Social.waitRow(list, "查看更多会话历史").performClick()
-        Social.waitRow(list, "在吗")
-        Social.waitRow(list, "没有更多了")
+        Steps.waitRow(list, "查看更多会话历史").performClick()
+        Steps.waitRow(list, "在吗")
+        Steps.waitRow(list, "没有更多了")
     }
 
     /** I1: a deletion the server refuses (the group was dismissed meanwhile) puts the row back. */
@@ -96,13 +92,13 @@ class MessageTabJobsTest {
         }
         val hub = hub(amy)
         val list = rv(hub, R.id.rvConversaList)
-        val row = Social.waitRow(list, "Bob、Amy")
+        val row = Steps.waitRow(list, "Bob、Amy")
         Feed.again(bob)
         assertEquals(1, runBlocking { ApiService.requestDismissGroup(groupId, token()) }.code)
-        Social.use(amy.loginData)
+        Steps.use(amy.loginData)
         swipeLeft(list, row)
-        Social.waitToast("删除失败: 会话不存在")
-        Social.waitRow(list, "Bob、Amy")
+        Steps.waitToast("删除失败: 会话不存在")
+        Steps.waitRow(list, "Bob、Amy")
     }
 
     /** I2: a like and a comment by a friend show as reminders and raise the badge; reading them clears it, and they move to the history. */
@@ -120,18 +116,18 @@ class MessageTabJobsTest {
         click(hub, R.id.tabLike)
         badge(hub, R.id.badgeLike, "")
         val list = rv(hub, R.id.rvCircleRemind)
-        val like = Social.waitRow(list, "赞了你的动态")
+        val like = Steps.waitRow(list, "赞了你的动态")
         assertEquals(listOf("Bob", "湖边看日落"), listOf(text(like, R.id.tvName), text(like, R.id.tvContent)))
-        assertEquals("真好看", text(Social.row(list, "评论了你的动态")!!, R.id.tvContent))
+        assertEquals("真好看", text(Steps.row(list, "评论了你的动态")!!, R.id.tvContent))
         like.performClick()
         assertEquals(circle, shadowOf(hub).nextStartedActivity.getLongExtra(DynamicDetailActivity.EXTRA_CIRCLE_ID, 0))
 
         reshow(hub)
-        TestServer.waitUntil { Social.row(list, "赞了你的动态") == null }
+        TestServer.waitUntil { Steps.row(list, "赞了你的动态") == null }
         badge(hub, R.id.badgeLike, "")
-        Social.waitRow(list, "查看更多历史消息").performClick()
-        Social.waitRow(list, "赞了你的动态")
-        assertTrue(Social.row(list, "评论了你的动态") != null)
+        Steps.waitRow(list, "查看更多历史消息").performClick()
+        Steps.waitRow(list, "赞了你的动态")
+        assertTrue(Steps.row(list, "评论了你的动态") != null)
     }
 
     /** I3: sign-ups and comments on my activity show as one row; it opens the detail, which reads them; they then show in the history. */
@@ -145,28 +141,28 @@ class MessageTabJobsTest {
         click(hub, R.id.tabGroup)
         badge(hub, R.id.badgeGroup, "2")
         val list = rv(hub, R.id.rvActivityUnread)
-        val row = Social.waitRow(list, "2条新消息")
+        val row = Steps.waitRow(list, "2条新消息")
         assertEquals("周末爬山", text(row, R.id.tvName))
         row.findViewById<View>(R.id.btnDetail).performClick()
         val intent = shadowOf(hub).nextStartedActivity
         assertEquals(listOf(id, true, 2), listOf(intent.getLongExtra("activity_id", 0), intent.getBooleanExtra("is_unread", false), intent.getIntExtra("expected_sum", 0)))
-        val detail = Social.build(ActivityMsgDetailActivity::class.java, intent)
+        val detail = Steps.build(ActivityMsgDetailActivity::class.java, intent)
         val rows = rv(detail, R.id.rvList)
-        val comment = Social.waitRow(rows, "我带水")
+        val comment = Steps.waitRow(rows, "我带水")
         assertEquals("Bob", text(comment, R.id.tvName))
         assertTrue(text(comment, R.id.tvActionTime).startsWith("留言了组局"))
-        assertTrue(text(Social.waitRow(rows, "发起报名"), R.id.tvActionTime).startsWith("报名了组局"))
+        assertTrue(text(Steps.waitRow(rows, "发起报名"), R.id.tvActionTime).startsWith("报名了组局"))
         assertEquals("以下是新消息", text(detail.window.decorView, R.id.tvHint))
         TestServer.waitUntil { BadgeSuppressState.activitySeenBaseline == 0 }
         assertTrue(remindersTo(amy).all { it.read })
 
         reshow(hub)
-        TestServer.waitUntil { Social.row(list, "2条新消息") == null }
+        TestServer.waitUntil { Steps.row(list, "2条新消息") == null }
         badge(hub, R.id.badgeGroup, "")
-        Social.waitRow(list, "查看更多历史消息").performClick()
-        Social.waitRow(list, "已读").performClick()
-        val history = Social.build(ActivityMsgDetailActivity::class.java, shadowOf(hub).nextStartedActivity)
-        Social.waitRow(rv(history, R.id.rvList), "我带水")
+        Steps.waitRow(list, "查看更多历史消息").performClick()
+        Steps.waitRow(list, "已读").performClick()
+        val history = Steps.build(ActivityMsgDetailActivity::class.java, shadowOf(hub).nextStartedActivity)
+        Steps.waitRow(rv(history, R.id.rvList), "我带水")
         assertEquals("以下是历史消息", text(history.window.decorView, R.id.tvHint))
     }
 
@@ -184,21 +180,21 @@ class MessageTabJobsTest {
         val hub = hub(amy, MainHubActivity.TAB_CONTACTS)
         badge(hub, R.id.badgeBottomContacts, "1")
         badge(hub, R.id.badgeBottomMessage, "2")
-        TestServer.waitUntil { text(Social.waitRow(rv(hub, R.id.rvContacts), "新的朋友"), R.id.tvBadge) == "1" }
+        TestServer.waitUntil { text(Steps.waitRow(rv(hub, R.id.rvContacts), "新的朋友"), R.id.tvBadge) == "1" }
 
         // Reading one activity's reminders sets what was seen: the other one's no longer shows.
         click(hub, R.id.tabMessage)
         TestServer.waitUntil { hub.findViewById<View>(R.id.tabGroup) != null }
         click(hub, R.id.tabGroup)
-        Social.waitRow(rv(hub, R.id.rvActivityUnread), "读书会").performClick()
-        Social.build(ActivityMsgDetailActivity::class.java, shadowOf(hub).nextStartedActivity)
+        Steps.waitRow(rv(hub, R.id.rvActivityUnread), "读书会").performClick()
+        Steps.build(ActivityMsgDetailActivity::class.java, shadowOf(hub).nextStartedActivity)
         TestServer.waitUntil { BadgeSuppressState.activitySeenBaseline == 1 }
         reshow(hub)
         badge(hub, R.id.badgeBottomMessage, "")
         badge(hub, R.id.badgeGroup, "")
         Feed.again(bob)
         Feed.reply(hike, "几点出发")
-        Social.use(amy.loginData)
+        Steps.use(amy.loginData)
         reshow(hub)
         badge(hub, R.id.badgeBottomMessage, "2")
         badge(hub, R.id.badgeGroup, "2")

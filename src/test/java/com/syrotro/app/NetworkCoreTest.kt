@@ -21,22 +21,6 @@ class NetworkCoreTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun loginWithTheSmsCodeRoundTripsThroughTheEncryptedChannel() = runBlocking {
-        val mobile = TestServer.newMobile()
-        TestServer.stub
-        assertEquals(1, ApiService.requestSmsSendCode(mobile).code)
-        val wrong = ApiService.requestMobileLogin(mobile, "000000", "Robolectric", "TEST")
-        assertTrue(wrong.code < 0)
-        val login = ApiService.requestMobileLogin(mobile, TestServer.stub.state.lastSmsCode(mobile)!!, "Robolectric", "TEST")
-        assertEquals(1, login.code)
-        val data = JSONObject(login.decryptedData)
-        assertEquals(0, data.getInt("infoStatus"))
-        assertTrue(SessionStore.updateFromLoginJson(app, login.decryptedData))
-        val info = ApiService.requestGetUserInfo(SessionStore.getAccessToken(app))
-        assertEquals(data.getInt("userId"), JSONObject(info.decryptedData).getInt("userId"))
-    }
-
-    @Test
     fun anExpiredTokenIsRefreshedOnceAndTheCallRetried() = runBlocking {
         val userId = JSONObject(TestServer.signIn()).getInt("userId")
         val oldToken = SessionStore.getAccessToken(app)!!

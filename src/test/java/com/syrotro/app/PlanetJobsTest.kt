@@ -74,10 +74,7 @@ class PlanetJobsTest {
     fun k1_minePlanetRowRoutesByStatus() {
         val code = guideCode()
         val login = TestServer.signIn("星球新人")
-        val hubIntent = Intent(app, MainHubActivity::class.java).putExtra("login_code", 1).putExtra("login_message", "success")
-            .putExtra("login_request_id", "r1").putExtra("login_data", login)
-        val hub = Robolectric.buildActivity(MainHubActivity::class.java, hubIntent).setup().get()
-        hub.findViewById<View>(R.id.tabMine).performClick()
+        val hub = Steps.hub(login, MainHubActivity.TAB_MINE)
         TestServer.waitUntil { hub.findViewById<View?>(R.id.itemPlanet) != null }
         hub.findViewById<View>(R.id.itemPlanet).performClick()
         val join = nextStarted(hub)

@@ -43,7 +43,7 @@ class ProfileJobsTest {
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
     private fun text(a: Activity, id: Int) = text(a.window.decorView, id)
     private fun value(a: Activity, row: Int) = text(a.findViewById<View>(row), R.id.tvRowValue)
-    private fun held(login: String, key: String) = Social.user(login).info.get(key).asString
+    private fun held(login: String, key: String) = Steps.user(login).info.get(key).asString
 
     /**
      * FileProvider keeps the roots it resolved first in a static cache, while each test has its own
@@ -58,7 +58,7 @@ class ProfileJobsTest {
 
     /** The mine tab's view in the hub as sign-in opens it, once my account is shown. */
     private fun mineTab(login: String): Pair<MainHubActivity, View> {
-        val hub = Social.hub(login, MainHubActivity.TAB_MINE)
+        val hub = Steps.hub(login, MainHubActivity.TAB_MINE)
         val mine = hub.supportFragmentManager.findFragmentByTag("tab_mine")!!.requireView()
         TestServer.waitUntil { text(mine, R.id.tvInviteCode) != "—" }
         return hub to mine
@@ -69,7 +69,7 @@ class ProfileJobsTest {
         val (hub, mine) = mineTab(login)
         mine.findViewById<View>(R.id.userCard).performClick()
         val started = shadowOf(hub).nextStartedActivityForResult
-        val info = Social.build(PersonalInfoActivity::class.java, started.intent)
+        val info = Steps.build(PersonalInfoActivity::class.java, started.intent)
         TestServer.waitUntil { value(info, R.id.rowInviteCode).isNotEmpty() }
         return Triple(hub, info, started)
     }
@@ -79,7 +79,7 @@ class ProfileJobsTest {
         info.findViewById<View>(row).performClick()
         val started = shadowOf(info).nextStartedActivityForResult
         assertEquals(cls.name, started.intent.component!!.className)
-        return Social.build(cls, started.intent) to started
+        return Steps.build(cls, started.intent) to started
     }
 
     /** Waits for the screen to finish and hands its result to the one that started it. */
@@ -114,13 +114,13 @@ class ProfileJobsTest {
     fun e2_aHomeShowsItsOwnersDynamicsAndActivities() {
         fun assertHome(home: PersonalHomeActivity, nickname: String, signature: String, dynamic: String, activity: String) {
             val dynamics = home.findViewById<RecyclerView>(R.id.rvDynamics)
-            Feed.rowWith(dynamics, dynamic)
-            assertEquals(listOf(dynamic), Feed.rows(dynamics).map { Feed.text(it, R.id.tvContent) })
+            Steps.waitRow(dynamics, dynamic)
+            assertEquals(listOf(dynamic), Steps.rows(dynamics).map { Steps.text(it, R.id.tvContent) })
             TestServer.waitUntil { text(home, R.id.tvSignature) == signature }
             assertEquals(nickname, text(home, R.id.tvNickname))
             home.findViewById<View>(R.id.tabGatherings).performClick()
-            val row = Feed.rowWith(home.findViewById(R.id.rvGatherings), activity)
-            assertEquals(nickname, Feed.text(row, R.id.tvNickname))
+            val row = Steps.waitRow(home.findViewById(R.id.rvGatherings), activity)
+            assertEquals(nickname, Steps.text(row, R.id.tvNickname))
             assertEquals(View.GONE, dynamics.visibility)
         }
         val amy = Feed.user("艾米") {
@@ -137,11 +137,11 @@ class ProfileJobsTest {
         }
         val (hub, mine) = mineTab(me.loginData)
         mine.findViewById<View>(R.id.itemHome).performClick()
-        assertHome(Social.follow(hub, PersonalHomeActivity::class.java), "主页主人", "慢慢走", "我的动态", "我的组局")
+        assertHome(Steps.follow(hub, PersonalHomeActivity::class.java), "主页主人", "慢慢走", "我的动态", "我的组局")
 
-        val card = Social.card(me.loginData, amy.loginData)
+        val card = Steps.card(me.loginData, amy.loginData)
         card.findViewById<View>(R.id.itemHomepage).performClick()
-        assertHome(Social.follow(card, PersonalHomeActivity::class.java), "艾米", "爱旅行", "艾米的动态", "艾米的组局")
+        assertHome(Steps.follow(card, PersonalHomeActivity::class.java), "艾米", "爱旅行", "艾米的动态", "艾米的组局")
     }
 
     /** E3: the avatar of personal info: pick, crop, upload; the stand-in now serves the picked image as my avatar. */
@@ -162,8 +162,8 @@ class ProfileJobsTest {
         // The cropper widget does not run on the JVM: hand back its result as AvatarCropActivity does.
         val cropped = Intent().putExtra(AvatarCropActivity.EXTRA_RESULT_URI, crop.intent.getStringExtra(AvatarCropActivity.EXTRA_SOURCE_URI))
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, cropped)
-        Social.waitToast("头像已更新")
-        val avatar = Social.user(login).avatar
+        Steps.waitToast("头像已更新")
+        val avatar = Steps.user(login).avatar
         assertTrue(avatar.startsWith(stub.baseUrl + "/files/"))
         val served = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(avatar).build()).execute().body!!.bytes()
         val image = BitmapFactory.decodeByteArray(served, 0, served.size)
@@ -181,7 +181,7 @@ class ProfileJobsTest {
         confirm(edit)
         returnTo(info, started, edit)
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast())
-        assertEquals("新名字", Social.user(login).nickname)
+        assertEquals("新名字", Steps.user(login).nickname)
         assertEquals("新名字", value(info, R.id.rowName))
         info.onBackPressedDispatcher.onBackPressed()
         returnTo(hub, infoStarted, info)
@@ -195,7 +195,7 @@ class ProfileJobsTest {
         val info = personalInfo(login).second
         val (edit, started) = open(info, R.id.rowRadiusId, EditRadiusIdActivity::class.java)
         assertEquals(held(login, "uNumber"), text(edit, R.id.etRadiusId))
-        val newId = "isle_${Social.user(login).id}"
+        val newId = "isle_${Steps.user(login).id}"
         type(edit, R.id.etRadiusId, newId)
         confirm(edit)
         returnTo(info, started, edit)
@@ -239,9 +239,9 @@ class ProfileJobsTest {
         }
         type(radius, R.id.etRadiusId, taken)
         confirm(radius)
-        Social.waitToast("修改失败: 该半径号已被使用")
+        Steps.waitToast("修改失败: 该半径号已被使用")
         assertFalse(radius.isFinishing)
-        assertEquals("后到者", Social.user(login).nickname)
+        assertEquals("后到者", Steps.user(login).nickname)
         assertEquals(mine, held(login, "uNumber"))
     }
 
@@ -249,15 +249,15 @@ class ProfileJobsTest {
     @Test
     fun o1_aPictureOnAHomeOpensFullScreen() {
         val login = TestServer.signIn("摄影师")
-        val id = Social.user(login).id
+        val id = Steps.user(login).id
         val urls = (1..2).map { n -> stub.putFile("o1_${id}_$n.png", "image/png", png(30 * n, 20)); "${stub.baseUrl}/files/o1_${id}_$n.png" }
         runBlocking { assertEquals(1, ApiService.requestReleaseCircle("两张照片", urls.joinToString(","), 2, accessToken = token()).code) }
         val (hub, mine) = mineTab(login)
         mine.findViewById<View>(R.id.itemHome).performClick()
-        val home = Social.follow(hub, PersonalHomeActivity::class.java)
-        val row = Social.waitRow(home.findViewById(R.id.rvDynamics), "两张照片")
+        val home = Steps.follow(hub, PersonalHomeActivity::class.java)
+        val row = Steps.waitRow(home.findViewById(R.id.rvDynamics), "两张照片")
         row.findViewById<RecyclerView>(R.id.rvImages).getChildAt(1).performClick()
-        val viewer = Social.follow(home, ImageViewerActivity::class.java)
+        val viewer = Steps.follow(home, ImageViewerActivity::class.java)
         assertEquals(urls, viewer.intent.getStringArrayListExtra(ImageViewerActivity.EXTRA_URLS))
         val pager = viewer.findViewById<ViewPager2>(R.id.viewPager)
         assertEquals(1, pager.currentItem)
@@ -273,21 +273,21 @@ class ProfileJobsTest {
     fun p1_setMyRegion() {
         fun pick(title: String, name: String) {
             TestServer.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvPickerTitle)?.text == title }
-            Social.waitRow(ShadowDialog.getLatestDialog().findViewById(R.id.rvPicker), name).performClick()
+            Steps.waitRow(ShadowDialog.getLatestDialog().findViewById(R.id.rvPicker), name).performClick()
         }
         val login = TestServer.signIn("定位者")
         val info = personalInfo(login).second
         val (region, started) = open(info, R.id.rowRegion, SetRegionActivity::class.java)
         val countries = region.findViewById<RecyclerView>(R.id.rvCountries)
-        Social.waitRow(countries, "日本")
-        Social.row(countries, "中国")!!.performClick()
+        Steps.waitRow(countries, "日本")
+        Steps.row(countries, "中国")!!.performClick()
         pick("选择省/市", "广东省")
         pick("选择市/区", "深圳市")
         assertEquals("广东省 深圳市", text(region, R.id.tvCurrentRegionValue))
         region.findViewById<View>(R.id.btnConfirm).performClick()
         returnTo(info, started, region)
         assertEquals("广东省 深圳市", value(info, R.id.rowRegion))
-        TestServer.waitUntil { runCatching { Feed.view(info.window.decorView, "地区已更新") }.isSuccess }
+        TestServer.waitUntil { runCatching { Steps.view(info.window.decorView, "地区已更新") }.isSuccess }
         assertEquals(listOf("440000", "440300", "深圳市"), listOf("province", "area", "areaName").map { held(login, it) })
     }
 
@@ -300,7 +300,7 @@ class ProfileJobsTest {
         val (page, started) = open(info, R.id.rowInviteCode, UpdateInvitationCodeActivity::class.java)
         assertEquals(old, text(page, R.id.tvInvitationCode))
         page.findViewById<View>(R.id.btnChange).performClick()
-        Social.waitToast("更新成功")
+        Steps.waitToast("更新成功")
         val new = held(login, "invitationCode")
         assertNotEquals(old, new)
         assertEquals(new, text(page, R.id.tvInvitationCode))

@@ -40,11 +40,7 @@ class SettingsJobsTest {
 
     /** Signs in and opens Settings the way the program does: hub → 我的 → 设置. */
     private fun openSettings(login: String = TestServer.signIn("设置用户")): SettingsActivity {
-        val hub = Robolectric.buildActivity(MainHubActivity::class.java, Intent(app, MainHubActivity::class.java)
-            .putExtra("login_code", 1).putExtra("login_message", "success")
-            .putExtra("login_request_id", "r1").putExtra("login_data", login)).setup().get()
-        hub.findViewById<View>(R.id.tabMine).performClick()
-        ShadowLooper.idleMainLooper()
+        val hub = Steps.hub(login, MainHubActivity.TAB_MINE)
         hub.supportFragmentManager.findFragmentByTag("tab_mine")!!.requireView()
             .findViewById<View>(R.id.itemSettings).performClick()
         return follow(hub)

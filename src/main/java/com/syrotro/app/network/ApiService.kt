@@ -21,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 object ApiService {
-    /** 系统属性：设置后全部服务地址（接口、上传、聊天）都指向这台服务器，如本机的替身服务；未设置时用代码里的默认地址 */
+    /** 系统属性：设置后全部服务地址（接口、上传、聊天）都指向这台服务器；未设置时用代码里的默认地址 */
     const val SERVER_PROPERTY = "syrotro.server"
     private val BASE_URL: String get() = serverOverride() ?: "https://service.example"
     private val API_BASE_URL: String get() = serverOverride() ?: "https://api.example"

@@ -25,7 +25,7 @@ object SessionTokenResolver {
     ): String {
         SessionStore.getAccessToken(context)?.takeIf { it.isNotBlank() }?.let { return it }
         if (loginDataJson.isNullOrBlank()) return ""
-        // Malformed JSON or a non-primitive accessToken yields null.
+        // Malformed JSON or a non-primitive accessToken gives "".
         return runCatching {
             val obj = Gson().fromJson(loginDataJson, JsonObject::class.java)
             obj.get("accessToken")?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString
