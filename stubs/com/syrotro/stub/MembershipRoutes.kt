@@ -12,7 +12,7 @@
  *   (experienceDuration) runs down from StubUser.experienceEndsAt.
  * - star/starRecord and star/exchangeRecords page through the caller's records (newest first).
  * Stars: the star record types (1 posting, 2 like, 3 comment, 4 activity, 5 system reward, ...)
- * name what earns them; nothing here grants any, so a new user starts with none.
+ * name what earns them; nothing in the stand-in grants any, so a new user starts with none.
  */
 package com.syrotro.stub
 
