@@ -359,12 +359,12 @@ class ActivityDetailActivity : AppCompatActivity() {
                 val remaining = parseActivityRemainingReplyFromJson(result.decryptedData)
                 // Fetched replies are appended and no deduplication is done. Their placement comes
                 // from parentId, not from their position in the list.
-                val mergedComments = item.comments + remaining
+                val mergedComments = (currentItem ?: item).comments + remaining
                 // Expansion is marked done even when the reply list parsed to nothing. The button
                 // is therefore removed after any response with a non-negative code and non-empty
                 // data.
                 commentsExpanded = true
-                currentItem = item.copy(comments = mergedComments, remainingReplySum = 0)
+                currentItem = (currentItem ?: item).copy(comments = mergedComments, remainingReplySum = 0)
                 bindItem(currentItem!!)
             } else {
                 Toast.makeText(this@ActivityDetailActivity, "加载剩余评论失败: ${result.message}", Toast.LENGTH_SHORT).show()
