@@ -566,6 +566,7 @@ class ActivityMsgDetailActivity : AppCompatActivity() {
                     null
                 }
             }
+            if (imageView.tag != url) return@launch
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap)
             } else {
@@ -624,7 +625,9 @@ class ActivityMsgDetailActivity : AppCompatActivity() {
                 tvContent.text = item.contentText
 
                 val avatar = item.displayAvatar
+                ivAvatar.tag = avatar
                 if (!avatar.isNullOrEmpty()) {
+                    ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
                     loadAvatar(ivAvatar, avatar)
                 } else {
                     ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
