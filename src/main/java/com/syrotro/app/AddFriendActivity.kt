@@ -16,6 +16,7 @@ import com.syrotro.app.utils.SessionTokenResolver
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,6 +45,9 @@ class AddFriendActivity : AppCompatActivity() {
     
     /** 当前搜索结果的用户ID（用于添加好友） */
     private var searchResultUserId: Int? = null
+
+    /** 当前进行中的搜索任务 */
+    private var searchJob: Job? = null
     
     /** 我的半径号 */
     private var myRadiusId: String = ""
@@ -161,7 +165,8 @@ class AddFriendActivity : AppCompatActivity() {
         binding.layoutAddForm.visibility = View.GONE
         binding.tvSearchEmpty.visibility = View.GONE
         
-        lifecycleScope.launch {
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 ApiService.requestSearchRadiusFriend(searchText, getAccessToken())
             }
