@@ -158,6 +158,7 @@ class BlacklistActivity : AppCompatActivity() {
     }
 
     private fun loadAvatar(imageView: ImageView, url: String) {
+        imageView.tag = url
         lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
@@ -171,7 +172,7 @@ class BlacklistActivity : AppCompatActivity() {
                     resp.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                 } catch (_: Exception) { null }
             }
-            if (bitmap != null) {
+            if (bitmap != null && imageView.tag == url) {
                 imageView.setImageBitmap(bitmap)
                 // The placeholder background is removed only after a bitmap has actually been set.
                 imageView.background = null
@@ -213,6 +214,7 @@ class BlacklistActivity : AppCompatActivity() {
                 if (!item.avatarUrl.isNullOrEmpty()) {
                     loadAvatar(itemBinding.ivAvatar, item.avatarUrl)
                 } else {
+                    itemBinding.ivAvatar.tag = null
                     itemBinding.ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
                 }
                 itemBinding.root.setOnClickListener {
