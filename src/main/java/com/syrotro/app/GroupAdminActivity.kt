@@ -342,11 +342,10 @@ class GroupAdminActivity : AppCompatActivity() {
         // colour shows until a bitmap arrives.
         imageView.setImageDrawable(null)
         val url = member.profilePicture?.trim().orEmpty()
-        if (url.isEmpty()) return
-
         // The tag is set before the cache lookup. Any load still pending for this view's previous
         // URL then sees a mismatch and drops its result.
         imageView.tag = url
+        if (url.isEmpty()) return
         avatarCache.get(url)?.let {
             imageView.setImageBitmap(it)
             // The background colour is removed once a real bitmap is shown.
@@ -435,6 +434,7 @@ class GroupAdminActivity : AppCompatActivity() {
             // A carried-over selection is kept only if that user is still among the new
             // candidates. Otherwise no row is checked.
             selectedId = selectedUserId?.takeIf { id -> newItems.any { it.userId == id } }
+            if (selectedId != selectedUserId) onSelectionChanged?.invoke(selectedId)
             notifyDataSetChanged()
         }
 
