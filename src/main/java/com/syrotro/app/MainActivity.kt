@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
     
     /**
      * The ViewModel is obtained through ViewModelProvider and outlives configuration changes,
-     * while both fragments are created anew on each onCreate.
+     * while both fragments are reused when the pager restored them, or else created anew.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,8 +57,8 @@ class MainActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this).get(ConfigViewModel::class.java)
         
         // 初始化 Fragments
-        logFragment = LogFragment()
-        resultFragment = ResultFragment()
+        logFragment = (supportFragmentManager.findFragmentByTag("f0") as? LogFragment) ?: LogFragment()
+        resultFragment = (supportFragmentManager.findFragmentByTag("f1") as? ResultFragment) ?: ResultFragment()
         
         setupUI()
         setupViewPager()
