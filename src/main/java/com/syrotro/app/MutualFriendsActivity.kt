@@ -217,6 +217,7 @@ class MutualFriendsActivity : AppCompatActivity() {
                 binding.tvName.text = mutualFriend.name
                 
                 // 加载头像
+                binding.ivAvatar.tag = mutualFriend.avatarUrl
                 if (!mutualFriend.avatarUrl.isNullOrEmpty()) {
                     loadAvatar(binding.ivAvatar, mutualFriend.avatarUrl)
                 } else {
@@ -250,6 +251,7 @@ class MutualFriendsActivity : AppCompatActivity() {
 
             // 加载头像
             private fun loadAvatar(imageView: ImageView, url: String) {
+                imageView.setImageResource(R.drawable.bg_avatar_placeholder)
                 lifecycleScope.launch {
                     val bitmap = withContext(Dispatchers.IO) {
                         try {
@@ -277,7 +279,9 @@ class MutualFriendsActivity : AppCompatActivity() {
                         }
                     }
                     
-                    // On failure the current image is left in place.
+                    // Skip if the row has since been rebound to another avatar.
+                    if (imageView.tag != url) return@launch
+                    // On failure the placeholder is left in place.
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap)
                         // The background is cleared only once a bitmap has actually been set.
