@@ -360,6 +360,7 @@ class NewFriendsActivity : AppCompatActivity() {
                     loadAvatar(b.ivAvatar, item.avatarUrl)
                 } else {
                     // Clears a bitmap left by the row this holder showed before.
+                    b.ivAvatar.setTag(R.id.ivAvatar, null)
                     b.ivAvatar.setImageDrawable(null)
                 }
 
@@ -454,6 +455,7 @@ class NewFriendsActivity : AppCompatActivity() {
     private fun loadAvatar(imageView: ImageView, url: String) {
         // Each call builds its own client with 10-second connect and read timeouts. The coroutine
         // belongs to the activity scope and ends with it.
+        imageView.setTag(R.id.ivAvatar, url)
         lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 try {
@@ -468,7 +470,7 @@ class NewFriendsActivity : AppCompatActivity() {
                     null
                 }
             }
-            bitmap?.let {
+            bitmap?.takeIf { imageView.getTag(R.id.ivAvatar) == url }?.let {
                 imageView.setImageBitmap(it)
                 // The placeholder background is dropped only once a bitmap has decoded. On any
                 // failure, or a body that is not an image, the placeholder stays.
