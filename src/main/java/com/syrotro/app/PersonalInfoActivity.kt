@@ -275,7 +275,7 @@ class PersonalInfoActivity : AppCompatActivity() {
             // uNumber takes precedence over radiusId.
             val radiusId: String? = obj.get("uNumber")?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString
                 ?: obj.get("radiusId")?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString
-            val inviteCode: String? = (obj.get("invitationCode") ?: obj.get("inviteCode"))?.let { el ->
+            val inviteCode: String? = (obj.get("invitationCode")?.takeUnless { it.isJsonNull } ?: obj.get("inviteCode")?.takeUnless { it.isJsonNull })?.let { el ->
                 when {
                     // Numeric codes are rendered with Number.toString. Arrays or objects fall back
                     // to their JSON text.
