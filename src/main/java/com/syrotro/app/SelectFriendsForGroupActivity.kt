@@ -750,6 +750,7 @@ class SelectFriendsForGroupActivity : AppCompatActivity() {
                 if (!friend.avatarUrl.isNullOrEmpty()) {
                     loadAvatar(b.ivAvatar, friend.avatarUrl)
                 } else {
+                    b.ivAvatar.tag = null
                     b.ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
                 }
 
