@@ -43,6 +43,9 @@ class SetPermissionActivity : AppCompatActivity() {
     private var currentNoSee: Int = 1
     private var currentNotSee: Int = 0
     private var currentCareStatus: Int = 0
+    // 服务端最近一次确认的两个开关值，用于更新失败时恢复
+    private var savedNoSee: Int = 1
+    private var savedNotSee: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -224,6 +227,8 @@ class SetPermissionActivity : AppCompatActivity() {
             currentNoSee = noSee
             currentNotSee = notSee
             currentCareStatus = careStatus
+            savedNoSee = noSee
+            savedNotSee = notSee
 
             // 临时移除监听器，避免触发回调
             binding.switchHideTheirPosts.setOnCheckedChangeListener(null)
@@ -369,15 +374,17 @@ class SetPermissionActivity : AppCompatActivity() {
         val uid = userId?.takeIf { it > 0 } ?: return
         val token = accessToken ?: return
         if (token.isEmpty()) return
+        val sentNoSee = currentNoSee
+        val sentNotSee = currentNotSee
 
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 // friendType 2 goes to the friends-of-friends endpoint. Every other value,
                 // including the non-1 types that show "加为好友", goes to updateFriend.
                 if (friendType == 2) {
-                    ApiService.requestUpdateFriendsOfFriends(uid, noSee = currentNoSee, notSee = currentNotSee, careStatus = currentCareStatus, accessToken = token)
+                    ApiService.requestUpdateFriendsOfFriends(uid, noSee = sentNoSee, notSee = sentNotSee, careStatus = currentCareStatus, accessToken = token)
                 } else {
-                    ApiService.requestUpdateFriend(uid, noSee = currentNoSee, notSee = currentNotSee, careStatus = currentCareStatus, accessToken = token)
+                    ApiService.requestUpdateFriend(uid, noSee = sentNoSee, notSee = sentNotSee, careStatus = currentCareStatus, accessToken = token)
                 }
             }
             LogCollector.addLog("SetPermission", "updateFriend 返回 code=${result.code}, message=${result.message}", LogCollector.LogLevel.INFO)
@@ -385,6 +392,8 @@ class SetPermissionActivity : AppCompatActivity() {
             if (result.code < 0) {
                 Toast.makeText(this@SetPermissionActivity, "更新权限失败: ${result.message}", Toast.LENGTH_SHORT).show()
                 // 恢复开关状态
+                currentNoSee = savedNoSee
+                currentNotSee = savedNotSee
                 binding.switchHideTheirPosts.setOnCheckedChangeListener(null)
                 binding.switchHideMyPosts.setOnCheckedChangeListener(null)
 
@@ -400,6 +409,9 @@ class SetPermissionActivity : AppCompatActivity() {
                     currentNotSee = if (isChecked) 0 else 1
                     updateFriendPermission()
                 }
+            } else {
+                savedNoSee = sentNoSee
+                savedNotSee = sentNotSee
             }
         }
     }
