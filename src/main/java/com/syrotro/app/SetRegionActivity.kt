@@ -167,6 +167,10 @@ class SetRegionActivity : AppCompatActivity() {
                 return@launch
             }
             showRegionPickerDialog(title = "选择省/市", list = list, showArrow = true) { item ->
+                if (item.code != selectedProvinceCode || item.name != selectedProvinceName) {
+                    selectedAreaCode = ""
+                    selectedAreaName = ""
+                }
                 selectedProvinceCode = item.code
                 selectedProvinceName = item.name
                 fetchCityListForProvince(item)
