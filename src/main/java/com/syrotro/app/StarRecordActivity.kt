@@ -15,6 +15,7 @@ import com.syrotro.app.utils.LogCollector
 import com.syrotro.app.utils.SessionTokenResolver
 import com.google.gson.Gson
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -419,8 +420,8 @@ class StarRecordActivity : AppCompatActivity() {
     private fun parseExchangeRecordItems(decryptedJson: String): List<StarRecordItem> {
         val list = mutableListOf<StarRecordItem>()
         try {
-            val root = Gson().fromJson(decryptedJson, JsonObject::class.java)
-            var arr = extractItemsArray(root)
+            val rootEl = Gson().fromJson(decryptedJson, JsonElement::class.java)
+            var arr = if (rootEl != null && rootEl.isJsonObject) extractItemsArray(rootEl.asJsonObject) else null
             if (arr == null) {
                 try {
                     arr = Gson().fromJson(decryptedJson, JsonArray::class.java)
@@ -497,8 +498,8 @@ class StarRecordActivity : AppCompatActivity() {
     private fun parseStarRecordItems(decryptedJson: String): List<StarRecordItem> {
         val list = mutableListOf<StarRecordItem>()
         try {
-            val root = Gson().fromJson(decryptedJson, JsonObject::class.java)
-            var arr = extractItemsArray(root)
+            val rootEl = Gson().fromJson(decryptedJson, JsonElement::class.java)
+            var arr = if (rootEl != null && rootEl.isJsonObject) extractItemsArray(rootEl.asJsonObject) else null
             if (arr == null) {
                 try {
                     arr = Gson().fromJson(decryptedJson, JsonArray::class.java)
