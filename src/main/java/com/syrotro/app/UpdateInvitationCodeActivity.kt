@@ -102,8 +102,12 @@ class UpdateInvitationCodeActivity : AppCompatActivity() {
                 Gson().fromJson(trimmed, String::class.java)
             } else {
                 val jsonObject = Gson().fromJson(trimmed, JsonObject::class.java)
-                // The "data" wrapper is unwrapped only when it is an object; otherwise keys are
-                // read from the top level.
+                // A primitive "data" value is taken as the code itself; an object wrapper is
+                // unwrapped; otherwise keys are read from the top level.
+                val dataValue = jsonObject.get("data")
+                if (dataValue != null && dataValue.isJsonPrimitive) {
+                    return dataValue.asString
+                }
                 val dataObj = if (jsonObject.has("data") && jsonObject.get("data").isJsonObject) {
                     jsonObject.getAsJsonObject("data")
                 } else {
@@ -122,8 +126,8 @@ class UpdateInvitationCodeActivity : AppCompatActivity() {
                     return inviteCode
                 }
 
-                // With neither key present, the whole trimmed JSON text is returned as the code.
-                return trimmed
+                // With neither key present, no code is returned.
+                return null
             }
         } catch (e: Exception) {
             LogCollector.addLog("UpdateInvitationCode", "解析邀请码异常: ${e.message}，原始数据: $decryptedData", LogCollector.LogLevel.ERROR)
