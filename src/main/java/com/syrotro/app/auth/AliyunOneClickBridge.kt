@@ -267,6 +267,7 @@ object AliyunOneClickBridge {
     private fun setupUiClickListener(helperObj: Any, context: Context) {
         val listenerSetupResult = runCatching {
             val clickListenerClass = Class.forName(AUTH_UI_CLICK_LISTENER_CLASS)
+            val appContext = context.applicationContext
             val clickListener = Proxy.newProxyInstance(
                 clickListenerClass.classLoader,
                 arrayOf(clickListenerClass)
@@ -285,7 +286,7 @@ object AliyunOneClickBridge {
                     // Toast needs a Looper thread, and posting to main makes this independent of
                     // the thread the SDK calls back on.
                     mainHandler.post {
-                        Toast.makeText(context.applicationContext, AGREEMENT_TOAST, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, AGREEMENT_TOAST, Toast.LENGTH_SHORT).show()
                     }
                 }
 
