@@ -49,12 +49,18 @@ object TokenRefreshManager {
                 // Published before the request starts, so callers on the lock-free path above find
                 // it and wait on it.
                 inFlight = newDeferred
-                val result = performRefresh(navigateOnFailure)
-                newDeferred.complete(result)
-                // Cleared once completed, so the next call starts a fresh refresh rather than
-                // reusing this result.
-                inFlight = null
-                result
+                try {
+                    val result = performRefresh(navigateOnFailure)
+                    newDeferred.complete(result)
+                    result
+                } catch (e: Throwable) {
+                    newDeferred.completeExceptionally(e)
+                    throw e
+                } finally {
+                    // Cleared once completed, so the next call starts a fresh refresh rather than
+                    // reusing this result.
+                    inFlight = null
+                }
             }
         }
     }
