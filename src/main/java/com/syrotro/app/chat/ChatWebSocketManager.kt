@@ -31,20 +31,25 @@ object ChatWebSocketManager {
     private var accessToken: String? = null
 
     /** 最近一次收到服务端心跳的时间戳 */
+    @Volatile
     private var heartbeatLastTimeMs: Long = 0L
     /** 连续未收到服务端心跳的次数 */
+    @Volatile
     private var heartbeatLostCount: Int = 0
 
     private val connectionListeners = CopyOnWriteArraySet<ConnectionListener>()
     private val messageListeners = CopyOnWriteArraySet<MessageListener>()
 
     /** 首次连接或断线重连中，避免并发 connect；连接就绪后为 false */
+    @Volatile
     private var isConnecting: Boolean = false
 
     /** 正在执行重连 */
+    @Volatile
     private var isReconnecting: Boolean = false
 
     /** 每次 openSocket / closeCurrentSocket 递增；旧连接的 onClosed 不得清空新连接 */
+    @Volatile
     private var socketGeneration: Int = 0
 
     /** 封装当前连接状态 */
@@ -257,6 +262,7 @@ object ChatWebSocketManager {
             isReconnecting = true
             // Closing bumps the generation before openSocket bumps it again, so the old socket's
             // onClosed and onFailure are ignored.
+            setConnected(false)
             closeCurrentSocket("reconnect")
             openSocket(token)
         }
