@@ -2424,7 +2424,7 @@ object ApiService {
                                         EncryptionManager.hexToBytes(ivHex)
                                     )
                                     LogCollector.addLog("ApiService", "解密成功", LogCollector.LogLevel.SUCCESS)
-                                    LogCollector.addLog("ApiService", "解密后数据: $decryptedData", LogCollector.LogLevel.DEBUG)
+                                    LogCollector.addLog("ApiService", "解密后数据长度: ${decryptedData.length}", LogCollector.LogLevel.DEBUG)
 
                                     // A decrypted object is used directly, and an array is wrapped
                                     // as {"list": [...]}. A primitive or non-JSON text gives a
