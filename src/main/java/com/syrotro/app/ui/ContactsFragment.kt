@@ -409,8 +409,8 @@ class ContactsFragment : Fragment() {
             // 按字母顺序添加分组和好友
             // A-Z 分组
             for (letter in 'A'..'Z') {
-                // Keys are matched as exact strings. Output order is A–Z, then "#", then lowercase
-                // keys, then any remaining keys.
+                // Keys are matched as exact strings. Output order is A–Z, then "#" (with any
+                // remaining keys), then lowercase keys.
                 val letterFriends = grouped[letter.toString()]
                 if (letterFriends != null) {
                     // 添加字母分组头
@@ -431,6 +431,8 @@ class ContactsFragment : Fragment() {
                 }
             }
 
+            val hashEnd = items.size
+
             // 接口下发的小写 a-z 分组按排序追加，分组头显示为大写
             val lowerLetterKeys = grouped.keys
                 .filter { it.length == 1 && it[0] in 'a'..'z' }
@@ -448,17 +450,19 @@ class ContactsFragment : Fragment() {
 
             // 其他非常规 index 统一并入 #
             val handledKeys = ('A'..'Z').map { it.toString() } + listOf("#") + lowerLetterKeys
-            // Covers any other key, such as "", "AB" or a digit. All of them are appended together
-            // after the lowercase groups.
+            // Covers any other key, such as "", "AB" or a digit. All of them are placed together
+            // in the "#" group, before the lowercase groups.
             val unknownFriends = grouped
                 .filterKeys { it !in handledKeys }
                 .values.flatten()
             if (unknownFriends.isNotEmpty()) {
                 // A new "#" header is added only when no "#" group was emitted earlier.
-                if (hashFriends == null) items.add(ContactItem.LetterHeader("#"))
+                val unknownItems = mutableListOf<ContactItem>()
+                if (hashFriends == null) unknownItems.add(ContactItem.LetterHeader("#"))
                 unknownFriends.forEach { friend ->
-                    items.add(ContactItem.Friend(friend.name, friend.avatarUrl, friend.userId))
+                    unknownItems.add(ContactItem.Friend(friend.name, friend.avatarUrl, friend.userId))
                 }
+                items.addAll(hashEnd, unknownItems)
             }
             
             // A full refresh, because the list below the fixed entries is rebuilt from scratch.
