@@ -643,9 +643,11 @@ class HomeFragment : Fragment() {
                     Toast.makeText(requireContext(), "发送成功", Toast.LENGTH_SHORT).show()
                     binding.etHomeComment.setText("")
                     hideHomeCommentBar()
-                    // The current page is reloaded without appending, so the list is replaced and
-                    // the new comment appears.
-                    fetchCircleList(currentPage.coerceAtLeast(1), false)
+                    // Paging restarts from the first page, so the list is replaced and the new
+                    // comment appears; later pages load again on scroll.
+                    currentPage = 1
+                    totalPages = 1
+                    fetchCircleList(1, false)
                 } else {
                     Toast.makeText(requireContext(), "发送失败: ${result.message}", Toast.LENGTH_SHORT).show()
                 }
@@ -1307,7 +1309,7 @@ class HomeFragment : Fragment() {
         if (tabIndex == 0) {
             // 动态页：绑定动态适配器并重新加载
             binding.rvDynamics.adapter = dynamicsAdapter
-            binding.layoutHomeCommentBar.visibility = View.GONE
+            hideHomeCommentBar()
             currentPage = 1
             totalPages = 1
             fetchCircleList(1, append = false)
@@ -1316,7 +1318,7 @@ class HomeFragment : Fragment() {
             dismissDynamicBlockDialog()
             // 活动页：切换到活动列表适配器
             binding.rvDynamics.adapter = activityListAdapter
-            binding.layoutHomeCommentBar.visibility = View.GONE
+            hideHomeCommentBar()
             activityPage = 1
             activityTotalPages = 1
             fetchActivityList(1, append = false)
