@@ -28,15 +28,15 @@ internal suspend fun HomeFragment.handleLikeOrCancel(
         val myNickname = DynamicDetailActivity.currentUserNicknameForLike ?: "我"
         val myUserId = DynamicDetailActivity.currentUserIdForDelete
         val newLikers = if (newStatus == 1) {
-            // Matching by id or nickname keeps the current user from being added twice, and
-            // removal drops every such match.
-            if (item.likers.any { it.userId == myUserId || it.nickname == myNickname }) {
+            // Matching by id, or by nickname for an entry without one, keeps the current user from
+            // being added twice, and removal drops every such match.
+            if (item.likers.any { if (it.userId != null) it.userId == myUserId else it.nickname == myNickname }) {
                 item.likers
             } else {
                 item.likers + LikerUiHelper.LikerInfo(myNickname, myUserId)
             }
         } else {
-            item.likers.filterNot { it.userId == myUserId || it.nickname == myNickname }
+            item.likers.filterNot { if (it.userId != null) it.userId == myUserId else it.nickname == myNickname }
         }
 
         dynamicsAdapter.updateLikeState(circleId, newStatus, newSum, newLikers)
