@@ -57,7 +57,8 @@ class LogFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Dropping the binding lets the old view be released and makes the listener skip updates.
+        // Dropping the binding and the listener lets the old view and this fragment be released.
+        LogCollector.clearOnLogUpdateListener()
         _binding = null
     }
 }
