@@ -254,14 +254,14 @@ class MineFragment : Fragment() {
             // Each field tries several keys in order and takes the first primitive it finds.
             val avatarUrl = json.get("profilePicture")?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString
                 ?: json.get("avatar")?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString
-            val invitationCode = json.get("invitationCode")?.let { element ->
+            val invitationCode = json.get("invitationCode")?.takeIf { !it.isJsonNull }?.let { element ->
                 when {
                     // Numbers and strings become plain text, while an object or array value is
                     // kept as its JSON text.
                     element.isJsonPrimitive -> element.asJsonPrimitive.let { if (it.isNumber) "${it.asNumber}" else it.asString }
                     else -> element.toString()
                 }
-            } ?: json.get("inviteCode")?.let { element ->
+            } ?: json.get("inviteCode")?.takeIf { !it.isJsonNull }?.let { element ->
                 when {
                     element.isJsonPrimitive -> element.asJsonPrimitive.let { if (it.isNumber) "${it.asNumber}" else it.asString }
                     else -> element.toString()
