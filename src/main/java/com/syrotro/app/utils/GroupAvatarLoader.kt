@@ -52,7 +52,7 @@ object GroupAvatarLoader {
         // paints a placeholder there.
         val bitmaps: List<Bitmap?> = urls.map { url -> loadBitmap(url) }
         val composed = GroupAvatarComposer.compose(bitmaps, sizePx, bgColor, placeholderColor)
-        if (composed != null) cache.put(cacheKey, composed)
+        if (composed != null && urls.indices.none { bitmaps[it] == null && urls[it].isNotBlank() }) cache.put(cacheKey, composed)
         return composed
     }
 
