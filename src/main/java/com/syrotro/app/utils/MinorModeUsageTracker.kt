@@ -22,7 +22,7 @@ object MinorModeUsageTracker {
     /**
      * SupervisorJob keeps one failed report from cancelling the rest.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val mutex = Mutex()
 
     @Volatile
@@ -107,6 +107,9 @@ object MinorModeUsageTracker {
                         "enterApp 成功，原因=$reason, code=${result.code}",
                         LogCollector.LogLevel.SUCCESS
                     )
+                    if (!isAppForeground) {
+                        doExitAppLocked("切到后台")
+                    }
                 } else {
                     LogCollector.addLog(
                         TAG,
