@@ -651,12 +651,12 @@ class DynamicDetailActivity : AppCompatActivity() {
                 val currentUserName = currentUserNicknameForLike ?: "我"
                 val currentUserId = currentUserIdForDelete
                 detailLikers = if (detailThumbsupStatus == 1) {
-                    // The current user is matched by id or by nickname, so an existing entry is
-                    // not added twice. Unliking removes every entry that matches either way.
-                    if (detailLikers.any { it.userId == currentUserId || it.nickname == currentUserName }) detailLikers
+                    // The current user is matched by id, or by nickname for an entry without one, so
+                    // an existing entry is not added twice. Unliking removes every such entry.
+                    if (detailLikers.any { if (it.userId != null) it.userId == currentUserId else it.nickname == currentUserName }) detailLikers
                     else detailLikers + LikerUiHelper.LikerInfo(currentUserName, currentUserId)
                 } else {
-                    detailLikers.filter { !(it.userId == currentUserId || it.nickname == currentUserName) }
+                    detailLikers.filterNot { if (it.userId != null) it.userId == currentUserId else it.nickname == currentUserName }
                 }
                 binding.tvLikeCount.text = detailLikeCount.toString()
                 val liked = detailThumbsupStatus == 1

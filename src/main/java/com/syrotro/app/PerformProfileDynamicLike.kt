@@ -21,13 +21,13 @@ internal suspend fun PersonalHomeActivity.likeProfileDynamic(item: PersonalHomeA
         val currentId = DynamicDetailActivity.currentUserIdForDelete
         // Add the current user once when liking; drop every matching entry when unliking
         val updatedLikers = if (updatedStatus == 1) {
-            if (item.likers.any { it.userId == currentId || it.nickname == currentName }) {
+            if (item.likers.any { if (it.userId != null) it.userId == currentId else it.nickname == currentName }) {
                 item.likers
             } else {
                 item.likers + LikerUiHelper.LikerInfo(currentName, currentId)
             }
         } else {
-            item.likers.filterNot { it.userId == currentId || it.nickname == currentName }
+            item.likers.filterNot { if (it.userId != null) it.userId == currentId else it.nickname == currentName }
         }
         dynamicsAdapter.updateLikeState(
             circleId = item.id,
