@@ -1286,6 +1286,7 @@ class ChatRecordActivity : AppCompatActivity() {
                 if (!avatar.isNullOrEmpty()) {
                     loadAvatar(ivAvatar, avatar)
                 } else {
+                    ivAvatar.tag = null
                     ivAvatar.setImageResource(R.drawable.bg_message_avatar)
                 }
             }
@@ -1325,6 +1326,7 @@ class ChatRecordActivity : AppCompatActivity() {
                 if (!avatar.isNullOrEmpty()) {
                     loadAvatar(ivAvatar, avatar)
                 } else {
+                    ivAvatar.tag = null
                     ivAvatar.setImageResource(R.drawable.bg_message_avatar)
                 }
             }

@@ -19,6 +19,7 @@ import okhttp3.Request
  * dispatcher.
  */
 internal suspend fun loadAvatar(url: String, iv: ImageView) {
+    iv.tag = url
     val bitmap = withContext(Dispatchers.IO) {
         try {
             // Builds a new client on every call, with 10-second connect and read limits.
@@ -37,7 +38,7 @@ internal suspend fun loadAvatar(url: String, iv: ImageView) {
         }
     }
     // Runs back on the caller's context, after the IO block returns.
-    if (bitmap != null) AvatarImageUtils.applyAvatarBitmap(iv, bitmap)
+    if (bitmap != null && iv.tag == url) AvatarImageUtils.applyAvatarBitmap(iv, bitmap)
 }
 
 internal suspend fun loadAvatar(

@@ -1011,6 +1011,7 @@ class PersonalHomeActivity : AppCompatActivity() {
                 // The old drawable is cleared first so a recycled row never keeps the previous
                 // user's avatar.
                 if (item.avatar.isNullOrEmpty()) {
+                    binding.ivAvatar.tag = null
                     binding.ivAvatar.setImageDrawable(null)
                     AvatarImageUtils.applyAvatarPlaceholder(binding.ivAvatar)
                 } else {
@@ -1269,6 +1270,7 @@ class PersonalHomeActivity : AppCompatActivity() {
                 // A recycled holder still shows the previous row's avatar, so a missing URL must
                 // set the placeholder explicitly.
                 if (item.avatar.isNullOrEmpty()) {
+                    b.ivAvatar.tag = null
                     AvatarImageUtils.applyAvatarPlaceholder(b.ivAvatar)
                 } else {
                     loadAvatar(b.ivAvatar, item.avatar)

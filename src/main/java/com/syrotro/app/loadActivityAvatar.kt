@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit
  * dispatcher.
  */
 internal suspend fun loadActivityAvatar(url: String, imageView: ImageView) {
+    imageView.tag = url
     val bitmap = withContext(Dispatchers.IO) {
         try {
             val client = OkHttpClient.Builder()
@@ -35,7 +36,7 @@ internal suspend fun loadActivityAvatar(url: String, imageView: ImageView) {
     }
     // A failed request, missing body or undecodable bytes all end as null here, leaving the view
     // unchanged.
-    if (bitmap != null) {
+    if (bitmap != null && imageView.tag == url) {
         AvatarImageUtils.applyAvatarBitmap(imageView, bitmap)
     }
 }

@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal suspend fun loadActivityAvatar(url: String, imageView: ImageView) {
+    imageView.tag = url
     // Network and decode run on IO; any exception, missing body or undecodable bytes yields null.
     val bitmap = withContext(Dispatchers.IO) {
         try {
@@ -30,5 +31,5 @@ internal suspend fun loadActivityAvatar(url: String, imageView: ImageView) {
     }
     // Runs after withContext returns, on the caller's dispatcher; a failed load leaves the view
     // unchanged.
-    if (bitmap != null) AvatarImageUtils.applyAvatarBitmap(imageView, bitmap)
+    if (bitmap != null && imageView.tag == url) AvatarImageUtils.applyAvatarBitmap(imageView, bitmap)
 }

@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal suspend fun loadDynamicAvatar(url: String, imageView: ImageView) {
+    imageView.tag = url
     // Blocking fetch and decode stay on IO; exceptions, no body or undecodable bytes give null.
     val bitmap = withContext(Dispatchers.IO) {
         try {
@@ -29,5 +30,5 @@ internal suspend fun loadDynamicAvatar(url: String, imageView: ImageView) {
         } catch (e: Exception) { null }
     }
     // Back on the caller's dispatcher; a null bitmap keeps the ImageView's current image.
-    if (bitmap != null) AvatarImageUtils.applyAvatarBitmap(imageView, bitmap)
+    if (bitmap != null && imageView.tag == url) AvatarImageUtils.applyAvatarBitmap(imageView, bitmap)
 }

@@ -2085,6 +2085,7 @@ class HomeFragment : Fragment() {
                 else {
                     // Clears any avatar left from a recycled holder before the placeholder is
                     // applied.
+                    binding.ivAvatar.tag = null
                     binding.ivAvatar.setImageDrawable(null)
                     AvatarImageUtils.applyAvatarPlaceholder(binding.ivAvatar)
                 }
@@ -2422,6 +2423,7 @@ class HomeFragment : Fragment() {
                 binding.tvTimeAgo.text = formatTimeAgo(item.postTime)
 
                 AvatarImageUtils.prepareCircleAvatar(binding.ivAvatar)
+                binding.ivAvatar.tag = null
                 if (!item.avatar.isNullOrEmpty()) loadAvatar(binding.ivAvatar, item.avatar)
                 else AvatarImageUtils.applyAvatarPlaceholder(binding.ivAvatar)
 

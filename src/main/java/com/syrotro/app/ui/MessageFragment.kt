@@ -691,6 +691,7 @@ class MessageFragment : Fragment() {
 
                 // Clears the bitmap left by the previous conversation this holder showed.
                 ivAvatar.setImageDrawable(null)
+                ivAvatar.tag = null
                 ivAvatar.setBackgroundResource(R.drawable.bg_message_avatar)
                 if (item.avatarUrls.isNotEmpty()) {
                     if (item.isGroup) {

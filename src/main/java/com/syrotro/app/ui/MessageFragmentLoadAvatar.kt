@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal suspend fun MessageFragment.loadAvatar(url: String, imageView: ImageView) {
+    imageView.tag = url
     val bitmap = withContext(Dispatchers.IO) {
         try {
             val client = OkHttpClient.Builder()
@@ -25,7 +26,7 @@ internal suspend fun MessageFragment.loadAvatar(url: String, imageView: ImageVie
             null
         }
     }
-    if (bitmap != null) {
+    if (bitmap != null && imageView.tag == url) {
         imageView.setImageBitmap(bitmap)
     }
 }

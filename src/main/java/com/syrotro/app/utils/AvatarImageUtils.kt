@@ -55,6 +55,7 @@ object AvatarImageUtils {
 
     /** 下载并显示头像；空 URL 或失败时显示占位图 */
     suspend fun loadInto(url: String, iv: ImageView) {
+        iv.tag = url
         val bitmap = if (url.isBlank()) null else withContext(Dispatchers.IO) {
             runCatching {
                 client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
@@ -62,6 +63,7 @@ object AvatarImageUtils {
                 }
             }.getOrNull()
         }
+        if (iv.tag != url) return
         if (bitmap != null) applyAvatarBitmap(iv, bitmap) else applyAvatarPlaceholder(iv)
     }
 }
