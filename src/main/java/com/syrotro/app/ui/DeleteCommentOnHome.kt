@@ -14,8 +14,10 @@ suspend fun HomeFragment.deleteCommentOnHome(comment: HomeFragment.CommentItem) 
     }
     if (result.code >= 0) {
         Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show()
-        // Reloads the current page to drop the comment; coerceAtLeast(1) turns page 0 into page 1.
-        fetchCircleList(currentPage.coerceAtLeast(1), false)
+        // Paging restarts from the first page, so the list is replaced without the comment; later
+        // pages load again on scroll.
+        currentPage = 1
+        fetchCircleList(1, false)
     } else {
         Toast.makeText(requireContext(), "删除失败: ${result.message}", Toast.LENGTH_SHORT).show()
     }
