@@ -161,6 +161,11 @@ class FriendsJobsTest {
         blacklist.performClick()
         Steps.waitToast("已移出黑名单")
         assertFalse(Steps.stub.friends.isBlocked(a, b))
+        // Once Bob has ended the friendship the change is refused and the switch goes back.
+        Steps.stub.state.unfriend(b, a)
+        theirPosts.performClick()
+        Steps.waitToast("更新权限失败: 对方不是你的好友")
+        assertFalse(theirPosts.isChecked)
     }
 
     /** F8: deleting a friend ends the friendship; the page then offers adding them again, which opens a prefilled search. */

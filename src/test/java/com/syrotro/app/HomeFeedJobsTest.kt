@@ -110,7 +110,8 @@ class HomeFeedJobsTest {
     fun scrollingLoadsTheNextPage() {
         val b = Feed.user("话痨") { (1..12).forEach { n -> Feed.post("第${n}条动态") } }
         val me = Feed.user("读者") { Feed.state.befriend(it.id, b.id); TestServer.giveExperience(it.id) }
-        val rv = Feed.rv(Steps.hub(me.loginData))
+        val hub = Steps.hub(me.loginData)
+        val rv = Feed.rv(hub)
         Steps.waitRow(rv, "第12条动态")
         assertEquals(10, rv.adapter!!.itemCount)
         // Back to its height on the screen (Steps.rows lays the whole list out), so that there is something to scroll.
@@ -119,6 +120,11 @@ class HomeFeedJobsTest {
         rv.scrollBy(0, 100_000)
         Steps.waitRow(rv, "第1条动态")
         assertEquals(12, rv.adapter!!.itemCount)
+        // A comment on a first-page dynamic, made from the second page, shows with the first page.
+        Steps.row(rv, "第5条动态")!!.findViewById<View>(R.id.ivComment).performClick()
+        hub.findViewById<android.widget.EditText>(R.id.etHomeComment).setText("顶")
+        hub.findViewById<View>(R.id.btnSendHomeComment).performClick()
+        Steps.waitRow(rv, "读者: 顶")
     }
 
     /** B2: the activities tab lists a friend's activity with place, cost, head count and sign-up button. */

@@ -3,10 +3,16 @@ package com.syrotro.app
 import com.syrotro.app.auth.TokenRefreshManager
 import com.syrotro.app.network.ApiService
 import com.syrotro.app.utils.SessionStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,9 +57,14 @@ class NetworkCoreTest {
         try {
             val result = TokenRefreshManager.refreshSession(false)
             assertTrue(result.transientFailure)
+            val left = launch(Dispatchers.Default) { TokenRefreshManager.refreshSession(false) }
+            delay(300)
+            left.cancelAndJoin()
         } finally {
             System.setProperty(ApiService.SERVER_PROPERTY, saved)
         }
         assertTrue(SessionStore.getSession(app) != null)
+        // A refresh cancelled while it retried does not hold up the next one.
+        assertNotNull(withTimeout(10_000) { TokenRefreshManager.refreshSession(false) }.accessToken)
     }
 }

@@ -289,6 +289,15 @@ class ProfileJobsTest {
         assertEquals("广东省 深圳市", value(info, R.id.rowRegion))
         TestServer.waitUntil { runCatching { Steps.view(info.window.decorView, "地区已更新") }.isSuccess }
         assertEquals(listOf("440000", "440300", "深圳市"), listOf("province", "area", "areaName").map { held(login, it) })
+        // Another province with the city picker closed keeps no city of the old one.
+        val (again, reopened) = open(info, R.id.rowRegion, SetRegionActivity::class.java)
+        Steps.waitRow(again.findViewById(R.id.rvCountries), "中国").performClick()
+        pick("选择省/市", "浙江省")
+        TestServer.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvPickerTitle)?.text == "选择市/区" }
+        ShadowDialog.getLatestDialog().dismiss()
+        again.findViewById<View>(R.id.btnConfirm).performClick()
+        returnTo(info, reopened, again)
+        assertEquals("浙江省", value(info, R.id.rowRegion))
     }
 
     /** Q1: personal info → invitation code: a new code replaces the old one, shown there and in personal info. */
