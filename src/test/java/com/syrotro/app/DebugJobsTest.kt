@@ -31,7 +31,7 @@ class DebugJobsTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun clip() = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
 
-    /** R1: the live log opens behind its password; this build has live logging off, and says so. */
+    /** The live log opens behind its password; this build has live logging off, and says so. */
     @Test
     fun theLogViewerAsksForItsPasswordAndTellsLoggingIsOff() {
         val login = TestServer.signIn("日志用户")
@@ -53,7 +53,7 @@ class DebugJobsTest {
         assertEquals("Release 包未启用实时日志", toast())
     }
 
-    /** R2: the debug screen shows the login extras and both tabs, fetches the config into the result tab and copies it. */
+    /** The debug screen shows the login extras and both tabs, fetches the config into the result tab and copies it. */
     @Test
     fun theDebugScreenFetchesTheConfigAndCopiesTheResult() {
         val login = TestServer.signIn("调试用户")
@@ -93,7 +93,7 @@ class DebugJobsTest {
         assertEquals("请求失败", toast())
     }
 
-    /** R3: an uncaught exception is written to Downloads/syrotro_last_crash.txt, replacing the last one. */
+    /** An uncaught exception is written to Downloads/syrotro_last_crash.txt, replacing the last one. */
     @Test
     fun anUncaughtExceptionIsExportedToDownloads() {
         // LogCollector.init runs once a process and keeps the run's first context, while Robolectric drops

@@ -54,7 +54,7 @@ class DetailJobsTest {
         return (page.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
     }
 
-    /** B4: the detail screen shows the dynamic with its likers and comments; one the user may not see is refused. */
+    /** The detail screen shows the dynamic with its likers and comments; one the user may not see is refused. */
     @Test
     fun dynamicDetailShowsThePost() {
         var circle = 0L
@@ -71,7 +71,7 @@ class DetailJobsTest {
         Steps.waitToast("加载失败: 动态不存在或已删除")
     }
 
-    /** B5: the activity detail shows the card; an unknown activity closes the screen. */
+    /** The activity detail shows the card; an unknown activity closes the screen. */
     @Test
     fun activityDetailShowsTheActivity() {
         var id = 0L
@@ -88,7 +88,7 @@ class DetailJobsTest {
         assertTrue(missing.isFinishing)
     }
 
-    /** C1: from the hub's centre menu, an empty post is refused; two picked images are uploaded and the post shows in the feed with both. */
+    /** From the hub's centre menu, an empty post is refused; two picked images are uploaded and the post shows in the feed with both. */
     @Test
     fun postADynamicWithTwoImages() {
         val me = Feed.user("发帖人") { TestServer.giveExperience(it.id) }
@@ -124,7 +124,7 @@ class DetailJobsTest {
         assertEquals(2, row.findViewById<RecyclerView>(R.id.rvImages).adapter!!.itemCount)
     }
 
-    /** C2: from the centre menu, an activity needs a title and its times, then is published. */
+    /** From the centre menu, an activity needs a title and its times, then is published. */
     @Test
     fun publishAnActivity() {
         val me = Feed.user("发起人")
@@ -164,7 +164,7 @@ class DetailJobsTest {
         Steps.waitRow(Feed.gatherings(hub), "周日骑行")
     }
 
-    /** C3: the author deletes the dynamic from the detail screen's more menu. */
+    /** The author deletes the dynamic from the detail screen's more menu. */
     @Test
     fun deleteMyDynamic() {
         var id = 0L
@@ -182,7 +182,7 @@ class DetailJobsTest {
         assertTrue(Feed.feed.circles.none { it.id == id })
     }
 
-    /** C4: the organizer cancels the activity with a reason; those signed up get an event. */
+    /** The organizer cancels the activity with a reason; those signed up get an event. */
     @Test
     fun cancelMyActivity() {
         var id = 0L
@@ -199,7 +199,7 @@ class DetailJobsTest {
         assertTrue(Feed.hasEvent("activityCancel", me, c, "人没凑齐"))
     }
 
-    /** D1 on the detail screen: like and unlike, with the likers row. */
+    /** On the detail screen: like and unlike, with the likers row. */
     @Test
     fun likeOnTheDetailScreen() {
         var id = 0L
@@ -218,7 +218,7 @@ class DetailJobsTest {
         assertTrue(circle(id).likers.isEmpty())
     }
 
-    /** D2 on the detail screen: empty text is refused, a comment is sent, a tap on a comment replies to it. */
+    /** On the detail screen: empty text is refused, a comment is sent, a tap on a comment replies to it. */
     @Test
     fun commentAndReplyOnTheDetailScreen() {
         var id = 0L
@@ -240,7 +240,7 @@ class DetailJobsTest {
         assertTrue(Feed.hasEvent("circleComment", me, b, "不错") && Feed.hasEvent("commentReply", me, b, "同意"))
     }
 
-    /** D3 on the detail screen: a long press on my comment deletes it after confirming. */
+    /** On the detail screen: a long press on my comment deletes it after confirming. */
     @Test
     fun deleteMyCommentOnTheDetailScreen() {
         var id = 0L
@@ -255,7 +255,7 @@ class DetailJobsTest {
         assertTrue(circle(id).comments.isEmpty())
     }
 
-    /** D5 on the activity detail: a comment, and a reply on a tap on a comment. */
+    /** On the activity detail: a comment, and a reply on a tap on a comment. */
     @Test
     fun commentAndReplyOnTheActivityDetail() {
         var id = 0L
@@ -277,7 +277,7 @@ class DetailJobsTest {
         assertTrue(Feed.hasEvent("activityComment", me, b, "带水吗"))
     }
 
-    /** D6 on the activity detail: my comment is deleted after confirming. */
+    /** On the activity detail: my comment is deleted after confirming. */
     @Test
     fun deleteMyCommentOnTheActivityDetail() {
         var id = 0L
@@ -292,7 +292,7 @@ class DetailJobsTest {
         assertTrue(act(id).comments.isEmpty())
     }
 
-    /** D7 on the activity detail: "展开剩余N条评论" fetches the comments the card leaves out. */
+    /** On the activity detail: "展开剩余N条评论" fetches the comments the card leaves out. */
     @Test
     fun expandRemainingCommentsOnTheActivityDetail() {
         var id = 0L
@@ -306,7 +306,7 @@ class DetailJobsTest {
         gone(page, "展开剩余1条评论")
     }
 
-    /** D8 on the activity detail: sign up, then cancel with a reason. */
+    /** On the activity detail: sign up, then cancel with a reason. */
     @Test
     fun signUpAndCancelOnTheActivityDetail() {
         var id = 0L

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FriendsJobsTest {
 
-    /** F1: the contacts tab lists a friend under its letter, and a tap opens the friend's card. */
+    /** The contacts tab lists a friend under its letter, and a tap opens the friend's card. */
     @Test
     fun contactsTabListsFriendsAndOpensTheirCard() {
         val bob = TestServer.signIn("Bob")
@@ -40,7 +40,7 @@ class FriendsJobsTest {
         assertEquals(Steps.user(bob).id, next.getIntExtra("user_id", -1))
     }
 
-    /** F2: Add friend from the contacts tab finds a user by radius id and sends a request with their invitation code. */
+    /** Add friend from the contacts tab finds a user by radius id and sends a request with their invitation code. */
     @Test
     fun addFriendFindsByRadiusIdAndSendsARequest() {
         val bob = TestServer.signIn("Bob")
@@ -86,7 +86,7 @@ class FriendsJobsTest {
         assertTrue(Steps.stub.friends.applications.none { it.toId == Steps.user(bob).id })
     }
 
-    /** F3: New friends (contacts row) shows an incoming request; confirming makes the two friends. */
+    /** New friends (contacts row) shows an incoming request; confirming makes the two friends. */
     @Test
     fun newFriendsAcceptsAnIncomingRequest() {
         val amy = TestServer.signIn("Amy")
@@ -108,7 +108,7 @@ class FriendsJobsTest {
         assertTrue(Steps.stub.state.areFriends(a.id, Steps.user(bob).id))
     }
 
-    /** F4: the card shows the friend's name and radius id; a friend's card hides mutual friends. */
+    /** The card shows the friend's name and radius id; a friend's card hides mutual friends. */
     @Test
     fun friendCardShowsTheFriend() {
         val bob = TestServer.signIn("Bob")
@@ -120,7 +120,7 @@ class FriendsJobsTest {
         assertFalse(card.findViewById<View>(R.id.itemMutualFriends).isShown)
     }
 
-    /** F5: a remark set from the card is kept by the stand-in and shown as the friend's name. */
+    /** A remark set from the card is kept by the stand-in and shown as the friend's name. */
     @Test
     fun remarkIsSavedAndShownOnTheCard() {
         val bob = TestServer.signIn("Bob")
@@ -140,7 +140,7 @@ class FriendsJobsTest {
         assertEquals("备注已更新", ShadowToast.getTextOfLatestToast())
     }
 
-    /** F6, F7: the permission page shows the stand-in's settings; switches change feed permissions and the blacklist. */
+    /** The permission page shows the stand-in's settings; switches change feed permissions and the blacklist. */
     @Test
     fun permissionSwitchesChangeFeedPermissionsAndBlacklist() {
         val bob = TestServer.signIn("Bob")
@@ -168,7 +168,7 @@ class FriendsJobsTest {
         assertFalse(theirPosts.isChecked)
     }
 
-    /** F8: deleting a friend ends the friendship; the page then offers adding them again, which opens a prefilled search. */
+    /** Deleting a friend ends the friendship; the page then offers adding them again, which opens a prefilled search. */
     @Test
     fun deleteFriendThenAddThemBackFromThePermissionPage() {
         val bob = TestServer.signIn("Bob")
@@ -194,7 +194,7 @@ class FriendsJobsTest {
         assertEquals("Bob", search.findViewById<TextView>(R.id.tvNickname).text.toString())
     }
 
-    /** F9: a non-friend's card lists the friends both have; a row opens that friend's card. */
+    /** A non-friend's card lists the friends both have; a row opens that friend's card. */
     @Test
     fun mutualFriendsListsTheFriendsBothHave() {
         val bob = TestServer.signIn("Bob")
@@ -209,7 +209,7 @@ class FriendsJobsTest {
         assertEquals(Steps.user(cat).id, shadowOf(mutual).nextStartedActivity.getIntExtra("user_id", -1))
     }
 
-    /** F10: the blacklist row of the contacts tab lists the users I blocked. */
+    /** The blacklist row of the contacts tab lists the users I blocked. */
     @Test
     fun blacklistRowListsBlockedUsers() {
         val bob = TestServer.signIn("Bob")

@@ -55,7 +55,7 @@ class GroupChatJobsTest {
 
     private fun role(groupId: Int, user: String) = Steps.stub.chat.groups[groupId]!!.roles[Steps.user(user).id]
 
-    /** G1: picking friends and tapping done creates the group and opens its chat. */
+    /** Picking friends and tapping done creates the group and opens its chat. */
     @Test
     fun selectedFriendsBecomeANewGroupChat() {
         val bob = TestServer.signIn("Bob")
@@ -79,7 +79,7 @@ class GroupChatJobsTest {
         assertEquals(setOf(amy, bob, cat).map { Steps.user(it).id }.toSet(), group.roles.keys)
     }
 
-    /** G2, G3: the contacts tab's group row lists my groups; a group opens its chat (where I can write), whose "more" shows the members. */
+    /** The contacts tab's group row lists my groups; a group opens its chat (where I can write), whose "more" shows the members. */
     @Test
     fun groupListOpensTheChatAndItsMembers() {
         val bob = TestServer.signIn("Bob")
@@ -111,7 +111,7 @@ class GroupChatJobsTest {
         assertEquals("解散群聊", detail.findViewById<TextView>(R.id.btnDestructive).text.toString())
     }
 
-    /** G4, G5: the owner renames the group and publishes a notice; a member reads the notice. */
+    /** The owner renames the group and publishes a notice; a member reads the notice. */
     @Test
     fun ownerRenamesTheGroupAndPublishesANotice() {
         val bob = TestServer.signIn("Bob")
@@ -136,7 +136,7 @@ class GroupChatJobsTest {
         assertEquals("周六八点集合", view.findViewById<TextView>(R.id.tvNotice).text.toString())
     }
 
-    /** G6, G7: the "+" tile invites a friend into the group, the "-" tile removes a member (who is told). */
+    /** The "+" tile invites a friend into the group, the "-" tile removes a member (who is told). */
     @Test
     fun tilesInviteAndRemoveMembers() {
         val bob = TestServer.signIn("Bob")
@@ -161,7 +161,7 @@ class GroupChatJobsTest {
         assertTrue(Steps.stub.chat.conversations["SYS" + Steps.user(bob).id]!!.messages.single().content.contains("你已被移出群聊"))
     }
 
-    /** G8: the owner appoints a member as admin and then removes the admin again. */
+    /** The owner appoints a member as admin and then removes the admin again. */
     @Test
     fun ownerAppointsAndRemovesAnAdmin() {
         val bob = TestServer.signIn("Bob")
@@ -181,7 +181,7 @@ class GroupChatJobsTest {
         assertEquals(3, role(id, bob))
     }
 
-    /** G9: a member quits the group; the owner dismisses it; both pages close with the result the chat reads. */
+    /** A member quits the group; the owner dismisses it; both pages close with the result the chat reads. */
     @Test
     fun memberQuitsAndOwnerDismisses() {
         val bob = TestServer.signIn("Bob")
@@ -202,7 +202,7 @@ class GroupChatJobsTest {
         assertTrue(asAmy.isFinishing && Steps.stub.chat.groups[id]!!.dismissed)
     }
 
-    /** The chat as a friend's card opens it (H1 checks that it does). */
+    /** The chat as a friend's card opens it (sendMessageOnACardOpensTheChat checks that it does). */
     private fun chatWith(me: String, peer: String): ChatRecordActivity {
         val card = Steps.card(me, peer)
         card.findViewById<View>(R.id.btnSendMessage).performClick()
@@ -212,7 +212,7 @@ class GroupChatJobsTest {
         return chat
     }
 
-    /** H1: "send message" on a friend's card opens the one-to-one chat. */
+    /** "send message" on a friend's card opens the one-to-one chat. */
     @Test
     fun sendMessageOnACardOpensTheChat() {
         val bob = TestServer.signIn("Bob")
@@ -227,7 +227,7 @@ class GroupChatJobsTest {
         assertTrue(Steps.stub.chat.conversations.containsKey(chat.getStringExtra("extra_msg_no")))
     }
 
-    /** H2: two signed-in users exchange messages through the stand-in and each sees them; an empty message is not sent. */
+    /** Two signed-in users exchange messages through the stand-in and each sees them; an empty message is not sent. */
     @Test
     fun twoUsersExchangeMessagesOverTheSocket() {
         val bob = TestServer.signIn("Bob")
@@ -276,7 +276,7 @@ class GroupChatJobsTest {
         assertNull(Steps.row(chat.findViewById(R.id.rvChat), "在吗"))
     }
 
-    /** H3: a picked picture is uploaded, sent as an image message and shown as a picture bubble. */
+    /** A picked picture is uploaded, sent as an image message and shown as a picture bubble. */
     @Test
     fun aPickedPictureIsUploadedAndSent() {
         val bob = TestServer.signIn("Bob")
@@ -300,7 +300,7 @@ class GroupChatJobsTest {
         bobSocket.close(1000, null)
     }
 
-    /** H4: the message tab's system row opens the notices, e.g. that a friend request was accepted. */
+    /** The message tab's system row opens the notices, e.g. that a friend request was accepted. */
     @Test
     fun systemNoticesOpenFromTheMessageTab() {
         val amy = TestServer.signIn("Amy")

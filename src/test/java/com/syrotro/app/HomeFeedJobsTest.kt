@@ -88,7 +88,7 @@ object Feed {
 class HomeFeedJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** B1: the dynamics feed shows what friends and friends of friends may be shown, newest first. */
+    /** The dynamics feed shows what friends and friends of friends may be shown, newest first. */
     @Test
     fun dynamicsFeedShowsWhatTheRangesAllow() {
         val b = Feed.user("小北") { Feed.post("北的好友圈动态", range = 1) }
@@ -105,7 +105,7 @@ class HomeFeedJobsTest {
         assertEquals("小北", Steps.text(Steps.rows(rv)[1], R.id.tvNickname))
     }
 
-    /** B1: the feed comes in pages of ten; scrolling down near the end loads the next page. */
+    /** The feed comes in pages of ten; scrolling down near the end loads the next page. */
     @Test
     fun scrollingLoadsTheNextPage() {
         val b = Feed.user("话痨") { (1..12).forEach { n -> Feed.post("第${n}条动态") } }
@@ -127,7 +127,7 @@ class HomeFeedJobsTest {
         Steps.waitRow(rv, "读者: 顶")
     }
 
-    /** B2: the activities tab lists a friend's activity with place, cost, head count and sign-up button. */
+    /** The activities tab lists a friend's activity with place, cost, head count and sign-up button. */
     @Test
     fun activitiesTabListsActivities() {
         val b = Feed.user("组织者") { Feed.activity("周末爬山", people = 4) }
@@ -140,7 +140,7 @@ class HomeFeedJobsTest {
         assertEquals("报名", Steps.text(row, R.id.btnSignUp))
     }
 
-    /** B3: with the experience time used up the feed is refused and the block dialog leads to posting or redeeming stars. */
+    /** With the experience time used up the feed is refused and the block dialog leads to posting or redeeming stars. */
     @Test
     fun usedUpExperienceTimeBlocksTheFeed() {
         val b = Feed.user("好友") { Feed.post("时长内可见") }
@@ -165,7 +165,7 @@ class HomeFeedJobsTest {
         Steps.waitRow(Feed.rv(hub), "时长内可见")
     }
 
-    /** D1: the heart likes a friend's dynamic and unlikes it again; the author gets an event. */
+    /** The heart likes a friend's dynamic and unlikes it again; the author gets an event. */
     @Test
     fun heartLikesAndUnlikes() {
         var circle = 0L
@@ -181,7 +181,7 @@ class HomeFeedJobsTest {
         assertTrue(Feed.feed.circles.first { it.id == circle }.likers.isEmpty())
     }
 
-    /** D2: the comment bar refuses empty text, sends a comment, and a tap on a comment replies to it. */
+    /** The comment bar refuses empty text, sends a comment, and a tap on a comment replies to it. */
     @Test
     fun commentAndReplyOnADynamic() {
         var circle = 0L
@@ -206,7 +206,7 @@ class HomeFeedJobsTest {
         assertTrue(Feed.hasEvent("circleComment", me, b, "真好看") && Feed.hasEvent("commentReply", me, b, "同意"))
     }
 
-    /** D3: a long press on my own comment deletes it after confirming; other people's comments offer no delete. */
+    /** A long press on my own comment deletes it after confirming; other people's comments offer no delete. */
     @Test
     fun deleteMyCommentOnADynamic() {
         var circle = 0L
@@ -222,7 +222,7 @@ class HomeFeedJobsTest {
         assertEquals(listOf("作者的话"), Feed.feed.circles.first { it.id == circle }.comments.map { it.context })
     }
 
-    /** D4: a dynamic shows its first comments and "展开剩余N条评论" fetches the rest. */
+    /** A dynamic shows its first comments and "展开剩余N条评论" fetches the rest. */
     @Test
     fun expandTheRemainingComments() {
         val b = Feed.user("作者") { val c = Feed.post("五条评论"); (1..5).forEach { n -> Feed.comment(c, "第${n}条") } }
@@ -235,7 +235,7 @@ class HomeFeedJobsTest {
         assertTrue("作者: 第4条" in Steps.texts(all) && "展开剩余2条评论" !in Steps.texts(all))
     }
 
-    /** D5: an activity card takes a comment and, on a tap on a comment, a reply to it. */
+    /** An activity card takes a comment and, on a tap on a comment, a reply to it. */
     @Test
     fun commentAndReplyOnAnActivity() {
         var act = 0L
@@ -258,7 +258,7 @@ class HomeFeedJobsTest {
         assertTrue(Feed.hasEvent("activityComment", me, b, "我也去"))
     }
 
-    /** D6: my own comment on an activity card is deleted after confirming. */
+    /** My own comment on an activity card is deleted after confirming. */
     @Test
     fun deleteMyCommentOnAnActivity() {
         var act = 0L
@@ -272,7 +272,7 @@ class HomeFeedJobsTest {
         assertTrue(Feed.feed.activities.first { it.id == act }.comments.isEmpty())
     }
 
-    /** D7: an activity card shows its first comments and "展开剩余N条评论" fetches the rest. */
+    /** An activity card shows its first comments and "展开剩余N条评论" fetches the rest. */
     @Test
     fun expandTheRemainingActivityComments() {
         val b = Feed.user("组织者") { val a = Feed.activity("露营"); (1..4).forEach { n -> Feed.reply(a, "问题$n") } }
@@ -283,7 +283,7 @@ class HomeFeedJobsTest {
         assertTrue("展开剩余1条评论" !in Steps.texts(all))
     }
 
-    /** D8: "报名" signs up, and on "已报名" the reason dialog cancels the sign-up; the organizer gets both events. */
+    /** "报名" signs up, and on "已报名" the reason dialog cancels the sign-up; the organizer gets both events. */
     @Test
     fun signUpAndCancelOnAnActivity() {
         var act = 0L

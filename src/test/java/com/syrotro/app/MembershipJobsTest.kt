@@ -68,9 +68,9 @@ class MembershipJobsTest {
         }
     }
 
-    /** J1: mine tab → 体验时长 opens the page with the stars, time left and the served prices. */
+    /** Mine tab → 体验时长 opens the page with the stars, time left and the served prices. */
     @Test
-    fun j1_mineTabOpensMembershipPage() {
+    fun mineTabOpensMembershipPage() {
         val login = TestServer.signIn("会员页用户")
         val id = JSONObject(login).getInt("userId")
         TestServer.giveStars(id, 15)
@@ -90,7 +90,7 @@ class MembershipJobsTest {
         assertEquals("188.00", text(a, R.id.tvPriceYear))
     }
 
-    /** J2, J3: a one-off card and the auto-renew card end in the code's "install WeChat" path; nothing is ordered or paid. */
+    /** A one-off card and the auto-renew card end in the code's "install WeChat" path; nothing is ordered or paid. */
     @Test
     fun j2j3_purchasesEndAtInstallWeChatAndStayUnpaid() {
         val a = membership()
@@ -106,9 +106,9 @@ class MembershipJobsTest {
         assertEquals(0, user.info.get("grade").asInt)
     }
 
-    /** J4: one hour costs one star by the served rules; the page shows the new balance and time. */
+    /** One hour costs one star by the served rules; the page shows the new balance and time. */
     @Test
-    fun j4_redeemStarsForAnHour() {
+    fun redeemStarsForAnHour() {
         val a = membership()
         val sheet = openRedeemSheet(a)
         assertEquals("15小时", text(sheet, R.id.tvRedeemableDuration))
@@ -135,9 +135,9 @@ class MembershipJobsTest {
         assertEquals(0, user.info.get("starCount").asInt)
     }
 
-    /** J5: the star count opens the records: the reward the test gave, the exchange, and the exchange's time. */
+    /** The star count opens the records: the reward the test gave, the exchange, and the exchange's time. */
     @Test
-    fun j5_starAndExchangeRecords() {
+    fun starAndExchangeRecords() {
         val a = membership()
         runBlocking { ApiService.requestStarExchange(2, SessionStore.getAccessToken(app)) }
         a.findViewById<View>(R.id.tvStarCount).performClick()
@@ -152,9 +152,9 @@ class MembershipJobsTest {
         assertEquals(listOf("2小时0分钟 -2"), rows(rv))
     }
 
-    /** J6: the star rules page, the auto-renew guide and a purchase agreement opened in the browser. */
+    /** The star rules page, the auto-renew guide and a purchase agreement opened in the browser. */
     @Test
-    fun j6_rulesGuideAndAgreements() {
+    fun rulesGuideAndAgreements() {
         val a = membership()
         a.findViewById<View>(R.id.tvStarRules).performClick()
         val rules = Robolectric.buildActivity(StarRulesActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()

@@ -52,7 +52,7 @@ class MessageTabJobsTest {
         send(MotionEvent.ACTION_UP, 100f, 110)
     }
 
-    /** I1: a friend's message shows in the conversation list with its unread count; a tap opens the chat; a swipe deletes it; the history brings it back. */
+    /** A friend's message shows in the conversation list with its unread count; a tap opens the chat; a swipe deletes it; the history brings it back. */
     @Test
     fun conversationListOpensDeletesAndKeepsHistory() {
         val amy = Feed.user("Amy")
@@ -82,7 +82,7 @@ class MessageTabJobsTest {
         Steps.waitRow(list, "没有更多了")
     }
 
-    /** I1: a deletion the server refuses (the group was dismissed meanwhile) puts the row back. */
+    /** A deletion the server refuses (the group was dismissed meanwhile) puts the row back. */
     @Test
     fun refusedDeletionPutsTheConversationBack() {
         val amy = Feed.user("Amy")
@@ -101,7 +101,7 @@ class MessageTabJobsTest {
         Steps.waitRow(list, "Bob、Amy")
     }
 
-    /** I2: a like and a comment by a friend show as reminders and raise the badge; reading them clears it, and they move to the history. */
+    /** A like and a comment by a friend show as reminders and raise the badge; reading them clears it, and they move to the history. */
     @Test
     fun likeBySomeoneElseShowsAsAReminderUntilRead() {
         val amy = Feed.user("Amy")
@@ -130,7 +130,7 @@ class MessageTabJobsTest {
         assertTrue(Steps.row(list, "评论了你的动态") != null)
     }
 
-    /** I3: sign-ups and comments on my activity show as one row; it opens the detail, which reads them; they then show in the history. */
+    /** Sign-ups and comments on my activity show as one row; it opens the detail, which reads them; they then show in the history. */
     @Test
     fun activityRemindersOpenTheirDetailAndMoveToHistory() {
         BadgeSuppressState.activitySeenBaseline = -1
@@ -166,7 +166,7 @@ class MessageTabJobsTest {
         assertEquals("以下是历史消息", text(history.window.decorView, R.id.tvHint))
     }
 
-    /** I4: friend requests raise the contacts badges, activity reminders the message badge; what was seen stays hidden until more arrive. */
+    /** Friend requests raise the contacts badges, activity reminders the message badge; what was seen stays hidden until more arrive. */
     @Test
     fun badgesCountRequestsAndRemindersUntilSeen() {
         BadgeSuppressState.friendSeenBaseline = -1

@@ -69,9 +69,9 @@ class PlanetJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirmJoin).performClick()
     }
 
-    /** K1: the mine tab's planet row opens the join page, and once the user lives on a planet, the detail page. */
+    /** The mine tab's planet row opens the join page, and once the user lives on a planet, the detail page. */
     @Test
-    fun k1_minePlanetRowRoutesByStatus() {
+    fun minePlanetRowRoutesByStatus() {
         val code = guideCode()
         val login = TestServer.signIn("星球新人")
         val hub = Steps.hub(login, MainHubActivity.TAB_MINE)
@@ -87,9 +87,9 @@ class PlanetJobsTest {
         assertEquals("蓝湾", (detail.getSerializableExtra("planet_info") as MyPlanetInfo).planetName)
     }
 
-    /** K2: a resident's code, pasted with a long press, joins that planet and opens its detail page. */
+    /** A resident's code, pasted with a long press, joins that planet and opens its detail page. */
     @Test
-    fun k2_joinWithAResidentsCode() {
+    fun joinWithAResidentsCode() {
         val code = guideCode()
         TestServer.signIn("入驻者")
         val page = joinPage().get()
@@ -119,9 +119,9 @@ class PlanetJobsTest {
         assertEquals(0, myPlanet().status)
     }
 
-    /** K3: the test page opens in the browser with the token; back on the join page, a user now placed moves on to the detail. */
+    /** The test page opens in the browser with the token; back on the join page, a user now placed moves on to the detail. */
     @Test
-    fun k3_planetTestPageAndMigration() {
+    fun planetTestPageAndMigration() {
         val code = guideCode()
         TestServer.signIn("测试者")
         val controller = joinPage()
@@ -138,9 +138,9 @@ class PlanetJobsTest {
         assertEquals("https://planet-portal.example/planet/?token=${token()}", shadowOf(detail).nextStartedActivity.dataString)
     }
 
-    /** K4: the planet row and the personality row open their intro pages with the planet handed on. */
+    /** The planet row and the personality row open their intro pages with the planet handed on. */
     @Test
-    fun k4_planetAndPersonalityIntros() {
+    fun planetAndPersonalityIntros() {
         val detail = resident().get()
         val residentNo = myPlanet().residentNo
         detail.findViewById<View>(R.id.rowPlanet).performClick()
@@ -155,9 +155,9 @@ class PlanetJobsTest {
         assertEquals("重视安稳与信任，是团队里让人安心的那个人。", text(personality, R.id.tvCore))
     }
 
-    /** K5: both switches reach the server; once the user has left, a refused change shows its message and the switch reverts. */
+    /** Both switches reach the server; once the user has left, a refused change shows its message and the switch reverts. */
     @Test
-    fun k5_personalityAndSamePlanetSwitches() {
+    fun personalityAndSamePlanetSwitches() {
         val detail = resident().get()
         val show = detail.findViewById<SwitchCompat>(R.id.switchShowType)
         val see = detail.findViewById<SwitchCompat>(R.id.switchHideSamePlanet)
@@ -171,9 +171,9 @@ class PlanetJobsTest {
         assertTrue(see.isChecked)
     }
 
-    /** K6: the card rules dialog leads to the membership page. */
+    /** The card rules dialog leads to the membership page. */
     @Test
-    fun k6_cardRulesLeadToMembership() {
+    fun cardRulesLeadToMembership() {
         val detail = resident().get()
         detail.findViewById<View>(R.id.btnViewCardRules).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnBuyMember).performClick()
@@ -182,9 +182,9 @@ class PlanetJobsTest {
         assertEquals(token(), next.getStringExtra("access_token"))
     }
 
-    /** K7: leaving after the confirmation closes the page; the user is then on no planet. */
+    /** Leaving after the confirmation closes the page; the user is then on no planet. */
     @Test
-    fun k7_leaveThePlanet() {
+    fun leaveThePlanet() {
         val detail = resident().get()
         detail.findViewById<View>(R.id.btnLeavePlanet).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -195,9 +195,9 @@ class PlanetJobsTest {
         assertEquals(2, myPlanet().status)
     }
 
-    /** K8: the encyclopedia opens in the browser. */
+    /** The encyclopedia opens in the browser. */
     @Test
-    fun k8_encyclopedia() {
+    fun encyclopedia() {
         val detail = resident().get()
         detail.findViewById<View>(R.id.btnViewEncyclopedia).performClick()
         assertEquals("https://planet-portal.example/planet/handbook", shadowOf(detail).nextStartedActivity.dataString)

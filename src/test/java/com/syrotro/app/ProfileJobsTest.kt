@@ -92,9 +92,9 @@ class ProfileJobsTest {
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     private fun confirm(a: Activity) = a.findViewById<View>(R.id.btnConfirm).performClick()
 
-    /** E1: the mine tab shows my account from the stand-in; the copy buttons put my radius id and invitation code on the clipboard. */
+    /** The mine tab shows my account from the stand-in; the copy buttons put my radius id and invitation code on the clipboard. */
     @Test
-    fun e1_mineTabShowsMyAccountAndCopiesMyIds() {
+    fun mineTabShowsMyAccountAndCopiesMyIds() {
         val login = TestServer.signIn("阿明")
         val mine = mineTab(login).second
         assertEquals("阿明", text(mine, R.id.tvNickname))
@@ -109,9 +109,9 @@ class ProfileJobsTest {
         assertEquals(held(login, "uNumber"), clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    /** E2: a home shows its owner's header, dynamics and (second tab) activities: mine from the mine tab, a friend's from the friend's card. */
+    /** A home shows its owner's header, dynamics and (second tab) activities: mine from the mine tab, a friend's from the friend's card. */
     @Test
-    fun e2_aHomeShowsItsOwnersDynamicsAndActivities() {
+    fun aHomeShowsItsOwnersDynamicsAndActivities() {
         fun assertHome(home: PersonalHomeActivity, nickname: String, signature: String, dynamic: String, activity: String) {
             val dynamics = home.findViewById<RecyclerView>(R.id.rvDynamics)
             Steps.waitRow(dynamics, dynamic)
@@ -144,9 +144,9 @@ class ProfileJobsTest {
         assertHome(Steps.follow(card, PersonalHomeActivity::class.java), "艾米", "爱旅行", "艾米的动态", "艾米的组局")
     }
 
-    /** E3: the avatar of personal info: pick, crop, upload; the stand-in now serves the picked image as my avatar. */
+    /** The avatar of personal info: pick, crop, upload; the stand-in now serves the picked image as my avatar. */
     @Test
-    fun e3_changeMyAvatar() {
+    fun changeMyAvatar() {
         freshFileProvider()
         val login = TestServer.signIn("换头像")
         val info = personalInfo(login).second
@@ -170,9 +170,9 @@ class ProfileJobsTest {
         assertEquals(60 to 40, image.width to image.height)
     }
 
-    /** E4: personal info → name: the new name is saved, shown in the row and handed back to the mine tab. */
+    /** Personal info → name: the new name is saved, shown in the row and handed back to the mine tab. */
     @Test
-    fun e4_changeMyNickname() {
+    fun changeMyNickname() {
         val login = TestServer.signIn("旧名字")
         val (hub, info, infoStarted) = personalInfo(login)
         val (edit, started) = open(info, R.id.rowName, EditNameActivity::class.java)
@@ -188,9 +188,9 @@ class ProfileJobsTest {
         assertEquals("新名字", text(hub.supportFragmentManager.findFragmentByTag("tab_mine")!!.requireView(), R.id.tvNickname))
     }
 
-    /** E5: personal info → radius id: the new id is saved and shown; others now find me by it. */
+    /** Personal info → radius id: the new id is saved and shown; others now find me by it. */
     @Test
-    fun e5_changeMyRadiusId() {
+    fun changeMyRadiusId() {
         val login = TestServer.signIn("改号者")
         val info = personalInfo(login).second
         val (edit, started) = open(info, R.id.rowRadiusId, EditRadiusIdActivity::class.java)
@@ -204,9 +204,9 @@ class ProfileJobsTest {
         assertEquals(newId, held(login, "uNumber"))
     }
 
-    /** E6: personal info → signature: the new signature is saved and shown. */
+    /** Personal info → signature: the new signature is saved and shown. */
     @Test
-    fun e6_changeMySignature() {
+    fun changeMySignature() {
         val login = TestServer.signIn("签名者")
         val info = personalInfo(login).second
         val (edit, started) = open(info, R.id.rowSignature, EditSignatureActivity::class.java)
@@ -245,9 +245,9 @@ class ProfileJobsTest {
         assertEquals(mine, held(login, "uNumber"))
     }
 
-    /** O1: a picture on a home opens full screen at the tapped picture; close returns. */
+    /** A picture on a home opens full screen at the tapped picture; close returns. */
     @Test
-    fun o1_aPictureOnAHomeOpensFullScreen() {
+    fun aPictureOnAHomeOpensFullScreen() {
         val login = TestServer.signIn("摄影师")
         val id = Steps.user(login).id
         val urls = (1..2).map { n -> stub.putFile("o1_${id}_$n.png", "image/png", png(30 * n, 20)); "${stub.baseUrl}/files/o1_${id}_$n.png" }
@@ -268,9 +268,9 @@ class ProfileJobsTest {
         assertTrue(viewer.isFinishing)
     }
 
-    /** P1: personal info → region: country, province and city from the stand-in's lists; the region is saved and shown. */
+    /** Personal info → region: country, province and city from the stand-in's lists; the region is saved and shown. */
     @Test
-    fun p1_setMyRegion() {
+    fun setMyRegion() {
         fun pick(title: String, name: String) {
             TestServer.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvPickerTitle)?.text == title }
             Steps.waitRow(ShadowDialog.getLatestDialog().findViewById(R.id.rvPicker), name).performClick()
@@ -300,9 +300,9 @@ class ProfileJobsTest {
         assertEquals("浙江省", value(info, R.id.rowRegion))
     }
 
-    /** Q1: personal info → invitation code: a new code replaces the old one, shown there and in personal info. */
+    /** Personal info → invitation code: a new code replaces the old one, shown there and in personal info. */
     @Test
-    fun q1_refreshMyInvitationCode() {
+    fun refreshMyInvitationCode() {
         val login = TestServer.signIn("换码者")
         val old = held(login, "invitationCode")
         val info = personalInfo(login).second

@@ -70,7 +70,7 @@ class SettingsJobsTest {
         screen.v<View>(R.id.btnConfirm).performClick()
     }
 
-    /** L1: 设置 → 未成年人模式 on → intro → 4-digit PIN; fewer digits are refused by the screen itself. */
+    /** 设置 → 未成年人模式 on → intro → 4-digit PIN; fewer digits are refused by the screen itself. */
     @Test
     fun minorModeIsTurnedOnWithAFourDigitPin() {
         val login = TestServer.signIn("小明")
@@ -103,7 +103,7 @@ class SettingsJobsTest {
         TestServer.waitUntil { switch.isChecked }
     }
 
-    /** L2: the switch off asks for the PIN; a wrong one is refused, 忘记密码 copies the support text. */
+    /** The switch off asks for the PIN; a wrong one is refused, 忘记密码 copies the support text. */
     @Test
     fun minorModeIsTurnedOffWithThePinOrSupportIsContacted() {
         val login = TestServer.signIn("小红")
@@ -134,7 +134,7 @@ class SettingsJobsTest {
         TestServer.waitUntil { !switch.isChecked }
     }
 
-    /** L3: with minor mode on, the app going to the foreground and back reports enterApp / exitApp. */
+    /** With minor mode on, the app going to the foreground and back reports enterApp / exitApp. */
     @Test
     fun minorModeUsageIsReportedOnForegroundAndBackground() {
         val login = TestServer.signIn("小刚")
@@ -155,7 +155,7 @@ class SettingsJobsTest {
         TestServer.waitUntil { stub.account.usage[user.id]!!.enteredAt == null }
     }
 
-    /** M1: 用户协议 and 隐私政策 open in the browser. */
+    /** 用户协议 and 隐私政策 open in the browser. */
     @Test
     fun agreementAndPrivacyOpenInTheBrowser() {
         val settings = openSettings()
@@ -167,7 +167,7 @@ class SettingsJobsTest {
         assertTrue(shadowOf(settings).nextStartedActivity.dataString!!.endsWith("privacy.html"))
     }
 
-    /** M2: 账号与安全 → 登录设备记录 lists the devices this account signed in from, newest first. */
+    /** 账号与安全 → 登录设备记录 lists the devices this account signed in from, newest first. */
     @Test
     fun loginDevicesAreListed() {
         val mobile = TestServer.newMobile()
@@ -186,7 +186,7 @@ class SettingsJobsTest {
         assertEquals("Robolectric", rowText(rv, 1, R.id.tvDeviceName))
     }
 
-    /** M3: 注销账号: five ticks, then SMS verification; the account is gone and login opens. */
+    /** 注销账号: five ticks, then SMS verification; the account is gone and login opens. */
     @Test
     fun theAccountIsDeletedAfterSmsVerification() {
         val mobile = TestServer.newMobile()
@@ -221,7 +221,7 @@ class SettingsJobsTest {
         assertNotEquals(oldId, userOf(TestServer.signIn("新用户", mobile)).id)
     }
 
-    /** N1: the friend card's 投诉 submits a reason about that user and shows the feedback number. */
+    /** The friend card's 投诉 submits a reason about that user and shows the feedback number. */
     @Test
     fun aUserIsReportedFromTheFriendCard() {
         val target = userOf(TestServer.signIn("被投诉者"))
@@ -247,7 +247,7 @@ class SettingsJobsTest {
         assertEquals(filed.feedbackNo, success.v<TextView>(R.id.tvFeedbackNo).text.toString())
     }
 
-    /** N2: 投诉与反馈 lists my complaints, or the empty tip when there are none. */
+    /** 投诉与反馈 lists my complaints, or the empty tip when there are none. */
     @Test
     fun myComplaintsAreListed() {
         val target = userOf(TestServer.signIn("阿强"))

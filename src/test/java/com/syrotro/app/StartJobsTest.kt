@@ -43,7 +43,7 @@ class StartJobsTest {
         return Robolectric.buildActivity(LoginActivity::class.java, target).setup().get()
     }
 
-    /** A1: without consent or session the start opens login; a stored session is refreshed and routed by infoStatus. */
+    /** Without consent or session the start opens login; a stored session is refreshed and routed by infoStatus. */
     @Test
     fun launchRoutesBySessionAndProfileState() {
         TestServer.stub
@@ -67,7 +67,7 @@ class StartJobsTest {
         assertNull(SessionStore.getSession(app))
     }
 
-    /** A1: when the server cannot be reached, a stored session enters with the local login. */
+    /** When the server cannot be reached, a stored session enters with the local login. */
     @Test
     fun unreachableServerEntersWithTheStoredSession() {
         PrivacyConsentStore.setAccepted(app)
@@ -84,7 +84,7 @@ class StartJobsTest {
         assertNotNull(SessionStore.getSession(app))
     }
 
-    /** A2: the first start asks for consent; agreeing stores it, rejecting closes the app. */
+    /** The first start asks for consent; agreeing stores it, rejecting closes the app. */
     @Test
     fun privacyConsentIsAskedOnce() {
         val login = loginScreen()
@@ -102,7 +102,7 @@ class StartJobsTest {
         assertFalse(PrivacyConsentStore.hasAccepted(app))
     }
 
-    /** A3: SMS-code login through the captcha step; a wrong code is refused with the server's message. */
+    /** SMS-code login through the captcha step; a wrong code is refused with the server's message. */
     @Test
     fun smsCodeLoginSavesTheSessionAndOpensProfileCompletion() {
         PrivacyConsentStore.setAccepted(app)
@@ -130,7 +130,7 @@ class StartJobsTest {
         assertNotNull(SessionStore.getSession(app))
     }
 
-    /** A4: one-click login needs the carrier; without it the screen falls back to SMS login. */
+    /** One-click login needs the carrier; without it the screen falls back to SMS login. */
     @Test
     fun oneClickLoginFallsBackToSmsWithoutACarrier() {
         PrivacyConsentStore.setAccepted(app)
@@ -143,7 +143,7 @@ class StartJobsTest {
         assertNull(SessionStore.getSession(app))
     }
 
-    /** A5: completing the profile uploads the cropped avatar, saves the profile and opens the hub. */
+    /** Completing the profile uploads the cropped avatar, saves the profile and opens the hub. */
     @Test
     fun completeProfileUploadsAvatarAndOpensTheHub() {
         val loginData = TestServer.signIn(nickname = null)
@@ -174,7 +174,7 @@ class StartJobsTest {
         assertTrue(served.isSuccessful && served.body!!.bytes().isNotEmpty())
     }
 
-    /** A7: logging out from the settings screen ends the session and opens login. */
+    /** Logging out from the settings screen ends the session and opens login. */
     @Test
     fun logOutEndsTheSession() {
         TestServer.signIn()
