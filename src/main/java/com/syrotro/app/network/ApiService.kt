@@ -2246,7 +2246,7 @@ object ApiService {
     private suspend fun performEncryptedRequest(endpoint: ApiEndpoint, businessParams: Map<String, Any?>, accessToken: String? = null): ApiResult {
         val firstResult = executeEncryptedRequestOnce(endpoint, businessParams, accessToken)
         // Refresh is tried only for code 40001, and only when shouldAttemptTokenRefresh agrees.
-        if (firstResult.code != 40001 || !shouldAttemptTokenRefresh(endpoint, accessToken, businessParams)) {
+        if (firstResult.code != CODE_SESSION_EXPIRED || !shouldAttemptTokenRefresh(endpoint, accessToken, businessParams)) {
             return firstResult
         }
 
@@ -2400,7 +2400,7 @@ object ApiService {
 
                     LogCollector.addLog("ApiService", "响应码: $code",
                         if (code == 0 || code == 1) LogCollector.LogLevel.SUCCESS else LogCollector.LogLevel.WARN)
-                    if (code == 40001) LogCollector.addLog("ApiService", "会话过期", LogCollector.LogLevel.WARN)
+                    if (code == CODE_SESSION_EXPIRED) LogCollector.addLog("ApiService", "会话过期", LogCollector.LogLevel.WARN)
                     LogCollector.addLog("ApiService", "消息: $msg", LogCollector.LogLevel.INFO)
                     if (requestId.isNotEmpty()) LogCollector.addLog("ApiService", "请求ID: $requestId", LogCollector.LogLevel.INFO)
 
