@@ -62,7 +62,8 @@ class FeedRoutes(private val server: StubServer) {
     val activities = mutableListOf<Activity>()
     val popups = listOf(
         Popup(1, 1, "组局上线啦", "约上好友一起出发：在首页「组局」里发起或报名。", "去看看", "https://app.example/docs/activity.html"),
-        Popup(2, 2, "周末一起出去走走", "本周末的组局已经开始报名。", "立即查看", "https://app.example/docs/weekend.html", "popup_weekend.png")
+        Popup(2, 2, "周末一起出去走走", "本周末的组局已经开始报名。", "立即查看", "https://app.example/docs/weekend.html", "popup_weekend.png"),
+        Popup(3, 1, "城市徒步季", "合作方的徒步报名已开放。", "去报名", "https://partner.example/hike.html")
     )
     /** Pop-ups each user has seen (popup/show). */
     val popupsSeen = ConcurrentHashMap<Int, MutableSet<Long>>()

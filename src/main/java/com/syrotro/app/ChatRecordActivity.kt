@@ -1025,13 +1025,15 @@ class ChatRecordActivity : AppCompatActivity() {
     }
 
     /**
-     * 系统通知链接点击：自动拼接 token 参数后在浏览器中打开
+     * 系统通知链接点击：本应用页面拼接 token 参数后在浏览器中打开
      */
     private fun openSystemLinkUrl(url: String?) {
         val raw = url?.trim().orEmpty()
         if (raw.isEmpty()) return
 
-        val token = accessToken?.trim().orEmpty()
+        // Only the app's own pages get the token; a link to another site opens as given.
+        val ownPage = Uri.parse(raw).host == Uri.parse(LegalDocuments.USER_POLICY_URL).host
+        val token = if (ownPage) accessToken?.trim().orEmpty() else ""
         val finalUrl = if (token.isNotEmpty()) {
             runCatching {
                 Uri.parse(raw)

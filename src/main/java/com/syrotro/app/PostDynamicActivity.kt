@@ -97,6 +97,14 @@ class PostDynamicActivity : AppCompatActivity() {
         binding.etContent.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         binding.btnCancel.setOnClickListener { finish() }
         binding.btnSend.setOnClickListener { doReleaseCircle() }
+        // The camera's result can reach a recreated page, so the photo's URI and the choices so far
+        // come back from the saved state.
+        savedInstanceState?.let {
+            cameraPhotoUri = it.getParcelable(STATE_CAMERA_PHOTO_URI)
+            selectedImageUris.addAll(it.getParcelableArrayList<Uri>(STATE_SELECTED_IMAGES).orEmpty())
+            rangeValue = it.getInt(STATE_RANGE, rangeValue)
+            binding.tvRange.text = if (rangeValue == 1) "好友圈" else "半径圈"
+        }
         refreshSelectedImages()
 
         // 可见范围选择
@@ -116,6 +124,13 @@ class PostDynamicActivity : AppCompatActivity() {
 
     private val requestCamera = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) launchCamera() else Toast.makeText(this, "需要相机权限才能拍照", Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(STATE_CAMERA_PHOTO_URI, cameraPhotoUri)
+        outState.putParcelableArrayList(STATE_SELECTED_IMAGES, ArrayList(selectedImageUris))
+        outState.putInt(STATE_RANGE, rangeValue)
     }
 
     private fun getAccessToken(): String? =
@@ -337,10 +352,12 @@ class PostDynamicActivity : AppCompatActivity() {
         binding.btnSend.isEnabled = false
         val loadingToast = Toast.makeText(this, "发布中...", Toast.LENGTH_SHORT)
         loadingToast.show()
+        // The images are taken as they stand at the tap; removing one meanwhile changes only the page.
+        val imageUris = selectedImageUris.toList()
         lifecycleScope.launch {
             val urlList = mutableListOf<String>()
-            for (i in selectedImageUris.indices) {
-                val bytes = withContext(Dispatchers.IO) { uriToJpegBytes(selectedImageUris[i]) }
+            for (i in imageUris.indices) {
+                val bytes = withContext(Dispatchers.IO) { uriToJpegBytes(imageUris[i]) }
                 // An empty array means decoding failed. The loop stops at the first failed image
                 // and nothing is published.
                 if (bytes.isEmpty()) {
@@ -426,5 +443,8 @@ class PostDynamicActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_ACCESS_TOKEN = "access_token"
+        private const val STATE_CAMERA_PHOTO_URI = "camera_photo_uri"
+        private const val STATE_SELECTED_IMAGES = "selected_images"
+        private const val STATE_RANGE = "range"
     }
 }

@@ -133,8 +133,32 @@ class ReleaseActivityActivity : AppCompatActivity() {
                 .show()
         }
 
-        binding.tvPeopleNum.text = "0"
+        // The camera's result can reach a recreated page, so the photo's URI and the choices so far
+        // come back from the saved state.
+        savedInstanceState?.let { state ->
+            cameraPhotoUri = state.getParcelable(STATE_CAMERA_PHOTO_URI)
+            selectedImageUris.addAll(state.getParcelableArrayList<Uri>(STATE_SELECTED_IMAGES).orEmpty())
+            fun time(key: String) = if (state.containsKey(key)) state.getLong(key) else null
+            statrTimeMillis = time(STATE_START_TIME)?.also { binding.tvStartTime.text = dateTimeFormat.format(it) }
+            endTimeMillis = time(STATE_END_TIME)?.also { binding.tvEndTime.text = dateTimeFormat.format(it) }
+            upToTimeMillis = time(STATE_UP_TO_TIME)?.also { binding.tvUpToTime.text = dateTimeFormat.format(it) }
+            peopleNum = state.getInt(STATE_PEOPLE_NUM)
+            rangeValue = state.getInt(STATE_RANGE, rangeValue)
+            refreshSelectedImages()
+        }
+        binding.tvPeopleNum.text = peopleNum.toString()
         binding.tvRange.text = if (rangeValue == 1) "好友圈" else "半径圈"
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(STATE_CAMERA_PHOTO_URI, cameraPhotoUri)
+        outState.putParcelableArrayList(STATE_SELECTED_IMAGES, ArrayList(selectedImageUris))
+        statrTimeMillis?.let { outState.putLong(STATE_START_TIME, it) }
+        endTimeMillis?.let { outState.putLong(STATE_END_TIME, it) }
+        upToTimeMillis?.let { outState.putLong(STATE_UP_TO_TIME, it) }
+        outState.putInt(STATE_PEOPLE_NUM, peopleNum)
+        outState.putInt(STATE_RANGE, rangeValue)
     }
 
     private fun pickDateTime(onPicked: (Long) -> Unit) {
@@ -256,12 +280,14 @@ class ReleaseActivityActivity : AppCompatActivity() {
         val loadingToast = Toast.makeText(this, "发布中...", Toast.LENGTH_SHORT)
         loadingToast.show()
 
+        // The images are taken as they stand at the tap; removing one meanwhile changes only the page.
+        val imageUris = selectedImageUris.toList()
         lifecycleScope.launch {
             val imageUrls = mutableListOf<String>()
             // Uploads run one at a time in list order. The first failure aborts the whole release,
             // and URLs already collected are dropped.
-            for (i in selectedImageUris.indices) {
-                val bytes = withContext(Dispatchers.IO) { uriToJpegBytes(selectedImageUris[i]) }
+            for (i in imageUris.indices) {
+                val bytes = withContext(Dispatchers.IO) { uriToJpegBytes(imageUris[i]) }
                 if (bytes.isEmpty()) {
                     loadingToast.cancel()
                     binding.btnSend.isEnabled = true
@@ -365,5 +391,12 @@ class ReleaseActivityActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_ACCESS_TOKEN = "access_token"
         private const val DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm"
+        private const val STATE_CAMERA_PHOTO_URI = "camera_photo_uri"
+        private const val STATE_SELECTED_IMAGES = "selected_images"
+        private const val STATE_START_TIME = "start_time"
+        private const val STATE_END_TIME = "end_time"
+        private const val STATE_UP_TO_TIME = "up_to_time"
+        private const val STATE_PEOPLE_NUM = "people_num"
+        private const val STATE_RANGE = "range"
     }
 }

@@ -49,6 +49,16 @@ class DetailJobsTest {
         return shadowOf(hub).nextStartedActivity
     }
 
+    /** Chooses a row of the add-image menu, which just opened. */
+    private fun choose(item: Int) = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.let {
+        it.performItemClick(it.adapter.getView(item, null, it), item, item.toLong())
+    }
+
+    private fun photo(n: Int): Uri = Uri.parse("content://com.syrotro.app.test.photos/$n").also { uri ->
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40 * n, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png.toByteArray()) }
+    }
+
     private fun dialogFragment(page: androidx.fragment.app.FragmentActivity, tag: String): View {
         TestServer.waitUntil { page.supportFragmentManager.findFragmentByTag(tag) != null }
         return (page.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
@@ -99,19 +109,15 @@ class DetailJobsTest {
 
         val cells = page.findViewById<ViewGroup>(R.id.containerSelectedImages)
         ((cells.getChildAt(0) as ViewGroup).getChildAt(0)).performClick()
-        val choices = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
-        choices.performItemClick(choices.adapter.getView(0, null, choices), 0, 0)
+        choose(0)
         val picker = shadowOf(page).nextStartedActivityForResult
-        val uris = (1..2).map { n ->
-            Uri.parse("content://com.syrotro.app.test.photos/$n").also { uri ->
-                val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40 * n, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-                shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png.toByteArray()) }
-            }
-        }
+        val uris = (1..2).map(::photo)
         val picked = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, picked)
         type(page, R.id.etContent, "两张图")
         click(page, R.id.btnSend)
+        // Removing an image while the post uploads leaves the post as it was sent.
+        ((cells.getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1).performClick()
         Steps.waitToast("发布成功")
         assertTrue(page.isFinishing)
         val pictures = Feed.feed.circles.last().pictures
@@ -129,7 +135,8 @@ class DetailJobsTest {
     fun publishAnActivity() {
         val me = Feed.user("发起人")
         val hub = Steps.hub(me.loginData)
-        val page = Robolectric.buildActivity(ReleaseActivityActivity::class.java, centreMenu(hub, R.id.actionGroup)).setup().get()
+        val screen = Robolectric.buildActivity(ReleaseActivityActivity::class.java, centreMenu(hub, R.id.actionGroup)).setup()
+        var page = screen.get()
         click(page, R.id.btnSend)
         assertEquals("请输入组局标题", ShadowToast.getTextOfLatestToast())
         type(page, R.id.etTitle, "周日骑行")
@@ -155,13 +162,41 @@ class DetailJobsTest {
         pick(R.id.rowUpToTime, 8)
         type(page, R.id.etAddress, "江边")
         repeat(3) { click(page, R.id.btnPeoplePlus) }
+        // The system may recreate the screen meanwhile; the times and count picked stay.
+        page = screen.recreate().get()
+        click(page, R.id.areaAddPhoto)
+        choose(0)
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo(3)))
         click(page, R.id.btnSend)
+        // Removing the image while it uploads leaves the activity as it was sent.
+        page.findViewById<ViewGroup>(R.id.containerSelectedImages).getChildAt(0).performClick()
         Steps.waitToast("发布成功")
         assertTrue(page.isFinishing)
         val published = Feed.feed.activities.last()
-        assertEquals(listOf("周日骑行", "江边", "3"), listOf(published.title, published.address, published.peopleNum.toString()))
+        assertEquals(listOf("周日骑行", "江边", "3", "1"), listOf(published.title, published.address, published.peopleNum.toString(), published.pictures.size.toString()))
         assertEquals(3 * 3_600_000L, published.end - published.start)
         Steps.waitRow(Feed.gatherings(hub), "周日骑行")
+    }
+
+    /** A photo taken while the system recreates the post or publish screen joins the images taken before. */
+    @Test
+    fun aPhotoOutlivesTheScreenBeingRecreated() {
+        val hub = Steps.hub(Feed.user("拍照的人").loginData)
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        fun <T : androidx.activity.ComponentActivity> twoPhotos(screen: Class<T>, action: Int, add: (Activity) -> View, images: (Activity) -> Int) {
+            val controller = Robolectric.buildActivity(screen, centreMenu(hub, action)).setup()
+            repeat(2) { n ->
+                add(controller.get()).performClick()
+                choose(1)
+                val camera = shadowOf(controller.get()).nextStartedActivityForResult
+                if (n == 1) controller.recreate()
+                controller.get().activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, Intent())
+            }
+            assertEquals(2, images(controller.get()))
+        }
+        fun postRow(page: Activity) = page.findViewById<ViewGroup>(R.id.containerSelectedImages).getChildAt(0) as ViewGroup
+        twoPhotos(PostDynamicActivity::class.java, R.id.actionPost, { postRow(it).let { row -> row.getChildAt(row.childCount - 1) } }, { postRow(it).childCount - 1 })
+        twoPhotos(ReleaseActivityActivity::class.java, R.id.actionGroup, { it.findViewById(R.id.areaAddPhoto) }, { it.findViewById<ViewGroup>(R.id.containerSelectedImages).childCount })
     }
 
     /** The author deletes the dynamic from the detail screen's more menu. */

@@ -323,7 +323,10 @@ class HomeFeedJobsTest {
         val special = Steps.dialog("周末一起出去走走")
         TestServer.waitUntil { special.findViewById<android.widget.ImageView>(R.id.ivPopupImage).drawable != null }
         special.findViewById<View>(R.id.btnClose).performClick()
-        TestServer.waitUntil { Feed.feed.popupsSeen[me.id] == setOf(1L, 2L) }
+        // A link to another site opens without the session token.
+        Steps.view(Steps.dialog("城市徒步季"), "去报名").performClick()
+        assertEquals("https://partner.example/hike.html", shadowOf(hub).nextStartedActivity.data.toString())
+        TestServer.waitUntil { Feed.feed.popupsSeen[me.id] == setOf(1L, 2L, 3L) }
         val again = runBlocking { ApiService.requestPopupList(SessionStore.getAccessToken(app)) }
         assertEquals("[]", again.decryptedData)
     }

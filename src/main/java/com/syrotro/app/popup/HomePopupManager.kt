@@ -248,7 +248,9 @@ class HomePopupManager(
     private fun openJumpUrl(url: String) {
         val trimmed = url.trim()
         if (trimmed.isEmpty()) return
-        val tokenParam = accessToken?.trim().orEmpty()
+        // Only the app's own pages get the token; a link to another site opens as given.
+        val ownPage = Uri.parse(trimmed).host == Uri.parse(LegalDocuments.USER_POLICY_URL).host
+        val tokenParam = if (ownPage) accessToken?.trim().orEmpty() else ""
         val finalUrl = if (tokenParam.isNotEmpty()) {
             Uri.parse(trimmed).buildUpon()
                 .appendQueryParameter("token", tokenParam)
